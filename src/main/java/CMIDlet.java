@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Holds the single game loop and canvas as statics so other classes reach them through CMIDlet;
+ * state is -1 before start, 0 running, 1 paused, 2 destroyed.
+ */
+public class CMIDlet extends MIDlet {
+  public static GameLoop gameLoop;
+  public static GameMain canvas;
+  public static int state;
+  public static CMIDlet instance;
+
+  public CMIDlet() {
+    state = -1;
+    instance = this;
+    canvas = GameMain.getInstance();
+    gameLoop = GameLoop.getInstance();
+    // The loop thread starts in the constructor, before startApp has set a display, so it runs
+    // while state is still -1.
+    new Thread(gameLoop).start();
+  }
+
+  public void startApp() {
+    state = 0;
+    Display.getDisplay(this).setCurrent(canvas);
+    ((Canvas)canvas).setFullScreenMode(true);
+  }
+
+  public void pauseApp() {
+    state = 1;
+  }
+
+  public void destroyApp(boolean unconditional) {
+    state = 2;
+    SoundPlayer.stopSound();
+    // Sound is stopped first, then the loop's current state is saved before persistence is closed;
+    // saving after close would have nowhere to write.
+    GameLoop.saveState(gameLoop.exportState(((BaseLoop) gameLoop).state));
+    Persistence.close();
+    notifyDestroyed();
+  }
+}
