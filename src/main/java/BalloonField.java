@@ -25,9 +25,9 @@ public final class BalloonField extends RefreshingView
     public BalloonField( Rect bounds )
     {
         super( bounds );
-        spriteSizes = new int[Resources.frameIndex[89].length];
-        for ( int i = 0; i < Resources.frameIndex[89].length; i++ )
-            spriteSizes[i] = Resources.getX( 89, i );
+        spriteSizes = new int[Resources.frames[89].length];
+        for ( int i = 0; i < Resources.frames[89].length; i++ )
+            spriteSizes[i] = Resources.getWidth( 89, i );
         centerX = bounds.x + bounds.width / 2;
         balloons = new int[5][];
         balloons[0] = new int[8];
@@ -38,21 +38,21 @@ public final class BalloonField extends RefreshingView
         spawnTick = 0;
         animTick = 0;
         animInterval = 5;
-        registerKey( (byte)14 );
-        registerKey( (byte)15 );
-        registerKey( (byte)35 );
-        registerKey( (byte)36 );
+        bindKey( (byte)14 );
+        bindKey( (byte)15 );
+        bindKey( (byte)35 );
+        bindKey( (byte)36 );
     }
 
-    public final void releaseKeys()
+    public final void dispose()
     {
-        unregisterKey( (byte)14 );
-        unregisterKey( (byte)15 );
-        unregisterKey( (byte)35 );
-        unregisterKey( (byte)36 );
+        unbindKey( (byte)14 );
+        unbindKey( (byte)15 );
+        unbindKey( (byte)35 );
+        unbindKey( (byte)36 );
     }
 
-    public final void render( Graphics g )
+    public final void paint( Graphics g )
     {
         Rect r = new Rect( g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() );
         bounds.setClip( g );
@@ -88,7 +88,7 @@ public final class BalloonField extends RefreshingView
         {
             if ( null != balloons[i] )
             {
-                SpriteRenderer.draw( g, Resources.getImage( 89 ), Resources.frameIndex[89][balloons[i][7]], balloons[i][0] - spriteSizes[balloons[i][7]] / 2, balloons[i][1] - spriteSizes[balloons[i][7]] + 1 );
+                SpriteRenderer.draw( g, Resources.getImage( 89 ), Resources.frames[89][balloons[i][7]], balloons[i][0] - spriteSizes[balloons[i][7]] / 2, balloons[i][1] - spriteSizes[balloons[i][7]] + 1 );
             }
         }
         // Restores the caller's clip saved at the top.
@@ -135,21 +135,21 @@ public final class BalloonField extends RefreshingView
         }
         scrollForce = 0;
         moveSprites();
-        if ( EventBus.isEnabled( 75 ) )
+        if ( EventBus.isLocked( 75 ) )
         {
             if ( 0 == ++spawnTick % spawnInterval )
             {
                 spawnTick = 0;
                 spawnSprite();
-                if ( GameConfig.difficulty == 30 ) spawnInterval = 4;
-                else if ( GameConfig.difficulty == 60 ) spawnInterval = 2;
+                if ( GameConfig.ticks == 30 ) spawnInterval = 4;
+                else if ( GameConfig.ticks == 60 ) spawnInterval = 2;
             }
             // Any value % 1 is 0, so points are added every tick.
             if ( 0 == ++animTick % 1 )
             {
                 animTick = 0;
                 RefreshingView.addScore( animInterval );
-                if ( GameConfig.difficulty == 60 ) animInterval = 2;
+                if ( GameConfig.ticks == 60 ) animInterval = 2;
             }
         }
         return bounds;
@@ -165,7 +165,7 @@ public final class BalloonField extends RefreshingView
             balloons[slot] = new int[8];
             balloons[slot][6] = 0;
             // Frame 0 is reserved for slot 0, so new sprites pick from 1 upward.
-            balloons[slot][7] = RandomSource.nextInt( Resources.frameIndex[89].length - 1 ) + 1;
+            balloons[slot][7] = RandomSource.nextInt( Resources.frames[89].length - 1 ) + 1;
             balloons[slot][1] = bounds.y;
             // Spawn span is the board's width at 30 degrees minus the sprite width; it must stay
             // positive.
@@ -229,7 +229,7 @@ public final class BalloonField extends RefreshingView
                 {
                     if ( 0 == i )
                     {
-                        EventBus.post( 77 );
+                        EventBus.markUsed( 77 );
                         return;
                     }
                     balloons[i] = null;

@@ -37,7 +37,7 @@ public final class ButtonSprite extends ControlSprite {
         this.fontSize = fontSize;
         this.currentIndex = -1;
         this.align = align;
-        state = 0;
+        layer = 0;
         setText(text);
     }
 
@@ -71,7 +71,7 @@ public final class ButtonSprite extends ControlSprite {
                 setCurrentIndex(resId);
             }
         }
-        state = 0;
+        layer = 0;
         boundsChanged = changed;
         return changed;
     }
@@ -107,8 +107,8 @@ public final class ButtonSprite extends ControlSprite {
         }
         // Actions 12 and 13 scroll up and down. They are enabled again below only when the text
         // overflows.
-        disableAction((byte) 12);
-        disableAction((byte) 13);
+        unbindKey((byte) 12);
+        unbindKey((byte) 13);
         int availableHeight = bounds.height;
         int maxVisible = availableHeight / TextPainter.fontHeight(fontSize);
         if (maxVisible < getLineCount()) {
@@ -120,28 +120,28 @@ public final class ButtonSprite extends ControlSprite {
                 bounds.translate(0, topOffset);
                 bounds.resize(-1, lineHeight);
             }
-            enableAction((byte) 12);
-            enableAction((byte) 13);
+            bindKey((byte) 12);
+            bindKey((byte) 13);
             visibleFlag = true;
         } else {
             visibleLines = getLineCount();
             centerText();
             if (upArrow != null) {
-                ((ControlSprite) upArrow).visible = false;
+                ((ControlSprite) upArrow).shown = false;
             }
             if (downArrow != null) {
-                ((ControlSprite) downArrow).visible = false;
+                ((ControlSprite) downArrow).shown = false;
             }
         }
         updateArrows();
         if (changed || !rect.sameAs(bounds)) {
-            postEvent((byte) 50);
+            invalidate((byte) 50);
         }
     }
 
     public void setFontSize(byte size) {
         fontSize = size;
-        postEvent((byte) 50);
+        invalidate((byte) 50);
     }
 
     /**
@@ -167,13 +167,13 @@ public final class ButtonSprite extends ControlSprite {
         if (visible) {
             int maxVisible = bounds.height / TextPainter.fontHeight(fontSize);
             if (maxVisible < getLineCount()) {
-                enableAction((byte) 12);
-                enableAction((byte) 13);
+                bindKey((byte) 12);
+                bindKey((byte) 13);
                 return;
             }
         }
-        disableAction((byte) 12);
-        disableAction((byte) 13);
+        unbindKey((byte) 12);
+        unbindKey((byte) 13);
     }
 
     private void centerText() {
@@ -192,7 +192,7 @@ public final class ButtonSprite extends ControlSprite {
         if (!needsScroll()) {
             centerText();
         }
-        invalidate(bounds);
+        repaint(bounds);
     }
 
     public int getScrollLine() {
@@ -204,7 +204,7 @@ public final class ButtonSprite extends ControlSprite {
      * scrollOffset stays between height - totalHeight and 0: ten 12-pixel lines in a 48-pixel box
      * give -72..0.
      */
-    public void scroll(byte direction) {
+    public void handleKey(byte direction) {
         if (direction == 12) {
             canScrollUp = true;
             canScrollDown = true;
@@ -214,7 +214,7 @@ public final class ButtonSprite extends ControlSprite {
                 canScrollUp = false;
             }
             updateArrows();
-            postEvent((byte) 50);
+            invalidate((byte) 50);
         } else if (direction == 13) {
             canScrollUp = true;
             canScrollDown = true;
@@ -225,7 +225,7 @@ public final class ButtonSprite extends ControlSprite {
                 canScrollDown = false;
             }
             updateArrows();
-            postEvent((byte) 50);
+            invalidate((byte) 50);
         }
     }
 
@@ -282,15 +282,15 @@ public final class ButtonSprite extends ControlSprite {
             int offsetX = 0;
             for (int k = segStart; k < segEnd; k++) {
                 int[] seg = lineSegments[k];
-                int imgGroup = Resources.imageGroup(seg[0]);
-                int imgIndex = Resources.imageIndex(seg[0]);
+                int imgGroup = Resources.spriteOf(seg[0]);
+                int imgIndex = Resources.getFrameIndex(seg[0]);
                 TextPainter.drawTextAt(text, textStart, seg[2],
                         bounds.x + lineX + offsetX,
                         bounds.y + scrollOffset + TextPainter.fontHeight(fontSize) * i,
                         g, fontSize);
                 int segWidth = TextPainter.measureWidth(text, textStart, seg[2], fontSize);
                 int imgX = offsetX + segWidth;
-                SpriteRenderer.drawFrame(g,
+                SpriteRenderer.draw(g,
                         Resources.getImage(imgGroup),
                         Resources.frames[imgGroup][imgIndex],
                         bounds.x + lineX + imgX,
@@ -349,8 +349,8 @@ public final class ButtonSprite extends ControlSprite {
         setVisibleFlag(focused);
     }
 
-    public void hideArrows() {
-        disableAction((byte) 12);
-        disableAction((byte) 13);
+    public void dispose() {
+        unbindKey((byte) 12);
+        unbindKey((byte) 13);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  * state is -1 before start, 0 running, 1 paused, 2 destroyed.
  */
 public class CMIDlet extends MIDlet {
-  public static GameLoop gameLoop;
+  public static GameCanvas gameLoop;
   public static GameMain canvas;
   public static int state;
   public static CMIDlet instance;
@@ -15,8 +15,11 @@ public class CMIDlet extends MIDlet {
   public CMIDlet() {
     state = -1;
     instance = this;
+    RandomSource.resetSeed();
     canvas = GameMain.getInstance();
-    gameLoop = GameLoop.getInstance();
+    gameLoop = GameCanvas.getInstance();
+    // The pause list uses the labels of continue (29), the volume item (11), help (7) and exit (9).
+    GameState2.auxData = new byte[][] { Resources.getText(29), Resources.getText(11), Resources.getText(7), Resources.getText(9) };
     // The loop thread starts in the constructor, before startApp has set a display, so it runs
     // while state is still -1.
     new Thread(gameLoop).start();
@@ -37,8 +40,8 @@ public class CMIDlet extends MIDlet {
     SoundPlayer.stopSound();
     // Sound is stopped first, then the loop's current state is saved before persistence is closed;
     // saving after close would have nowhere to write.
-    GameLoop.saveState(gameLoop.exportState(((BaseLoop) gameLoop).state));
-    Persistence.close();
+    GameCanvas.prepareScreenLoad(gameLoop.resolveScreen(gameLoop.currentScreen));
+    RecordStoreHolder.closeStore();
     notifyDestroyed();
   }
 }

@@ -29,8 +29,8 @@ public final class CellGame extends RefreshingView {
 	{
 		super(bounds);
 		cells = new int[10];
-		cellWidth = Resources.getFrameWidth(96, 0);
-		cellHeight = Resources.getFrameHeight(96, 0);
+		cellWidth = Resources.getWidth(96, 0);
+		cellHeight = Resources.getHeight(96, 0);
 		int startX = bounds.x + (bounds.width - cellWidth * 3 - 10)/2;
 		// Vertically centres two rows plus the half-row offset the second row gets from the
 		// staggered layout.
@@ -57,17 +57,17 @@ public final class CellGame extends RefreshingView {
 		}
 		popup = new SparkEffect(new Rect(0, 0, cellWidth, cellHeight));
 		popup.speed = 50;
-		// Digit keys 0-9 are bound here and must be unbound in release with the same range.
+		// Digit keys 0-9 are bound here and must be unbound in dispose with the same range.
 		for(byte i = 0; i <= 9; ++i)
 			bindKey(i);
 	}
 
-	public final void release()
+	public final void dispose()
 	{
 		for(byte i = 0; i <= 9; ++i)
 			unbindKey(i);
 		if(null != popup) {
-			popup.restart();
+			popup.dispose();
 			popup = null;
 		}
 	}
@@ -76,24 +76,24 @@ public final class CellGame extends RefreshingView {
 	{
 		for(int i = 0; i < cells.length; ++i) {
 			if(isActive(i)) {
-				byte[] label = Glyphs.fromNumber(getValue(i));
+				byte[] label = Glyphs.intToDecimal(getValue(i));
 				int textX = getLeft(i);
 				int textY = getTop(i);
-				textX += (cellWidth - TextPainter.textWidth(label, 5))/2;
-				textY += (cellHeight - TextPainter.lineHeight(5))/2;
+				textX += (cellWidth - TextPainter.stringWidth(label, 5))/2;
+				textY += (cellHeight - TextPainter.fontHeight(5))/2;
 				SpriteRenderer.draw(g,
 						Resources.getImage(96),
 						Resources.frames[96][isFlagged(i)? 1: 0],
 						getLeft(i),
 						getTop(i));
-				TextPainter.draw(label, textX, textY, g, 5);
+				TextPainter.drawText(label, textX, textY, g, 5);
 			}
 		}
 		if(!popup.idle)
-			popup.render(g);
+			popup.paint(g);
 	}
 
-	public final void onKey(byte key)
+	public final void handleKey(byte key)
 	{
 		// Only digit keys take part; anything outside 0-9 leaves the typed state unchanged.
 		if(0 > key || 9 < key)
@@ -138,9 +138,9 @@ public final class CellGame extends RefreshingView {
 			}
 		}
 
-		GameConfig.inputDisplay.setText(typed);
-		GameConfig.inputDisplay.invalidate(((ControlSprite)GameConfig.inputDisplay).invalidateMode);
-		GameConfig.inputDisplay.dirty = true;
+		GameConfig.timeText.setText(typed);
+		GameConfig.timeText.invalidate(((ControlSprite)GameConfig.timeText).layer);
+		GameConfig.timeText.dirty = true;
 	}
 
 	public final void update(){}
@@ -169,8 +169,8 @@ public final class CellGame extends RefreshingView {
 		if(-1L == typedAt && null != typed && 2 == typed.length)
 			typedAt = tick;
 		if(-1L != typedAt && 10L == tick - typedAt) {
-			GameConfig.inputDisplay.setNumber(-1);
-			GameConfig.inputDisplay.invalidate(((ControlSprite)GameConfig.inputDisplay).invalidateMode);
+			GameConfig.timeText.setCurrentIndex(-1);
+			GameConfig.timeText.invalidate(((ControlSprite)GameConfig.timeText).layer);
 			typed = null;
 			typedAt = -1L;
 		}

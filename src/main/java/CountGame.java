@@ -91,50 +91,50 @@ public final class CountGame
         this.bounds = rect;
         this.area = area;
 
-        // The same seven keys are removed in release(), so the two lists must be kept in step.
-        reset((byte)65);
-        reset((byte)14);
-        reset((byte)15);
-        reset((byte)35);
-        reset((byte)36);
-        reset((byte)12);
-        reset((byte)13);
+        // The same seven keys are removed in dispose(), so the two lists must be kept in step.
+        bindKey((byte)65);
+        bindKey((byte)14);
+        bindKey((byte)15);
+        bindKey((byte)35);
+        bindKey((byte)36);
+        bindKey((byte)12);
+        bindKey((byte)13);
 
-        bubbleSize = Sprites.width(114, Sprites.index(65650));
+        bubbleSize = Resources.getWidth(114, Resources.getFrameIndex(65650));
         bubbleGap = (area.width - 5 * bubbleSize) / 5;
         // difference between bubble tile area and bubble size
         int margin = area.width - 5 * (bubbleSize + bubbleGap) + bubbleGap;
-        TILE_BUBBLE_TEXT_X = (bubbleSize - BitmapFont.height(6)) / 2;
-        TILE_BUBBLE_TEXT_Y = (bubbleSize - BitmapFont.charWidth('0', 6)) / 2;
-        TILE_BUBBLE_TEXT_Y1 = (bubbleSize - BitmapFont.charWidth('1', 6)) / 2;
-        TILE_BUBBLE_ARROW_X = TILE_BUBBLE_TEXT_Y - Sprites.width(114, Sprites.index(393330)) - 1;
-        TILE_BUBBLE_ARROW_Y = (bubbleSize - Sprites.height(114, Sprites.index(393330))) / 2;
-        iconSize = Sprites.width(114, Sprites.index(196722));
+        TILE_BUBBLE_TEXT_X = (bubbleSize - TextPainter.fontHeight(6)) / 2;
+        TILE_BUBBLE_TEXT_Y = (bubbleSize - TextPainter.charWidth('0', 6)) / 2;
+        TILE_BUBBLE_TEXT_Y1 = (bubbleSize - TextPainter.charWidth('1', 6)) / 2;
+        TILE_BUBBLE_ARROW_X = TILE_BUBBLE_TEXT_Y - Resources.getWidth(114, Resources.getFrameIndex(393330)) - 1;
+        TILE_BUBBLE_ARROW_Y = (bubbleSize - Resources.getHeight(114, Resources.getFrameIndex(393330))) / 2;
+        iconSize = Resources.getWidth(114, Resources.getFrameIndex(196722));
         // The shift applies to the whole sum, because + binds tighter than <<. For example, area.x
         // 10, width 100 and iconSize 20 give (10 + 40) << 10 = 51200, which is pixel 50 in 10-bit
         // fixed point.
         launcherX = area.x + (area.width - iconSize) / 2 << 10;
-        swipe = Sprites.width(114, Sprites.index(262258));
+        swipe = Resources.getWidth(114, Resources.getFrameIndex(262258));
         minScroll = area.x + swipe;
         maxScroll = area.x + area.width - iconSize - swipe;
-        touchLimit = area.y + Sprites.height(114, Sprites.index(196722));
+        touchLimit = area.y + Resources.getHeight(114, Resources.getFrameIndex(196722));
         for (int i = 0;i < columns.length;i++) {
             // Four slots are spaced width / 3 apart, so the last one starts at the right edge of
             // rect. It is only visible while sliding in.
             columns[i][COLUMN_X] = rect.x + i * rect.width / (columns.length - 1);
             columns[i][COLUMN_Y] = rect.y;
-            columns[i][COLUMN_VALUE] = MathUtil.nextInt(9) + 1;
+            columns[i][COLUMN_VALUE] = RandomSource.nextInt(9) + 1;
         }
-        COLUMN_TEXT_X = (rect.width / (columns.length - 1) - BitmapFont.charWidth('0', 6)) / 2;
-        COLUMN_TEXT_Y = (rect.height - BitmapFont.height(6)) / 2;
-        COLUMN_TEXT_X1 = (rect.width / (columns.length - 1) - BitmapFont.charWidth('1', 6)) / 2;
+        COLUMN_TEXT_X = (rect.width / (columns.length - 1) - TextPainter.charWidth('0', 6)) / 2;
+        COLUMN_TEXT_Y = (rect.height - TextPainter.fontHeight(6)) / 2;
+        COLUMN_TEXT_X1 = (rect.width / (columns.length - 1) - TextPainter.charWidth('1', 6)) / 2;
         resetBall();
         dirty = new SparkEffect(new Rect(0, 0, bubbleSize, bubbleSize));
         dirty.speed = 50;
         for (int row = 0;row < 3;row++) {
             for (int col = 0;col < 5;col++) {
                 // Starting values are ±1..9 and never 0, since 0 marks a destroyed bubble.
-                bubbles[row][col][2] = (MathUtil.nextBool() ? 1 : -1) * (MathUtil.nextInt(9) + 1);
+                bubbles[row][col][2] = (RandomSource.nextBool() ? 1 : -1) * (RandomSource.nextInt(9) + 1);
                 bubbles[row][col][0] = area.x + margin / 2 + (row % 2) * (bubbleSize + bubbleGap) / 2 + col * (bubbleSize + bubbleGap);
                 bubbles[row][col][1] = area.y + area.height -
                         (3 - row) * (bubbleSize + bubbleGap);
@@ -161,17 +161,17 @@ public final class CountGame
         // A ball resting on the launcher uses the larger frame, shifted 3 pixels up and left to
         // stay centred.
         if (!launched && !falling) {
-            SpriteRenderer.draw(g, Sprites.image(114), Sprites.frames[114][Sprites.index(131186)], playerX - 3,
+            SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(131186)], playerX - 3,
                     (scrollY >> 10) - 3);
         } else {
-            SpriteRenderer.draw(g, Sprites.image(114), Sprites.frames[114][Sprites.index(65650)], playerX, scrollY >> 10);
+            SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(65650)], playerX, scrollY >> 10);
         }
-        BitmapFont.drawString(Texts.valueOf(MathUtil.abs(pending)),
+        TextPainter.drawText(Glyphs.intToDecimal(RandomSource.abs(pending)),
                 playerX + (pending != 1 && pending != -1 ? TILE_BUBBLE_TEXT_Y :
                         TILE_BUBBLE_TEXT_Y1), (scrollY >> 10) + TILE_BUBBLE_TEXT_X, g,
                 6);
         if (!positive) {
-            SpriteRenderer.draw(g, Sprites.image(114), Sprites.frames[114][Sprites.index(393330)],
+            SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(393330)],
                     playerX + TILE_BUBBLE_ARROW_X, (scrollY >> 10) + TILE_BUBBLE_ARROW_Y);
         }
 
@@ -179,36 +179,36 @@ public final class CountGame
             for (int col = 0;col < 5 - row % 2;col++) {
                 if (bubbles[row][col][2] != 0) {
                     if (bubbles[row][col][3] == 0) {
-                        SpriteRenderer.draw(g, Sprites.image(114), Sprites.frames[114][Sprites.index(65650)],
+                        SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(65650)],
                                 bubbles[row][col][0], bubbles[row][col][1]);
                     } else {
-                        SpriteRenderer.draw(g, Sprites.image(114), Sprites.frames[114][Sprites.index(131186)],
+                        SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(131186)],
                                 bubbles[row][col][0] - 3, bubbles[row][col][1] - 3);
                     }
-                    BitmapFont.drawString(Texts.valueOf(MathUtil.abs(bubbles[row][col][2])),
+                    TextPainter.drawText(Glyphs.intToDecimal(RandomSource.abs(bubbles[row][col][2])),
                             bubbles[row][col][0] + (bubbles[row][col][2] != 1 && bubbles[row][col][2] !=
                                     -1 ? TILE_BUBBLE_TEXT_Y : TILE_BUBBLE_TEXT_Y1),
                             bubbles[row][col][1] + TILE_BUBBLE_TEXT_X, g,
                             6);
                     if (bubbles[row][col][2] < 0) {
-                        SpriteRenderer.draw(g, Sprites.image(114), Sprites.frames[114][Sprites.index(393330)],
+                        SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(393330)],
                                 bubbles[row][col][0] + TILE_BUBBLE_ARROW_X,
                                 bubbles[row][col][1] + TILE_BUBBLE_ARROW_Y);
                     }
                 }
             }
         }
-        SpriteRenderer.draw(g, Sprites.image(114), Sprites.frames[114][Sprites.index(196722)], launcherX >> 10, area.y);
+        SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(196722)], launcherX >> 10, area.y);
         if (positive) {
-            SpriteRenderer.draw(g, Sprites.image(114), Sprites.frames[114][Sprites.index(262258)],
+            SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(262258)],
                     (launcherX >> 10) - swipe, area.y);
         } else {
-            SpriteRenderer.draw(g, Sprites.image(114), Sprites.frames[114][Sprites.index(327794)],
+            SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(327794)],
                     (launcherX >> 10) + iconSize, area.y);
         }
 
         if (!dirty.idle) {
-            dirty.render(g);
+            dirty.paint(g);
         }
 
         // The clip is restored before the queue is drawn, so the values are clipped to bounds
@@ -217,7 +217,7 @@ public final class CountGame
         g.clipRect(bounds.x, bounds.y, bounds.width, bounds.height);
 
         for (int i = 0;i < columns.length;i++) {
-            BitmapFont.drawString(Texts.valueOf(columns[i][COLUMN_VALUE]),
+            TextPainter.drawText(Glyphs.intToDecimal(columns[i][COLUMN_VALUE]),
                     columns[i][COLUMN_X] + (columns[i][COLUMN_VALUE] != 1 ? COLUMN_TEXT_X : COLUMN_TEXT_X1),
                     columns[i][COLUMN_Y] + COLUMN_TEXT_Y, g,
                     6);
@@ -273,7 +273,7 @@ public final class CountGame
                                 // would reach 12, so it is left unchanged and highlighted for
                                 // COLOR_DIFFERENCE frames instead. A bubble at -3 hit with +3
                                 // reaches 0 and is destroyed.
-                                if (MathUtil.abs(bubbles[row][col][2]
+                                if (RandomSource.abs(bubbles[row][col][2]
                                         + mod) < 10) {
                                     bubbles[row][col][2] += mod;
                                     if (bubbles[row][col][2] == 0) {
@@ -368,18 +368,18 @@ public final class CountGame
                     columns[columns.length-1][COLUMN_X] = bounds.x + (columns.length-1)*bounds.width /
                             (columns.length - 1);
                     columns[columns.length-1][COLUMN_Y] = bounds.y;
-                    columns[columns.length-1][COLUMN_VALUE] = MathUtil.nextInt(9) + 1;
+                    columns[columns.length-1][COLUMN_VALUE] = RandomSource.nextInt(9) + 1;
                     phase = PHASE_NORMAL;
                 }
                 redraw = true;
-                setRepaintMode((byte)50);
+                invalidate((byte)50);
                 break;
         }
 
         // The level ends only after all bubbles are gone, the burst has finished and the queue has
         // settled.
         if (bubblesRemaining == 0 && dirty.idle && phase == PHASE_NORMAL) {
-            GameFlow.post(77);
+            EventBus.markUsed(77);
         }
 
         // Highlight timers count down by one each frame, and a repaint is forced on the frame a
@@ -399,8 +399,8 @@ public final class CountGame
         }
 
         // Returning null tells the caller nothing needs repainting this frame.
-        if (redraw || dirty.changed) {
-            return region;
+        if (redraw || dirty.dirty) {
+            return super.bounds;
         } else {
             return null;
         }
@@ -444,20 +444,20 @@ public final class CountGame
                 }
                 break;
         }
-        setRepaintMode(super.repaintMode);
+        invalidate(super.layer);
     }
 
-    public final void release() {
-        removeKey((byte)65);
-        removeKey((byte)14);
-        removeKey((byte)15);
-        removeKey((byte)35);
-        removeKey((byte)36);
-        removeKey((byte)12);
-        removeKey((byte)13);
-        // The null check lets release() run more than once.
+    public final void dispose() {
+        unbindKey((byte)65);
+        unbindKey((byte)14);
+        unbindKey((byte)15);
+        unbindKey((byte)35);
+        unbindKey((byte)36);
+        unbindKey((byte)12);
+        unbindKey((byte)13);
+        // The null check lets dispose() run more than once.
         if (dirty != null) {
-            dirty.restart();
+            dirty.dispose();
             dirty = null;
         }
     }

@@ -63,6 +63,145 @@ public final class GameCanvas extends GameState
   }
 
   /**
+   * The screen hooks that GameState runs: enter from finishLoad, update every frame from
+   * updateScene, exit from reloadScreen. Screen 2 means "no loader", and 46 and 56 are never
+   * shown. Screen 11 shows text 0 and 12 the About text 1 with the version: main-menu item 7
+   * opens 11 and item 8, the one before exit, opens 12. Only 5, 6, 7 and 14 have an exit hook.
+   */
+  protected final void enter(short screen)
+  {
+    switch (screen)
+    {
+    case 1: onStartSession(); break;
+    case 3: onBeginGameSession(); break;
+    case 4: onShow(); break;
+    case 5: onEnterNewScene(); break;
+    case 6: onOpenOptions(); break;
+    case 7: onResume(); break;
+    case 8: onOpenMainMenu(); break;
+    case 9: onStart(); break;
+    case 10: onOpenSettings(); break;
+    case 11: onOpenAbout(); break;
+    case 12: onOpenHelp(); break;
+    case 13: onOpenShop(); break;
+    case 14: onOpenGame(); break;
+    case 15: onOpenStage(); break;
+    case 16: onOpenShopItems(); break;
+    case 17: onOpenSceneSwitch(); break;
+    case 18: onOpenCredits(); break;
+    case 19: onOpenArmy(); break;
+    case 20: onOpenRoster(); break;
+    case 21: onOpenArchive(); break;
+    case 22: onOpenThirdMode(); break;
+    case 23: onOpenFirstEpisode(); break;
+    case 24: onOpenTactics(); break;
+    case 25: onOpenFirstMode(); break;
+    case 26: onOpenSecondMode(); break;
+    case 27: onOpenFourthMode(); break;
+    case 28: onOpenFifthMode(); break;
+    case 29: onOpenSixthMode(); break;
+    case 30: onOpenSeventhMode(); break;
+    case 31: onOpenEighthMode(); break;
+    case 32: onOpenNinthMode(); break;
+    case 33: onOpenTenthMode(); break;
+    case 34: onOpenEleventhMode(); break;
+    case 35: onOpenFinalEpisode(); break;
+    case 36: onOpenTestMenu(); break;
+    case 37: onOpenNameEntry(); break;
+    case 38: onOpenNameMeter(); break;
+    case 39: onOpenVault(); break;
+    case 40: onOpenDateEntry(); break;
+    case 41: onOpenSupply(); break;
+    case 42: onOpenForge(); break;
+    case 43: onOpenFinalMeter(); break;
+    case 44: onOpenMorale(); break;
+    case 45: onOpenDialog(); break;
+    case 47: onOpenTrade(); break;
+    case 48: onOpenRepair(); break;
+    case 49: onOpenSaveSlot(); break;
+    case 50: onOpenScout(); break;
+    case 51: onOpenSecondEpisode(); break;
+    case 52: onOpenLevel(); break;
+    case 53: onOpenThirdEpisode(); break;
+    case 54: onOpenCamp(); break;
+    case 55: onOpenTreasury(); break;
+    case 57: onOpenLink(); break;
+    }
+  }
+
+  protected final void update(short screen)
+  {
+    switch (screen)
+    {
+    case 1: handleSettingsInput(); break;
+    case 3: updateLoadingBar(); break;
+    case 4: onHide(); break;
+    case 5: handleConfirmInput(); break;
+    case 6: handleLevelSelect(); break;
+    case 7: onTimerTick(); break;
+    case 8: handleTitle(); break;
+    case 9: handleMainMenuInput(); break;
+    case 10: handleUnitMenu(); break;
+    case 11: handleNewGameInput(); break;
+    case 12: handleLinkInput(); break;
+    case 13: handleCodeInput(); break;
+    case 14: handleSaveInput(); break;
+    case 15: handleBankInput(); break;
+    case 16: handleChoiceInput(); break;
+    case 17: handleOptionInput(); break;
+    case 18: handleBuildMenu(); break;
+    case 19: handleTextEntry(); break;
+    case 20: handleArchiveInput(); break;
+    case 21: handleRetry(); break;
+    case 22: handleThirdMode(); break;
+    case 23: handleFirstEpisode(); break;
+    case 24: handlePartMenu(); break;
+    case 25: handleFirstMode(); break;
+    case 26: handleSecondMode(); break;
+    case 27: handleFourthMode(); break;
+    case 28: handleFifthMode(); break;
+    case 29: handleSixthMode(); break;
+    case 30: handleSeventhMode(); break;
+    case 31: handleEighthMode(); break;
+    case 32: handleNinthMode(); break;
+    case 33: handleTenthMode(); break;
+    case 34: handleEleventhMode(); break;
+    case 35: handleFinalEpisode(); break;
+    case 36: handleTestMenu(); break;
+    case 37: handleNameEntry(); break;
+    case 38: handleSupplyInput(); break;
+    case 39: handleVaultInput(); break;
+    case 40: handleForgeInput(); break;
+    case 41: handleMarketInput(); break;
+    case 42: handleThirdMeterInput(); break;
+    case 43: handleFinalMeterInput(); break;
+    case 44: handleSaveMorale(); break;
+    case 45: handleAttack(); break;
+    case 47: handleTrade(); break;
+    case 48: handleVaultSupply(); break;
+    case 49: handleSlotPick(); break;
+    case 50: handleScout(); break;
+    case 51: handleSecondEpisode(); break;
+    case 52: handleListInput(); break;
+    case 53: handleThirdEpisode(); break;
+    case 54: handleCampInput(); break;
+    case 55: handleTreasuryInput(); break;
+    case 57: handleExternalLink(); break;
+    }
+  }
+
+  protected final void exit(short screen)
+  {
+    switch (screen)
+    {
+    case 5: onBack(); break;
+    case 6: onBeginGame(); break;
+    case 7: onExit(); break;
+    case 14: onRestartGame(); break;
+    }
+  }
+
+  /**
    * Main loop of the game thread. It runs until CMIDlet.state becomes 2 and then destroys the
    * MIDlet. Each pass restarts a stopped sound when soundStopFlag asks for it and stamps
    * frameTime. It then handles events and screen changes, waits for GameMain.ready, and paces the
@@ -125,7 +264,7 @@ public final class GameCanvas extends GameState
           // already queued.
           if (GameState2.gameOver) {
             if (!EventBus.isLocked(45)) {
-              GameMain.fader.fadeOut((byte)50);
+              GameMain.fader.invalidate((byte)50);
             }
 
             GameState2.gameOver = false;
@@ -392,7 +531,7 @@ public final class GameCanvas extends GameState
         {
           labels[idx] = Glyphs.concat(
             Glyphs.toBytes(String.valueOf(idx + 1) + ". "), 
-            Resources.getBytes(57));
+            Resources.getText(57));
         } else
         {
           labels[idx] = Glyphs.concat(
@@ -451,14 +590,14 @@ public final class GameCanvas extends GameState
   {
     byte[][] labels = new byte[ids.length][];
     for (int idx = 0; idx < labels.length; idx++) {
-      labels[idx] = Resources.getBytes(ids[idx]);
+      labels[idx] = Resources.getText(ids[idx]);
     }
     return addNodeWithChildren(labels);
   }
 
   private int linkNode(int parent, int slot, int childId)
   {
-    return linkNodeData(parent, slot, Resources.getBytes(childId));
+    return linkNodeData(parent, slot, Resources.getText(childId));
   }
 
   /**
@@ -545,21 +684,21 @@ public final class GameCanvas extends GameState
       GameState2.subStageIndex);
     int shift = 0;
 
-    if (anchor.bounds.y < anchor.area.y)
-      shift = anchor.area.y - anchor.bounds.y;
-    else if (anchor.bounds.y + GameState2.canvasWidth > anchor.area.bottom())
-      shift = anchor.area.bottom() - anchor.bounds.y - GameState2.canvasWidth;
+    if (anchor.bounds.y < anchor.clip.y)
+      shift = anchor.clip.y - anchor.bounds.y;
+    else if (anchor.bounds.y + GameState2.canvasWidth > anchor.clip.bottom())
+      shift = anchor.clip.bottom() - anchor.bounds.y - GameState2.canvasWidth;
     if (shift != 0) {
       ControlSprite cur;
-      for (int index = (cur = GameMain.findSprite(sceneIndex, 5)).childStart; 
-        (index < GameMain.spriteGrid[sceneIndex].length) && 
-        (GameMain.spriteGrid[sceneIndex][index] != null); index++) {
-        GameMain.spriteGrid[sceneIndex][index].translate(0, shift);
+      for (int index = (cur = GameMain.findSprite(sceneIndex, 5)).id; 
+        (index < Stage.widgets[sceneIndex].length) && 
+        (Stage.widgets[sceneIndex][index] != null); index++) {
+        Stage.widgets[sceneIndex][index].translate(0, shift);
       }
       GameState2.tickCount += shift;
     }
 
-    SlotManager.setOffset(21, GameState2.maxCount, 
+    SlotManager.setupScroll(21, GameState2.maxCount, 
       GameState2.currentLevel + GameState2.tickCount + 
       GameState2.subStageIndex * GameState2.canvasWidth, 
       true);
@@ -724,7 +863,7 @@ public final class GameCanvas extends GameState
       GameState2.gameScene = createSprite(next, alias, 
         GameState2.keyStateC);
 
-      GameState2.gameScene.attachClip(((ControlSprite)GameState2.menuScene).area, 
+      GameState2.gameScene.setClip(((ControlSprite)GameState2.menuScene).clip, 
         false);
 
       SlotManager.values[GameState2.keyStateC] = GameState2.cursorX;
@@ -757,7 +896,7 @@ public final class GameCanvas extends GameState
       GameState2.menuScene = createSprite(prev, alias, 
         GameState2.keyStateC);
 
-      GameState2.menuScene.attachClip(((ControlSprite)GameState2.gameScene).area, 
+      GameState2.menuScene.setClip(((ControlSprite)GameState2.gameScene).clip, 
         false);
 
       SlotManager.values[GameState2.keyStateC] = GameState2.cursorY;
@@ -808,7 +947,7 @@ public final class GameCanvas extends GameState
           button.setArrows(left, right);
         }
       }
-      button.interactive = false;
+      button.disposable = false;
       return button;
     }
     byte[][] labels = new byte[GameState2.levelData[node][1].length][];
@@ -818,7 +957,7 @@ public final class GameCanvas extends GameState
     AuxButtonSprite aux;
     (aux = new AuxButtonSprite(rect, labels, (byte)0)).setSelected((int)GameState2.levelData[node][0][1]);
 
-    aux.interactive = false;
+    aux.disposable = false;
 
     if (keyId >= 0) {
       ImageWidget left = GameMain.getWidget(keyId, 196762);
@@ -833,7 +972,7 @@ public final class GameCanvas extends GameState
 
   /**
    * Difficulty 3 becomes 4 when menuOpen is false, and resetSession maps 4 back to 3 for
-   * enterStage. progress[..][0] >= 0 means a saved board exists; it is loaded and isReady then
+   * enterStage. slotLevels[..][0] >= 0 means a saved board exists; it is loaded and isReady then
    * follows event 78. The intro state 0 is used only for difficulty 0 or 4 without a saved board.
    */
   private void startEpisode(int episode)
@@ -846,7 +985,7 @@ public final class GameCanvas extends GameState
       GameConfig.tierOf(episode)), 4);
 
     GameConfig.board = new ActiveEvent(anchor.bounds, episode);
-    GameMain.addSprite(anchor, GameConfig.board, true);
+    Stage.replace(anchor, GameConfig.board, true);
 
     GameConfig.difficulty = episode;
     if ((GameConfig.difficulty == 3) && (!GameState2.menuOpen)) {
@@ -854,7 +993,7 @@ public final class GameCanvas extends GameState
     }
     GameConfig.isReady = false;
 
-    if (GameConfig.progress[GameConfig.currentSlot][GameConfig.difficulty][0] >= 0)
+    if (GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][0] >= 0)
     {
       GameConfig.loadBoard();
       if (EventBus.isLocked(78)) {
@@ -866,7 +1005,7 @@ public final class GameCanvas extends GameState
     }
     canvas.setSoftKeys(-1, 79);
     if (((GameConfig.difficulty != 0) && (GameConfig.difficulty != 4)) || 
-      (GameConfig.progress[GameConfig.currentSlot][GameConfig.difficulty][0] >= 0))
+      (GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][0] >= 0))
     {
       setScreenState((byte)1);
     } else {
@@ -918,17 +1057,17 @@ public final class GameCanvas extends GameState
       GameConfig.board.step((byte)-1);
 
       if (EventBus.isLocked(81)) {
-        GameConfig.progress[GameConfig.currentSlot][GameConfig.difficulty][5] += 1;
+        GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][5] += 1;
 
         // The == pays the 300 points once, at the moment the count reaches the required number.
-        if (GameConfig.progress[GameConfig.currentSlot][GameConfig.difficulty][5] == GameConfig.board.required) {
+        if (GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][5] == GameConfig.board.required) {
           GameConfig.addPoints(300, true);
         }
 
       }
 
       if (EventBus.isLocked(80)) {
-        GameConfig.progress[GameConfig.currentSlot][GameConfig.difficulty][4] += 1;
+        GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][4] += 1;
       }
 
       // Key 66 asks to quit through scene 84, except in the final episode before slotProgress 6.
@@ -1059,7 +1198,7 @@ public final class GameCanvas extends GameState
       break;
     case 3:
       if (!GameState2.gameOver) {
-        if ((GameConfig.clipProgress == null) || (GameConfig.clipProgress.done)) {
+        if ((GameConfig.progressBar == null) || (GameConfig.progressBar.idle)) {
           if (GameConfig.tryComplete()) {
             // Success scenes are 181 + nextInt(6). The close branch below treats elapsedTime
             // 181..186 as a success scene, matching results 0..5.
@@ -1136,7 +1275,7 @@ public final class GameCanvas extends GameState
    */
   private static void consumeFire()
   {
-    SlotManager.closeSlot(45);
+    SlotManager.restartSlot(45);
   }
 
   /**
@@ -1260,11 +1399,11 @@ public final class GameCanvas extends GameState
           ((ControlSprite)(entry = new TextInputField(alias, 
             cycler.fontId, 10, 7, true, (byte)0))).layer = 0;
 
-          entry.setActive(true);
+          entry.setFocused(true);
 
-          GameMain.addSprite(SlotManager.indexOf(4), entry, true);
+          Stage.addFitted(SlotManager.indexOf(4), entry, true);
 
-          GameMain.setFocus(entry);
+          Stage.addFocusable(entry);
         }
 
         if (state == 2) {
@@ -1384,7 +1523,7 @@ public final class GameCanvas extends GameState
     SoundPlayer.stopSound();
 
     if (GameState2.bonusX == 57) {
-      GameMain.fader.setFaded(true);
+      GameMain.fader.setVisible(true);
     }
 
     // Slot 45 is started on its last frame.
@@ -1397,7 +1536,7 @@ public final class GameCanvas extends GameState
     if (EventBus.isLocked(65))
     {
       if (GameState2.bonusX == 57) {
-        GameMain.fader.setFaded(false);
+        GameMain.fader.setVisible(false);
       }
 
       SlotManager.removeLast(1);
@@ -1821,8 +1960,8 @@ public final class GameCanvas extends GameState
         (((GameState2.elapsedTime == 36) || (GameState2.elapsedTime == 32) || 
         (GameState2.elapsedTime == 31)) && 
         (GameState2.startTime == 66))) && 
-        (SoundPlayer.resumeSoundId != -1)) {
-        SoundPlayer.playSound(SoundPlayer.resumeSoundId, -1);
+        (SoundPlayer.loopedSoundId != -1)) {
+        SoundPlayer.playSound(SoundPlayer.loopedSoundId, -1);
       }
 
       // Closing back to the same screen uses switchScreen; another target goes through
@@ -1873,7 +2012,7 @@ public final class GameCanvas extends GameState
 
   public final void onBeginGameSession()
   {
-    GameMain.fader.setFaded(false);
+    GameMain.fader.setVisible(false);
 
     Resources.setChannel(2);
 
@@ -1997,7 +2136,7 @@ public final class GameCanvas extends GameState
     SlotManager.addSlot((byte)19);
     SlotManager.setValueRaw(19, SoundPlayer.soundMode);
 
-    GameMain.fader.setFaded(true);
+    GameMain.fader.setVisible(true);
 
     canvas.setSoftKeys(67, -1);
   }
@@ -2264,9 +2403,7 @@ public final class GameCanvas extends GameState
 
     activeList = new TextInputField(new Rect(0, 0, 1, 1), (byte)1, 10, new byte[0], 1, true, (byte)1);
 
-    ((ControlSprite)activeList).interactive = false;
-
-    activeList.retainText = true;
+    ((ControlSprite)activeList).disposable = false;
   }
 
   /**
@@ -2304,12 +2441,12 @@ public final class GameCanvas extends GameState
     }
 
     if (EventBus.isLocked(42)) {
-      if ((GameState2.pendingAction == 2) && (activeList.textLength == 0)) {
+      if ((GameState2.pendingAction == 2) && (activeList.length == 0)) {
         setScreenState((byte)1);
         // 65 is unlocked so an empty name cannot be confirmed in this same frame.
         EventBus.unlock(65);
       }
-      else if ((GameState2.pendingAction == 1) && (activeList.textLength != 0)) {
+      else if ((GameState2.pendingAction == 1) && (activeList.length != 0)) {
         setScreenState((byte)2);
       }
     }
@@ -2330,9 +2467,9 @@ public final class GameCanvas extends GameState
           activeList.bounds.copyFrom(anchor.bounds);
           activeList.clear();
 
-          activeList.setActive(true);
+          activeList.setFocused(true);
 
-          GameMain.addSprite(anchor, activeList, true);
+          Stage.replace(anchor, activeList, true);
 
           setScreenState((byte)1);
         }
@@ -2345,7 +2482,7 @@ public final class GameCanvas extends GameState
         }
         break;
       case 2:
-        activeList.setActive(false);
+        activeList.setFocused(false);
 
         setScreenState((byte)0);
 
@@ -2385,7 +2522,7 @@ public final class GameCanvas extends GameState
       case 2:
         setScreenState((byte)0);
 
-        activeList.setActive(false);
+        activeList.setFocused(false);
 
         SlotManager.restartSlot(21);
       }
@@ -2428,7 +2565,7 @@ public final class GameCanvas extends GameState
 
       SlotManager.addSlot((byte)6);
 
-      SlotManager.addSlotAt((byte)53, 0, 0, false);
+      SlotManager.addSlotRange((byte)53, 0, 0, false);
 
       SlotManager.addSlotFlagged((byte)54, true);
     }
@@ -2482,7 +2619,7 @@ public final class GameCanvas extends GameState
 
     // Confirm is offered only when the first two fields are filled and the third has at least four
     // characters.
-    if ((listA.textLength == 0) || (listB.textLength == 0) || (listC.textLength < 4)) {
+    if ((listA.length == 0) || (listB.length == 0) || (listC.length < 4)) {
       setScreenState((byte)0);
     }
     else
@@ -2492,7 +2629,7 @@ public final class GameCanvas extends GameState
   public final void handleChoiceInput()
   {
     if (EventBus.isLocked(42)) {
-      if ((listA.textLength == 0) || (listB.textLength == 0) || (listC.textLength < 4)) {
+      if ((listA.length == 0) || (listB.length == 0) || (listC.length < 4)) {
         if (GameState2.pendingAction == 1)
           setScreenState((byte)0);
       } else {
@@ -2533,7 +2670,7 @@ public final class GameCanvas extends GameState
   public final void handleOptionInput() {
     if (EventBus.isLocked(65))
     {
-      GameConfig.addSlotBreak(GameConfig.currentSlot);
+      GameConfig.saveSlot(GameConfig.currentSlot);
 
       RecordStoreHolder.saveRecord();
 
@@ -2546,9 +2683,9 @@ public final class GameCanvas extends GameState
     else if (EventBus.isLocked(66)) {
       changeScreen((short)16);
     }
-    else if ((EventBus.isLocked(15)) && (GameConfig.pausedFlag))
+    else if ((EventBus.isLocked(15)) && (GameConfig.pendingFlag))
     {
-      GameConfig.pausedFlag = false;
+      GameConfig.pendingFlag = false;
 
       ((ButtonSprite)GameMain.getSprite(54, 0)).setCurrentIndex(47);
 
@@ -2556,9 +2693,9 @@ public final class GameCanvas extends GameState
 
       ((ImageWidget)GameMain.getSprite(54, 2)).setFocused(false);
     }
-    else if ((EventBus.isLocked(14)) && (!GameConfig.pausedFlag))
+    else if ((EventBus.isLocked(14)) && (!GameConfig.pendingFlag))
     {
-      GameConfig.pausedFlag = true;
+      GameConfig.pendingFlag = true;
 
       ((ButtonSprite)GameMain.getSprite(54, 0)).setCurrentIndex(46);
 
@@ -2603,7 +2740,7 @@ public final class GameCanvas extends GameState
 
         break;
       case 1:
-        if (GameConfig.slotScores[GameConfig.currentSlot] == null) {
+        if (GameConfig.slotCodes[GameConfig.currentSlot] == null) {
           GameConfig.resetSlotState();
 
           enterSceneWithFlag((byte)0, 38, 
@@ -2749,7 +2886,7 @@ public final class GameCanvas extends GameState
 
       if (GameConfig.isPlayMode(GameConfig.extraCount))
       {
-        byte[] bs = GameConfig.slotScores[GameConfig.currentSlot];
+        byte[] bs = GameConfig.slotCodes[GameConfig.currentSlot];
 
         int spaceCount = 0;
 
@@ -2787,13 +2924,13 @@ public final class GameCanvas extends GameState
         System.arraycopy(bs, pos, GameConfig.pendingBytes, 0, end - pos);
 
         ButtonSprite lo;
-        (lo = (ButtonSprite)GameMain.getSprite(54, 0)).scrollPos = 0;
+        (lo = (ButtonSprite)GameMain.getSprite(54, 0)).scrollOffset = 0;
 
         int a1 = TextPainter.stringWidth(GameConfig.pendingBytes, 
           lo.fontSize);
 
-        if ((lo.area != null) && (a1 > lo.area.width)) {
-          a1 = lo.area.width;
+        if ((lo.clip != null) && (a1 > lo.clip.width)) {
+          a1 = lo.clip.width;
         }
         // Centers the label: moves it right by half the unused width, then shrinks it to the text
         // width, clamped to its area.
@@ -2801,8 +2938,8 @@ public final class GameCanvas extends GameState
 
         lo.resize(a1, -1);
 
-        if ((lo.area != null) && (lo.bounds.x < lo.area.x)) {
-          lo.bounds.x = lo.area.x;
+        if ((lo.clip != null) && (lo.bounds.x < lo.clip.x)) {
+          lo.bounds.x = lo.clip.x;
         }
         lo.setCurrentIndex(-1);
 
@@ -2841,7 +2978,7 @@ public final class GameCanvas extends GameState
 
           // With no floating letters left, event 74 is raised so the block below sees count 0 and
           // moves on at once.
-          if (GameMain.spriteCounts[GameState2.keyStateC] == 0)
+          if (Stage.widgetCounts[GameState2.keyStateC] == 0)
             EventBus.markUsed(74);
         }
         else {
@@ -2958,12 +3095,12 @@ public final class GameCanvas extends GameState
               GameState2.clipArea.x + (GameState2.clipArea.width - charWidth >> 1), 
               GameState2.clipArea.bottom(), charWidth, 
               TextPainter.fontHeight(0), 
-              Glyphs.charToBytes(c1), (byte)0, (byte)0)).attachClip(
+              Glyphs.charToBytes(c1), (byte)0, (byte)0)).setClip(
               GameState2.clipArea, false);
 
-            lai.layer = (byte)GameMain.spriteCounts[GameState2.keyStateC];
+            lai.layer = (byte)Stage.widgetCounts[GameState2.keyStateC];
 
-            GameMain.addSprite(GameState2.keyStateC, lai);
+            Stage.add(GameState2.keyStateC, lai);
 
             if (GameState2.keyStateB < 0) {
               GameState2.keyStateB = ResourcePool.allocate(30, 74, true);
@@ -2973,17 +3110,17 @@ public final class GameCanvas extends GameState
           }
         }
       }if (EventBus.isLocked(74)) {
-        int count = GameMain.spriteCounts[GameState2.keyStateC];
+        int count = Stage.widgetCounts[GameState2.keyStateC];
 
         // Each event 74 moves every letter up 2 px, and a letter is removed once its bottom
         // reaches the top of clipArea. After a removal idx and count step back, so the same index
         // is checked again.
         for (int idx = 0; idx < count; idx++) {
           ControlSprite lai;
-          (lai = GameMain.spriteGrid[GameState2.keyStateC][idx]).translate(0, -2);
+          (lai = Stage.widgets[GameState2.keyStateC][idx]).translate(0, -2);
 
           if (lai.bounds.bottom() <= GameState2.clipArea.y) {
-            GameMain.removeSprite(lai);
+            Stage.remove(lai);
             lai.dispose();
             idx--;
             count--;
@@ -3013,7 +3150,7 @@ public final class GameCanvas extends GameState
   {
     canvas.setSoftKeys(67, -1);
 
-    SlotManager.addSlotAt((byte)50, 0, 35, false);
+    SlotManager.addSlotRange((byte)50, 0, 35, false);
 
     SlotManager.addSlot((byte)7);
 
@@ -3190,7 +3327,7 @@ public final class GameCanvas extends GameState
             if (!GameConfig.hasBit(GameConfig.goalDone)) {
               GameConfig.addPoints(0, false);
 
-              GameConfig.progress[GameConfig.currentSlot][GameConfig.difficulty][6] |= 
+              GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][6] |= 
                 1 << GameConfig.goalDone;
             }
 
@@ -3230,7 +3367,7 @@ public final class GameCanvas extends GameState
         changeScreen((short)45);
       }
       else if (EventBus.isLocked(42)) {
-        if (((TextInputField)GameMain.getSprite(47, 0)).textLength == 0) {
+        if (((TextInputField)GameMain.getSprite(47, 0)).length == 0) {
           if (GameState2.pendingAction == 1)
             setScreenState((byte)2);
         } else {
@@ -3289,14 +3426,14 @@ public final class GameCanvas extends GameState
       }
       if (EventBus.isLocked(65)) {
         int code;
-        if (GameConfig.checkCode(code = ((TextInputField)GameMain.getSprite(47, 0)).getIntValue())) {
-          GameConfig.resetCodeEntry();
+        if (GameConfig.matchesSymbol(code = ((TextInputField)GameMain.getSprite(47, 0)).getIntValue())) {
+          GameConfig.markSelectedUsed();
 
-          GameConfig.rewardPoints = GameConfig.codeReward();
+          GameConfig.gained = GameConfig.baseScore();
 
-          GameConfig.addPoints(GameConfig.rewardPoints, false);
+          GameConfig.addPoints(GameConfig.gained, false);
 
-          GameConfig.progress[GameConfig.currentSlot][GameConfig.difficulty][6] |= 
+          GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][6] |= 
             1 << GameConfig.goalDone;
 
           enterSceneWithFlag((byte)0, 65, GameConfig.currentIcon(), true);
@@ -3311,7 +3448,7 @@ public final class GameCanvas extends GameState
         setSceneIndex(69, 70);
       }
       else if (EventBus.isLocked(42)) {
-        if (((TextInputField)GameMain.getSprite(47, 0)).textLength == 0) {
+        if (((TextInputField)GameMain.getSprite(47, 0)).length == 0) {
           if (GameState2.pendingAction == 1)
             setScreenState((byte)2);
         } else {
@@ -3370,8 +3507,8 @@ public final class GameCanvas extends GameState
       int total;
       // A sum of exactly 10 is kept, which gives 100 percent; any other sum is reduced once more.
       // The byte cast keeps total * 10 only while total is 12 or less.
-      if ((total = GameConfig.reduceDigits(GameConfig.nameValue(first), false) + 
-        GameConfig.reduceDigits(GameConfig.nameValue(second), false)) != 10) {
+      if ((total = GameConfig.reduceDigits(GameConfig.letterChecksum(first), false) + 
+        GameConfig.reduceDigits(GameConfig.letterChecksum(second), false)) != 10) {
         total = GameConfig.reduceDigits(total, false);
       }
       GameConfig.scratchBytes[0] = ((byte)(total * 10));
@@ -3387,18 +3524,18 @@ public final class GameCanvas extends GameState
       TextInputField entry;
       if ((entry = (TextInputField)GameMain.getSprite(4, 0)).focused)
       {
-        entry.setActive(false);
+        entry.setFocused(false);
 
-        ((TextInputField)GameMain.getSprite(4, 1)).setActive(true);
+        ((TextInputField)GameMain.getSprite(4, 1)).setFocused(true);
       }
     }
     else if (EventBus.isLocked(12)) {
       TextInputField entry;
       if ((entry = (TextInputField)GameMain.getSprite(4, 1)).focused)
       {
-        entry.setActive(false);
+        entry.setFocused(false);
 
-        ((TextInputField)GameMain.getSprite(4, 0)).setActive(true);
+        ((TextInputField)GameMain.getSprite(4, 0)).setFocused(true);
       }
     }
     else if (EventBus.isLocked(42)) {
@@ -3454,7 +3591,7 @@ public final class GameCanvas extends GameState
       (GameState2.pendingAction == 1)) {
       // grow the meter upwards until it reaches the computed percentage
       ControlSprite meter;
-      int top = (meter = GameMain.getSprite(4, 0)).area.y - 3;
+      int top = (meter = GameMain.getSprite(4, 0)).clip.y - 3;
       // Example: bounds y 100 and height 50 with 60 percent give limit 150 - 30 = 120. The area
       // height grows by exactly as much as its top moves up.
       int limit = meter.bounds.bottom() - 
@@ -3463,10 +3600,10 @@ public final class GameCanvas extends GameState
       {
         top = limit;
       }
-      meter.area.height += meter.area.y - top;
-      meter.area.y = top;
+      meter.clip.height += meter.clip.y - top;
+      meter.clip.y = top;
 
-      meter.relayout(meter.layer);
+      meter.invalidate(meter.layer);
 
       if (top == limit) {
         ResourcePool.release(GameState2.keyStateA);
@@ -3561,15 +3698,15 @@ public final class GameCanvas extends GameState
       }
 
       if (lai != null) {
-        ((TextInputField)lai).setActive(false);
+        ((TextInputField)lai).setFocused(false);
         for (int idx = 5; 
           idx >= 3; idx--)
         {
           if (((TextInputField)(lai = (TextInputField)GameMain.getSprite(4, 
-            idx))).textLength > 0)
+            idx))).length > 0)
             break;
         }
-        ((TextInputField)lai).setActive(true);
+        ((TextInputField)lai).setFocused(true);
       }
     }
     else if (EventBus.isLocked(12)) {
@@ -3581,15 +3718,15 @@ public final class GameCanvas extends GameState
       }
 
       if (lai != null) {
-        ((TextInputField)lai).setActive(false);
+        ((TextInputField)lai).setFocused(false);
         for (int idx = 2; 
           idx >= 0; idx--)
         {
           if (((TextInputField)(lai = (TextInputField)GameMain.getSprite(4, 
-            idx))).textLength > 0)
+            idx))).length > 0)
             break;
         }
-        ((TextInputField)lai).setActive(true);
+        ((TextInputField)lai).setFocused(true);
       }
     }
     else if (EventBus.isLocked(42)) {
@@ -3601,7 +3738,7 @@ public final class GameCanvas extends GameState
           // others two.
           int need = (idx + 1) % 3 == 0 ? 4 : 2;
 
-          if (((TextInputField)GameMain.getSprite(4, idx)).textLength < need)
+          if (((TextInputField)GameMain.getSprite(4, idx)).length < need)
           {
             incomplete = 1;
             break;
@@ -3615,7 +3752,7 @@ public final class GameCanvas extends GameState
         for (int idx = 0; idx < 6; idx++) {
           int need = (idx + 1) % 3 == 0 ? 4 : 2;
 
-          if (((TextInputField)GameMain.getSprite(4, idx)).textLength < need)
+          if (((TextInputField)GameMain.getSprite(4, idx)).length < need)
           {
             setScreenState((byte)0);
             return;
@@ -3651,18 +3788,18 @@ public final class GameCanvas extends GameState
     else if ((EventBus.isLocked(73)) && 
       (GameState2.pendingAction == 1)) {
       ControlSprite meter;
-      int top = (meter = GameMain.getSprite(4, 0)).area.y - 3;
+      int top = (meter = GameMain.getSprite(4, 0)).clip.y - 3;
       int limit = meter.bounds.bottom() - 
         meter.bounds.height * GameConfig.scratchBytes[1] / 100;
       if (top < limit)
       {
         top = limit;
       }
-      meter.area.height += meter.area.y - top;
+      meter.clip.height += meter.clip.y - top;
 
-      meter.area.y = top;
+      meter.clip.y = top;
 
-      meter.relayout(meter.layer);
+      meter.invalidate(meter.layer);
 
       if (top == limit) {
         ResourcePool.release(GameState2.keyStateA);
@@ -3722,9 +3859,9 @@ public final class GameCanvas extends GameState
       TextInputField entry;
       if ((entry = (TextInputField)GameMain.getSprite(4, 0)).focused)
       {
-        entry.setActive(false);
+        entry.setFocused(false);
 
-        ((TextInputField)GameMain.getSprite(4, 1)).setActive(true);
+        ((TextInputField)GameMain.getSprite(4, 1)).setFocused(true);
       }
     }
     else if (EventBus.isLocked(12)) {
@@ -3732,21 +3869,21 @@ public final class GameCanvas extends GameState
       if ((entry = (TextInputField)GameMain.getSprite(4, 
         1)).focused)
       {
-        entry.setActive(false);
+        entry.setFocused(false);
 
-        ((TextInputField)GameMain.getSprite(4, 0)).setActive(true);
+        ((TextInputField)GameMain.getSprite(4, 0)).setFocused(true);
       }
     }
     else if (EventBus.isLocked(42))
       if (GameState2.pendingAction == 0) {
-        if ((((TextInputField)GameMain.getSprite(4, 0)).textLength <= 0) || 
-          (((TextInputField)GameMain.getSprite(4, 1)).textLength <= 0))
+        if ((((TextInputField)GameMain.getSprite(4, 0)).length <= 0) || 
+          (((TextInputField)GameMain.getSprite(4, 1)).length <= 0))
           return;
         setScreenState((byte)1);
       }
       else if ((GameState2.pendingAction == 1) && 
-        ((((TextInputField)GameMain.getSprite(4, 0)).textLength == 0) || 
-        (((TextInputField)GameMain.getSprite(4, 1)).textLength == 0)))
+        ((((TextInputField)GameMain.getSprite(4, 0)).length == 0) || 
+        (((TextInputField)GameMain.getSprite(4, 1)).length == 0)))
         setScreenState((byte)0);
   }
 
@@ -3776,18 +3913,18 @@ public final class GameCanvas extends GameState
     else if ((EventBus.isLocked(73)) && 
       (GameState2.pendingAction == 1)) {
       ControlSprite meter;
-      int top = (meter = GameMain.getSprite(4, 0)).area.y - 3;
+      int top = (meter = GameMain.getSprite(4, 0)).clip.y - 3;
       int limit = meter.bounds.bottom() - 
         meter.bounds.height * GameConfig.scratchBytes[2] / 100;
       if (top < limit)
       {
         top = limit;
       }
-      meter.area.height += meter.area.y - top;
+      meter.clip.height += meter.clip.y - top;
 
-      meter.area.y = top;
+      meter.clip.y = top;
 
-      meter.relayout(meter.layer);
+      meter.invalidate(meter.layer);
 
       if (top == limit) {
         ResourcePool.release(GameState2.keyStateA);
@@ -3826,7 +3963,7 @@ public final class GameCanvas extends GameState
 
     canvas.setSoftKeys(67, 68);
 
-    GameConfig.finalScore = GameConfig.combineScores(GameConfig.scratchBytes);
+    GameConfig.points = GameConfig.averageOf(GameConfig.scratchBytes);
   }
 
   public final void handleFinalMeterInput()
@@ -3847,17 +3984,17 @@ public final class GameCanvas extends GameState
       if (EventBus.isLocked(73))
       {
         ControlSprite meter;
-        int top = (meter = GameMain.getSprite(4, 0)).area.y - 3;
+        int top = (meter = GameMain.getSprite(4, 0)).clip.y - 3;
         int limit = meter.bounds.bottom() - 
-          meter.bounds.height * GameConfig.finalScore / 100;
+          meter.bounds.height * GameConfig.points / 100;
         if (top < limit)
         {
           top = limit;
         }
-        meter.area.height += meter.area.y - top;
-        meter.area.y = top;
+        meter.clip.height += meter.clip.y - top;
+        meter.clip.y = top;
 
-        meter.relayout(meter.layer);
+        meter.invalidate(meter.layer);
 
         if (top == limit) {
           ResourcePool.release(GameState2.keyStateA);
@@ -3912,7 +4049,7 @@ public final class GameCanvas extends GameState
     }
 
     GameState2.resultIndex = ((ButtonSprite)GameMain.getSprite(4, 
-      0)).getIndex();
+      0)).currentIndex;
   }
 
   public final void onOpenMorale() {
@@ -3980,12 +4117,12 @@ public final class GameCanvas extends GameState
         setSceneIndex(75, -1);
       }
       else if ((EventBus.isLocked(42)) && 
-        (((TextInputField)GameMain.getSprite(4, 1)).textLength == 0))
+        (((TextInputField)GameMain.getSprite(4, 1)).length == 0))
         setScreenState((byte)2);
       break;
     case 2:
       if ((EventBus.isLocked(42)) && 
-        (((TextInputField)GameMain.getSprite(4, 1)).textLength > 0))
+        (((TextInputField)GameMain.getSprite(4, 1)).length > 0))
         setScreenState((byte)1);
       break;
     }
@@ -4038,7 +4175,7 @@ public final class GameCanvas extends GameState
     if (EventBus.isLocked(65)) {
       // The sound keeps playing only when item 11 is picked with an ending already saved.
       if ((GameState2.subStageIndex != 11) || 
-        (GameConfig.slotEndings[GameConfig.currentSlot][1] == null)) {
+        (GameConfig.slotGrids[GameConfig.currentSlot][1] == null)) {
         SoundPlayer.stopSound();
         SoundPlayer.currentSoundId = -1;
       }
@@ -4078,7 +4215,7 @@ public final class GameCanvas extends GameState
         changeScreen((short)34, (short)4);
         break;
       case 179:
-        if (GameConfig.slotEndings[GameConfig.currentSlot][1] == null) {
+        if (GameConfig.slotGrids[GameConfig.currentSlot][1] == null) {
           SoundPlayer.stopSound();
           changeScreen((short)35, (short)4);
         }
@@ -4110,7 +4247,7 @@ public final class GameCanvas extends GameState
         GameState2.menuOpen = true;
         GameConfig.bonusDone = false;
 
-        GameConfig.resetStory();
+        GameConfig.resetSlotState();
 
         GameConfig.slotProgress[GameConfig.currentSlot] = 1;
 
@@ -4153,7 +4290,7 @@ public final class GameCanvas extends GameState
       if (GameState2.startTime == 65) {
         SoundPlayer.stopSound();
 
-        GameConfig.resetEpisodeProgress();
+        GameConfig.resetStage();
 
         RecordStoreHolder.saveRecord();
 
@@ -4227,7 +4364,7 @@ public final class GameCanvas extends GameState
         }
         break;
       case 567:
-        if (GameConfig.progress[GameConfig.currentSlot][GameConfig.difficulty][4] == GameConfig.board.targetCount) {
+        if (GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][4] == GameConfig.board.targetCount) {
           canvas.setSoftKeys(71, 79);
         }
         break;
@@ -4237,7 +4374,7 @@ public final class GameCanvas extends GameState
         }
         break;
       case 846:
-        if (GameConfig.slotPoints[GameConfig.currentSlot] < 1500) {
+        if (GameConfig.slotScores[GameConfig.currentSlot] < 1500) {
           enterSceneNoArgs((byte)0, 87);
           setSceneIndex(75, -1);
           break;
@@ -4339,7 +4476,7 @@ public final class GameCanvas extends GameState
         }
         break;
       case 235:
-        if (GameConfig.slotPoints[GameConfig.currentSlot] < 3000) {
+        if (GameConfig.slotScores[GameConfig.currentSlot] < 3000) {
           enterSceneNoArgs((byte)0, 89);
           setSceneIndex(75, -1);
           break;
@@ -4350,7 +4487,7 @@ public final class GameCanvas extends GameState
       case 427:
       case 429:
       case 475:
-        if (GameConfig.progress[GameConfig.currentSlot][GameConfig.difficulty][4] == GameConfig.board.targetCount) {
+        if (GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][4] == GameConfig.board.targetCount) {
           canvas.setSoftKeys(71, 79);
         }
         break;
@@ -4486,7 +4623,7 @@ public final class GameCanvas extends GameState
         }
         break;
       case 423:
-        if (GameConfig.slotPoints[GameConfig.currentSlot] < 4500) {
+        if (GameConfig.slotScores[GameConfig.currentSlot] < 4500) {
           enterSceneNoArgs((byte)0, 91);
           setSceneIndex(75, -1);
           break;
@@ -4503,7 +4640,7 @@ public final class GameCanvas extends GameState
         break;
       case 706:
       case 754:
-        if (GameConfig.progress[GameConfig.currentSlot][GameConfig.difficulty][4] == GameConfig.board.targetCount) {
+        if (GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][4] == GameConfig.board.targetCount) {
           canvas.setSoftKeys(71, 79);
         }
         break;
@@ -4733,7 +4870,7 @@ public final class GameCanvas extends GameState
       if (GameState2.gameOver) {
         switch (GameState2.elapsedTime) {
         case 93:
-          GameConfig.resetEpisodeProgress();
+          GameConfig.resetStage();
 
           RecordStoreHolder.saveRecord();
 
@@ -4751,7 +4888,7 @@ public final class GameCanvas extends GameState
         case 483:
           GameConfig.board.advance();
 
-          GameConfig.board.relayout(((ControlSprite)GameConfig.board).layer);
+          GameConfig.board.invalidate(((ControlSprite)GameConfig.board).layer);
 
           canvas.setSoftKeys(71, 79);
           break;
@@ -4815,7 +4952,7 @@ public final class GameCanvas extends GameState
           }
           if (EventBus.isLocked(42)) {
             TextInputField lr;
-            if ((lr = (TextInputField)GameMain.getSprite(3, 0)).textLength > 0) {
+            if ((lr = (TextInputField)GameMain.getSprite(3, 0)).length > 0) {
               canvas.setSoftKeys(67, -1);
               break;
             }
@@ -4829,7 +4966,7 @@ public final class GameCanvas extends GameState
 
             restoreScreenState();
 
-            GameConfig.resetStory();
+            GameConfig.resetSlotState();
 
             RecordStoreHolder.saveRecord();
 
@@ -4860,7 +4997,7 @@ public final class GameCanvas extends GameState
 
     canvas.setSoftKeys(0, 0);
 
-    GameMain.fader.setFaded(false);
+    GameMain.fader.setVisible(false);
   }
 
   public final void handleExternalLink()
@@ -4868,7 +5005,7 @@ public final class GameCanvas extends GameState
     if (EventBus.isLocked(86)) {
       GameMain.clearSprites();
 
-      GameMain.fader.setFaded(true);
+      GameMain.fader.setVisible(true);
 
       changeScreen((short)9, (short)4);
       return;
@@ -4877,7 +5014,7 @@ public final class GameCanvas extends GameState
       try {
         String url = null;
         if (OptionsMenu.isAvailable()) {
-          url = OptionsMenu.linkUrl;
+          url = OptionsMenu.selectedLabel;
         }
         else if (HintSprite.isShowing()) {
           url = HintSprite.linkUrl;
@@ -4920,7 +5057,7 @@ public final class GameCanvas extends GameState
       stackDepth = 0;
     }
 
-    GameMain.fader.begin();
+    GameMain.fader.pushState();
 
     EventBus.pushState();
 
@@ -4935,13 +5072,13 @@ public final class GameCanvas extends GameState
     if (keepSlots) {
       savedLayerMasks[stackDepth] = SlotManager.pausedMask;
 
-      for (int idx = 0; idx < SlotManager.counter; idx++)
+      for (int idx = 0; idx < SlotManager.count; idx++)
         if ((savedLayerMasks[stackDepth] & 1 << idx) == 0)
           SlotManager.setPaused(idx, true);
     }
     else
     {
-      savedLayerMasks[stackDepth] = ((1 << SlotManager.counter) - 1);
+      savedLayerMasks[stackDepth] = ((1 << SlotManager.count) - 1);
     }
 
     // Only the first level that asks for a backdrop gets one. pendingStackLevel records that level
@@ -4953,12 +5090,12 @@ public final class GameCanvas extends GameState
       for (int idx = 0; idx < sprites.length; idx++) {
         GameMain.addSprite(sprites[idx]);
       }
-      GameMain.focusIndex = (SlotManager.counter - 1);
+      GameMain.focusIndex = (SlotManager.count - 1);
 
       pendingStackLevel = stackDepth;
 
       // The cast to short keeps only the low 16 slot bits.
-      SlotManager.hiddenMask = (short)((1 << SlotManager.counter) - 1);
+      SlotManager.hiddenMask = (short)((1 << SlotManager.count) - 1);
     }
 
     savedSoundState[stackDepth] = ResourcePool.saveCount();
@@ -5003,7 +5140,7 @@ public final class GameCanvas extends GameState
 
     // Only slots whose bit was clear in the saved mask are resumed, that is, the ones
     // setLoadingMode paused.
-    for (int idx = 0; idx < SlotManager.counter; idx++) {
+    for (int idx = 0; idx < SlotManager.count; idx++) {
       if ((savedLayerMasks[stackDepth] & 1 << idx) == 0) {
         SlotManager.setPaused(idx, false);
       }
@@ -5011,7 +5148,7 @@ public final class GameCanvas extends GameState
 
     SlotManager.hiddenMask = (short)savedFlags[stackDepth];
 
-    GameMain.fader.end();
+    GameMain.fader.popState();
 
     EventBus.clearCache();
 

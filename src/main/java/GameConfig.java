@@ -48,9 +48,15 @@ public final class GameConfig
 	public static int ticks;
 	public static int timerId = -1;
 	public static boolean bonusDone;
-	public static boolean goalDone;
+	public static boolean goalReached;
+	// Index 0..4 of the board goal being played; its bit goes into slotLevels[..][6] (hasBit).
+	public static int goalDone;
 	public static int alarmId = -1;
 	public static int stepCount;
+	// Word of the saved full name that the reveal screen is showing.
+	public static int wordIndex;
+	// Added when a game's goal is reached; covers the targets of modes 5 (250) and 9 (210).
+	public static int bonusScore = 250;
 	
 	public static void releaseSlots()
 	{
@@ -455,7 +461,12 @@ public final class GameConfig
 		}
 	}
 
-	private static int letterChecksum(byte[] data)
+	public static byte[] rankText(int value, int type)
+	{
+		return Resources.getText(tileIndex(value, type));
+	}
+
+	public static int letterChecksum(byte[] data)
 	{
 		return computeChecksum(data, 1);
 	}
@@ -474,9 +485,9 @@ public final class GameConfig
 	{
 		int firstId = 213 + RandomSource.nextInt(10);
 		int secondId = 223 + RandomSource.nextInt(10);
-		byte[] prefix = Resources.getString(firstId);
+		byte[] prefix = Resources.getText(firstId);
 		prefix = Glyphs.concat(prefix, Glyphs.charToBytes(' '));
-		return Glyphs.concat(prefix, Resources.getString(secondId));
+		return Glyphs.concat(prefix, Resources.getText(secondId));
 	}
 
 	public static int[] randomDate()
@@ -506,36 +517,42 @@ public final class GameConfig
 	public static void adjustMeter(ImageWidget meter, int percent, boolean notify)
 	{
 		if (notify)
-			meter.setValue(meter.value);
+			meter.invalidate(meter.layer);
 
 		Rect bounds = new Rect(meter.bounds);
 		// Extends the meter leftward by percent of its width while the right edge stays put.
 		// Example: left 100, width 50 and percent 20 give left 90 and width 60, with the right
 		// edge still at 150.
-		int offset = bounds.getLeft() - bounds.width * percent / 100;
-		bounds.width -= offset - bounds.left;
-		bounds.left = offset;
+		int offset = bounds.x - bounds.width * percent / 100;
+		bounds.width -= offset - bounds.x;
+		bounds.x = offset;
 		meter.setBounds(bounds, false);
 
 		if (notify)
-			meter.setValue(meter.value);
+			meter.invalidate(meter.layer);
 	}
 
 	public static byte[] formatSummary(byte[] data)
 	{
 		// Each byte picks one of four strings in 25-wide bands: 1–25, 26–50, 51–75 and 76–100 add
 		// 0 to 3. Values in 1..100 keep the index inside its group of four.
-		byte[] result = Resources.getString(293 + (data[0] - 1) / 25);
+		byte[] result = Resources.getText(293 + (data[0] - 1) / 25);
 		result = Glyphs.concat(result, Glyphs.toBytes("\n\n"));
-		result = Glyphs.concat(result, Resources.getString(297 + (data[1] - 1) / 25));
+		result = Glyphs.concat(result, Resources.getText(297 + (data[1] - 1) / 25));
 		result = Glyphs.concat(result, Glyphs.toBytes("\n\n"));
-		result = Glyphs.concat(result, Resources.getString(301 + (data[2] - 1) / 25));
+		result = Glyphs.concat(result, Resources.getText(301 + (data[2] - 1) / 25));
 		return result;
 	}
 
 	public static int averageOf(byte[] data)
 	{
 		return (data[0] + data[1] + data[2]) / 3;
+	}
+
+	// The verdict for the average, in the same 25-wide bands as formatSummary: 315 to 318.
+	public static int resultMessage(byte[] results)
+	{
+		return 315 + (averageOf(results) - 1) / 25;
 	}
 
 	public static int pickFreeBit()
@@ -567,7 +584,7 @@ public final class GameConfig
 
 	public static boolean matchesSymbol(int value)
 	{
-		byte[] symbolText = Resources.getString(234 + (selectedIndex << 1));
+		byte[] symbolText = Resources.getText(234 + (selectedIndex << 1));
 		int decoded = Glyphs.decimalToInt(symbolText);
 
 		return decoded == value;
@@ -597,12 +614,12 @@ public final class GameConfig
 
 	public static void setMode(int value)
 	{
-		// Every mode starts with points, ticks and goalDone cleared and timeLimit at 999; only
+		// Every mode starts with points, ticks and goalReached cleared and timeLimit at 999; only
 		// modes 4, 5, 8 and 10 set a shorter limit.
 		points = 0;
 		ticks = 0;
 		mode = value;
-        goalDone = false;
+        goalReached = false;
 		timeLimit = 999;
 
 		switch (value)
@@ -717,7 +734,7 @@ public final class GameConfig
 	public static void startGame()
 	{
 		timerId = ResourcePool.allocate(1000, 75, true);
-		ResourcePool.lock(timerId);
+		ResourcePool.start(timerId);
 		overlay.update();
 	}
 
@@ -746,8 +763,8 @@ public final class GameConfig
 			{
 				// Slides from endPos toward endPos - span as ticks approach timeLimit. Example:
 				// with span 90 and timeLimit 90, it moves one unit per tick.
-				int newX = ((SlidingWidget)secondaryMeter).track.endPos() - ((SlidingWidget)secondaryMeter).track.span * ticks / timeLimit;
-				secondaryMeter.setValue(newX, secondaryMeter.bounds.left);
+				int newX = ((ControlSprite)secondaryMeter).clip.right() - ((ControlSprite)secondaryMeter).clip.width * ticks / timeLimit;
+				secondaryMeter.moveTo(newX, secondaryMeter.bounds.y);
 			}
 
 			if (ticks >= timeLimit)
@@ -756,17 +773,17 @@ public final class GameConfig
 
 		if (EventBus.isLocked(76))
 		{
-			// goalDone and bonusDone make startRound run only once; after the bonus, later passes
+			// goalReached and bonusDone make startRound run only once; after the bonus, later passes
 			// just show the toggle.
 			if (points >= targetPoints)
 			{
 
 				if (SlotManager.values[SlotManager.indexOf(9)] != 2)
 				{
-					if (!goalDone)
+					if (!goalReached)
 					{
 						startRound();
-                        goalDone = true;
+                        goalReached = true;
 					}
 				}
 				else
@@ -776,8 +793,8 @@ public final class GameConfig
 						startRound();
 						bonusDone = true;
 					}
-					else if (!((SlidingWidget)toggle).active)
-						toggle.setActive(true);
+					else if (!((ControlSprite)toggle).shown)
+						toggle.setShown(true);
 				}
 			}
 
@@ -788,9 +805,9 @@ public final class GameConfig
 			if (points > targetPoints)
 				displayValue = targetPoints;
 
-			int newX = ((SlidingWidget)mainMeter).track.startPos - ((SlidingWidget)mainMeter).track.span + ((SlidingWidget)mainMeter).track.span * displayValue / targetPoints;
+			int newX = ((ControlSprite)mainMeter).clip.x - ((ControlSprite)mainMeter).clip.width + ((ControlSprite)mainMeter).clip.width * displayValue / targetPoints;
 
-			mainMeter.setValue(newX, mainMeter.bounds.left);
+			mainMeter.moveTo(newX, mainMeter.bounds.y);
 
 			if (SlotManager.getValue(9) != 2)
 			{
@@ -799,23 +816,23 @@ public final class GameConfig
 			}
 
 			if (SlotManager.getValue(9) == 2)
-				((ButtonSprite)GameMain.findWidget(9, 0)).setText(Glyphs.intToDecimal(slotScores[currentSlot]));
+				((ButtonSprite)GameMain.getSprite(9, 0)).setText(Glyphs.intToDecimal(slotScores[currentSlot]));
 		}
 
 		if (EventBus.isLocked(84))
 		{
 			// Flips the toggle on each event 84. After the fifth time it is switched back on, the
 			// alarm is freed.
-			if (((SlidingWidget)toggle).active)
-				toggle.setActive(false);
+			if (((ControlSprite)toggle).shown)
+				toggle.setShown(false);
 			else
 			{
-				toggle.setActive(true);
+				toggle.setShown(true);
 				stepCount++;
 
 				if (stepCount == 5)
 				{
-					ResourcePool.free(alarmId);
+					ResourcePool.release(alarmId);
 					alarmId = -1;
 				}
 			}
@@ -830,20 +847,20 @@ public final class GameConfig
 
 	public static void startRound()
 	{
-		progressBar.fontIndex = 50;
+		progressBar.layer = 50;
 		progressBar.setLifeTimer(200);
 		progressBar.buildPalette(65535, 65280);
 		progressBar.power = 30;
 		progressBar.gravity = 1000;
-		progressBar.setState(1);
+		progressBar.invalidate((byte)1);
 
 		stepCount = 0;
-		toggle.setActive(false);
+		toggle.setShown(false);
 
 		// The alarm drives event 84, which blinks the toggle in updateDisplay; stepCount is reset
 		// first so the count of five starts over.
 		alarmId = ResourcePool.allocate(300, 84, true);
-		ResourcePool.lock(alarmId);
+		ResourcePool.start(alarmId);
 	}
 
 	public static boolean tryComplete()
@@ -880,7 +897,7 @@ public final class GameConfig
 	{
 		if (timerId >= 0)
 		{
-			ResourcePool.free(timerId);
+			ResourcePool.release(timerId);
 			timerId = -1;
 		}
 

@@ -53,14 +53,14 @@ public final class GameScene extends RefreshingView {
 	
 	public GameScene(Rect bounds, Rect tableBounds) {
 		super(bounds);
-		addKey((byte) 4);
-		addKey((byte) 6);
-		addKey((byte) 25);
-		addKey((byte) 27);
-		addKey((byte) 14);
-		addKey((byte) 15);
-		addKey((byte) 35);
-		addKey((byte) 36);
+		bindKey((byte) 4);
+		bindKey((byte) 6);
+		bindKey((byte) 25);
+		bindKey((byte) 27);
+		bindKey((byte) 14);
+		bindKey((byte) 15);
+		bindKey((byte) 35);
+		bindKey((byte) 36);
 		
 		viewTop = tableBounds.y + tableBounds.height;
 		
@@ -190,17 +190,17 @@ public final class GameScene extends RefreshingView {
 			g.setColor(5885687);
 			g.fillRect(bounds.x, bounds.y, bounds.width, viewTop - bounds.y);
 			// background image above the table
-			SpriteRenderer.draw(g, Resources.getImage(109), Resources.imageFrames[109][Resources.getFrameIndex(131181)], 0, viewTop - Resources.getHeight(109, Resources.getFrameIndex(131181)));
+			SpriteRenderer.draw(g, Resources.getImage(109), Resources.frames[109][Resources.getFrameIndex(131181)], 0, viewTop - Resources.getHeight(109, Resources.getFrameIndex(131181)));
 			// starting brick at right
-			SpriteRenderer.draw(g, Resources.getImage(112), Resources.imageFrames[112][Resources.getFrameIndex(65648)], bounds.x + bounds.width - Resources.getWidth(112, Resources.getFrameIndex(65648)), viewTop - 30);
+			SpriteRenderer.draw(g, Resources.getImage(112), Resources.frames[112][Resources.getFrameIndex(65648)], bounds.x + bounds.width - Resources.getWidth(112, Resources.getFrameIndex(65648)), viewTop - 30);
 			// decoration at left
-			SpriteRenderer.draw(g, Resources.getImage(119), Resources.imageFrames[119][Resources.getFrameIndex(65655)], bounds.x, viewTop - Resources.getHeight(119, Resources.getFrameIndex(65655)));
+			SpriteRenderer.draw(g, Resources.getImage(119), Resources.frames[119][Resources.getFrameIndex(65655)], bounds.x, viewTop - Resources.getHeight(119, Resources.getFrameIndex(65655)));
 		}
 
 		// moving platforms, drawn behind the bricks
 		for (int i = 0; i < 2; i++) {
 			if (platforms[i][6] != -1) {
-				SpriteRenderer.draw(g, Resources.getImage(110), Resources.imageFrames[110][Resources.getFrameIndex(platforms[i][6])], platforms[i][0] >> 10, platforms[i][1] >> 10);                    
+				SpriteRenderer.draw(g, Resources.getImage(110), Resources.frames[110][Resources.getFrameIndex(platforms[i][6])], platforms[i][0] >> 10, platforms[i][1] >> 10);                    
 			}
 		}     
 
@@ -208,23 +208,23 @@ public final class GameScene extends RefreshingView {
 		for (int row = 0; row < 70; row++) {
 			for (int col = 0; col < lanes.length; col++) {
 				if (patterns[layout[row]][col] != -1) {
-					SpriteRenderer.draw(g, Resources.getImage(112), Resources.imageFrames[112][Resources.getFrameIndex(patterns[layout[row]][col])], lanes[col], viewTop + (row + 1) * rowSpacing);
+					SpriteRenderer.draw(g, Resources.getImage(112), Resources.frames[112][Resources.getFrameIndex(patterns[layout[row]][col])], lanes[col], viewTop + (row + 1) * rowSpacing);
 				}
 			}
 		}
 
 		// player sprite
-		SpriteRenderer.draw(g, Resources.getImage(111), Resources.imageFrames[111][Resources.getFrameIndex(65647)], playerX >> 10, playerY >> 10);
+		SpriteRenderer.draw(g, Resources.getImage(111), Resources.frames[111][Resources.getFrameIndex(65647)], playerX >> 10, playerY >> 10);
 		if (stunned) {
 			// overlay over the stunned player
-			SpriteRenderer.draw(g, Resources.getImage(108), Resources.imageFrames[108][Resources.getFrameIndex(65644)], playerX >> 10, playerY >> 10);
+			SpriteRenderer.draw(g, Resources.getImage(108), Resources.frames[108][Resources.getFrameIndex(65644)], playerX >> 10, playerY >> 10);
 		}
 
 		// basket, drawn over the bricks
-		SpriteRenderer.draw(g, Resources.getImage(113), Resources.imageFrames[113][Resources.getFrameIndex(65649)], basketX, viewTop + basketOffset);
+		SpriteRenderer.draw(g, Resources.getImage(113), Resources.frames[113][Resources.getFrameIndex(65649)], basketX, viewTop + basketOffset);
 		for (int i = 0; i < 10; i++) {
 			if(enemies[i][6] != -1) {
-				SpriteRenderer.draw(g, Resources.getImage(108), Resources.imageFrames[108][Resources.getFrameIndex(enemies[i][6])], enemies[i][0] >> 10, enemies[i][1] >> 10);
+				SpriteRenderer.draw(g, Resources.getImage(108), Resources.frames[108][Resources.getFrameIndex(enemies[i][6])], enemies[i][0] >> 10, enemies[i][1] >> 10);
 			}
 		}
 	}
@@ -241,32 +241,32 @@ public final class GameScene extends RefreshingView {
 			playerX = (basketX + basketWidth / 2) - (playerWidth / 2); //centers the player in the basket
 			playerX <<= 10;
 			// 250 is the full score. It matches the cap used in updateScore, which stops at 249 so
-			// that only reaching the basket gives 250 or more. The difficulty bonus comes on top
-			// of that.
-			GameConfig.progress = 250;
+			// that only reaching the basket gives 250 or more. The time bonus comes on top of
+			// that.
+			GameConfig.points = 250;
 			
-			// bonus depending on the difficulty
-			if(GameConfig.difficulty < 80) {
-				int cannotGain = 80 - GameConfig.difficulty;
+			// bonus for reaching the basket within 80 seconds
+			if(GameConfig.ticks < 80) {
+				int cannotGain = 80 - GameConfig.ticks;
 				if(cannotGain <= 10) {
-					GameConfig.progress += 10;
+					GameConfig.points += 10;
 				} else if(cannotGain <= 20) {
-					GameConfig.progress += 25;
+					GameConfig.points += 25;
 				} else {
-					GameConfig.progress += 35;
+					GameConfig.points += 35;
 				}
 			}
 			
-			EventBus.post(76);
-			EventBus.post(77);
+			EventBus.markUsed(76);
+			EventBus.markUsed(77);
 			gameOver = true;
 		}
 		// Leaving the view above or below ends the round with progress 0. This runs after the
 		// basket check, so it overrides the basket result if both happen in the same frame.
 		if (((playerY >> 10) > bounds.y + bounds.height || (playerY >> 10) < bounds.y - playerHeight)) {
-			GameConfig.progress = 0; //no progress when the player leaves the view
-			EventBus.post(76);
-			EventBus.post(77);
+			GameConfig.points = 0; //no progress when the player leaves the view
+			EventBus.markUsed(76);
+			EventBus.markUsed(77);
 			gameOver = true;
 		}
 		
@@ -708,9 +708,9 @@ public final class GameScene extends RefreshingView {
 		if (progress >= 250) {
 			progress = 249;
 		}
-		if(progress > GameConfig.progress) {
-			GameConfig.progress = progress;
-			EventBus.post(76);
+		if(progress > GameConfig.points) {
+			GameConfig.points = progress;
+			EventBus.markUsed(76);
 		}
 	}
 	
@@ -752,7 +752,7 @@ public final class GameScene extends RefreshingView {
 		return bounds;
 	}
 	
-	public final void onKeyPressed(byte key) {
+	public final void handleKey(byte key) {
 		switch(key) {
 		case 4: // left pressed
 		case 14:
@@ -782,14 +782,14 @@ public final class GameScene extends RefreshingView {
 		}
 	}
 	
-	public final void releaseKeys() {
-		removeKey((byte) 4);
-		removeKey((byte) 6);
-		removeKey((byte) 25);
-		removeKey((byte) 27);
-		removeKey((byte) 14);
-		removeKey((byte) 15);
-		removeKey((byte) 35);
-		removeKey((byte) 36);
+	public final void dispose() {
+		unbindKey((byte) 4);
+		unbindKey((byte) 6);
+		unbindKey((byte) 25);
+		unbindKey((byte) 27);
+		unbindKey((byte) 14);
+		unbindKey((byte) 15);
+		unbindKey((byte) 35);
+		unbindKey((byte) 36);
 	}
 }

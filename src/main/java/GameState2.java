@@ -89,4 +89,13 @@ public final class GameState2
     public static int keyStateB = -1;
     public static int keyStateC = -1;
     public static int spawnCount;
+
+    /**
+     * Rows of the pause list (slot 46): resume, volume, help, quit. Filled by CMIDlet once the
+     * texts are loaded.
+     */
+    public static byte[][] auxData;
+    // Font of the verdict text in steps 48-50 of slot 4.
+    public static byte resultStyle = 0;
+    public static int resultIndex;
 }

@@ -339,6 +339,11 @@ public final class Glyphs {
 		return false;
 	}
 
+	// Letters and space have their own input mode bits (1 and 4).
+	public static boolean isSpecial(byte b) {
+		return isLetter(b) || b == ' ';
+	}
+
 	/**
 	 * Converts a byte array to uppercase.
 	 * 

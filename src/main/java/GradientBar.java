@@ -28,7 +28,7 @@ public final class GradientBar extends ControlSprite {
 	public GradientBar(int x, int y, int width, int height, int color1)
 	{
 		super(new Rect(x, y, width, height));
-		layer = 4;
+		kind = 4;
 		setBounds(x, y, width, height, color1);
 	}
 
@@ -42,7 +42,7 @@ public final class GradientBar extends ControlSprite {
 	private boolean updateBounds(int x, int y, int width, int height, int color1, int color2, byte direction)
 	{
 		boolean dirty = false;
-		invalidateMode = 0;
+		layer = 0;
 		if(bounds.x != x || bounds.y != y || bounds.width != width || bounds.height != height) {
 			bounds.set(x, y, width, height);
 			dirty = true;
@@ -66,7 +66,7 @@ public final class GradientBar extends ControlSprite {
 		invalidate((byte)50);
 	}
 
-	public final void onKey(byte key){}
+	public final void handleKey(byte key){}
 
 	public final void paint(Graphics g)
 	{
@@ -185,6 +185,6 @@ public final class GradientBar extends ControlSprite {
 		return "adr: " + this.hashCode() + "; type: " + this.getClass() + "; color1: " + color1 + "; color2: " + color2 + "; direction: " + direction + "; bounds: " + bounds;
 	}
 
-	public final void release(){}
+	public final void dispose(){}
 
 }

@@ -12,14 +12,14 @@ public final class ImageWidget extends ControlSprite
     public ImageWidget(int x, int y, int code)
     {
         super(new Rect(x, y, 0, 0));
-        type = 3;
+        kind = 3;
         setCell(x, y, code, (byte) -1);
     }
 
     public ImageWidget(int x, int y, int code, byte state)
     {
         super(new Rect(x, y, 0, 0));
-        type = 3;
+        kind = 3;
         setCell(x, y, code, state);
     }
 
@@ -31,8 +31,8 @@ public final class ImageWidget extends ControlSprite
         variant = 0;
         this.image = image;
         setState(state);
-        eventCode = 0;
-        type = 3;
+        layer = 0;
+        kind = 3;
     }
 
     public final boolean setCell(int x, int y, int code, byte state)
@@ -50,7 +50,7 @@ public final class ImageWidget extends ControlSprite
         else
         {
             newArg = (short) Resources.spriteOf(code);
-            newFrame = (short) Resources.frameOf(code);
+            newFrame = (short) Resources.getFrameIndex(code);
             if ((newVariant = (byte) Resources.variantOf(code)) > 0)
             {
                 // A variant greater than 0 redirects to an alternative sprite index through
@@ -78,13 +78,13 @@ public final class ImageWidget extends ControlSprite
                 // zero-sized widget.
                 if (frame == -1)
                 {
-                    bounds.width = imageIndex != -1 ? Resources.spriteWidth(imageIndex) : 0;
-                    bounds.height = imageIndex != -1 ? Resources.spriteHeight(imageIndex) : 0;
+                    bounds.width = imageIndex != -1 ? Resources.getWidth(imageIndex) : 0;
+                    bounds.height = imageIndex != -1 ? Resources.getHeight(imageIndex) : 0;
                 }
                 else
                 {
-                    bounds.width = Resources.frameWidth(imageIndex, frame);
-                    bounds.height = Resources.frameHeight(imageIndex, frame);
+                    bounds.width = Resources.getWidth(imageIndex, frame);
+                    bounds.height = Resources.getHeight(imageIndex, frame);
                 }
             }
             image = Resources.loadImage(imageIndex, state);
@@ -117,14 +117,14 @@ public final class ImageWidget extends ControlSprite
         {
             image = Resources.loadImage(imageIndex, state);
         }
-        needsPaint = true;
-        notifyEvent((byte) 50);
+        dirty = true;
+        invalidate((byte) 50);
     }
 
     @Override
     public final void handleKey(byte keyCode)
     {
-        needsPaint = true;
+        dirty = true;
     }
 
     private void init(int newArg, int newFrame, int newVariant, boolean animated)
@@ -145,19 +145,19 @@ public final class ImageWidget extends ControlSprite
         imageIndex = (short) newArg;
         frame = (short) newFrame;
         variant = (byte) newVariant;
-        // State -1 takes the image from Resources.image, so release() will not hand it back as a
+        // State -1 takes the image from Resources.getImage, so release() will not hand it back as a
         // state-loaded image.
         state = -1;
-        image = Resources.image(imageIndex);
-        needsPaint = true;
-        notifyEvent((byte) 50);
+        image = Resources.getImage(imageIndex);
+        dirty = true;
+        invalidate((byte) 50);
         if (frame >= 0)
         {
-            bounds.setSize(Resources.frameWidth(imageIndex, frame), Resources.frameHeight(imageIndex, frame));
+            bounds.setSize(Resources.getWidth(imageIndex, frame), Resources.getHeight(imageIndex, frame));
         }
         else
         {
-            bounds.setSize(Resources.spriteWidth(imageIndex), Resources.spriteHeight(imageIndex));
+            bounds.setSize(Resources.getWidth(imageIndex), Resources.getHeight(imageIndex));
         }
         if (animated)
         {
@@ -167,7 +167,7 @@ public final class ImageWidget extends ControlSprite
 
     public final void setItem(int encodedItem, boolean animated)
     {
-        init(Resources.spriteOf(encodedItem), Resources.frameOf(encodedItem), Resources.variantOf(encodedItem), animated);
+        init(Resources.spriteOf(encodedItem), Resources.getFrameIndex(encodedItem), Resources.variantOf(encodedItem), animated);
     }
 
     @Override
@@ -184,14 +184,14 @@ public final class ImageWidget extends ControlSprite
         }
         try
         {
-            Image img = image != null ? image : Resources.image(imageIndex);
+            Image img = image != null ? image : Resources.getImage(imageIndex);
             if (frame == -1 || imageIndex < 0)
             {
                 g.drawImage(img, bounds.x, bounds.y, 20);
             }
             else
             {
-                SpriteRenderer.draw(g, img, Resources.frameTable[imageIndex][frame], bounds.x, bounds.y);
+                SpriteRenderer.draw(g, img, Resources.frames[imageIndex][frame], bounds.x, bounds.y);
             }
         }
         catch (Exception e)

@@ -22,7 +22,7 @@ public final class InfoPanel extends ControlSprite {
   public InfoPanel(short x, short y, short width, short height, byte fontIndex, int backgroundId) {
     super(new Rect(x, y, width, height));
     this.fontIndex = fontIndex;
-    layer = 0;
+    kind = 0;
     if (backgroundId >= 0) {
       this.backgroundId = backgroundId;
       // The image is loaded eagerly here, and paint reloads it if it is null when drawn.
@@ -82,7 +82,7 @@ public final class InfoPanel extends ControlSprite {
     invalidate((byte)50);
   }
 
-  public final void onKey(byte key) {
+  public final void handleKey(byte key) {
     invalidate((byte)50);
   }
 
@@ -95,7 +95,7 @@ public final class InfoPanel extends ControlSprite {
       byte[] label;
       // Centering uses (right - textWidth) >> 1, which is centered only when the panel starts at x
       // 0.
-      TextPainter.drawText(label = Glyphs.fromText(Resources.getText(4)), bounds.right() - TextPainter.textWidth(label, this.fontIndex) >> 1, bounds.y + 0, graphics, this.fontIndex);
+      TextPainter.drawText(label = Glyphs.toUpperBytes(Resources.getText(4)), bounds.right() - TextPainter.stringWidth(label, this.fontIndex) >> 1, bounds.y + 0, graphics, this.fontIndex);
       return;
     }
     if (!this.shown) {
@@ -120,12 +120,12 @@ public final class InfoPanel extends ControlSprite {
     }
     if (this.leftValue >= 0) {
       byte[] label;
-      TextPainter.drawText(label = Glyphs.fromText(Resources.getText(this.leftValue)), bounds.x + 2, bounds.y + 0, graphics, this.fontIndex);
+      TextPainter.drawText(label = Glyphs.toUpperBytes(Resources.getText(this.leftValue)), bounds.x + 2, bounds.y + 0, graphics, this.fontIndex);
     }
     if (this.rightValue >= 0) {
       byte[] label;
       // The right text is right-aligned with a 2-pixel margin, mirroring the 2-pixel left inset.
-      TextPainter.drawText(label = Glyphs.fromText(Resources.getText(this.rightValue)), bounds.right() - 2 - TextPainter.textWidth(label, this.fontIndex), bounds.y + 0, graphics, this.fontIndex);
+      TextPainter.drawText(label = Glyphs.toUpperBytes(Resources.getText(this.rightValue)), bounds.right() - 2 - TextPainter.stringWidth(label, this.fontIndex), bounds.y + 0, graphics, this.fontIndex);
     }
   }
 

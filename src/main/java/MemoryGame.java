@@ -12,15 +12,15 @@ public final class MemoryGame extends RefreshingView
         bindKey((byte) 13);
         gameTime = 0;
 
-        cellWidth = Resources.frameWidth(118, Resources.frameOf(65654));
-        cellHeight = Resources.frameHeight(118, Resources.frameOf(65654));
+        cellWidth = Resources.getWidth(118, Resources.getFrameIndex(65654));
+        cellHeight = Resources.getHeight(118, Resources.getFrameIndex(65654));
 
-        int textWidth = Resources.frameWidth(117, Resources.frameOf(65653));
-        promptX = region.x + (region.width - textWidth) / 2;
-        promptY = Resources.frameHeight(117, Resources.frameOf(65653));
+        int textWidth = Resources.getWidth(117, Resources.getFrameIndex(65653));
+        promptX = bounds.x + (bounds.width - textWidth) / 2;
+        promptY = Resources.getHeight(117, Resources.getFrameIndex(65653));
 
         int boardWidth = cellWidth * 4;
-        int startXOffset = region.width - boardWidth - 0;
+        int startXOffset = bounds.width - boardWidth - 0;
         startXOffset >>= 1;
         int startYOffset = 4;
 
@@ -31,27 +31,27 @@ public final class MemoryGame extends RefreshingView
             {
                 // Columns sit flush with no gap, and the leftover width is split evenly so the
                 // four-cell board is centred horizontally.
-                cells[row][col][IDX_X] = region.x + startXOffset + cellWidth * col + 0 * col;
+                cells[row][col][IDX_X] = bounds.x + startXOffset + cellWidth * col + 0 * col;
                 // Row 1 sits directly on the region's bottom edge and row 0 sits one cell height
                 // plus a 4-pixel gap above it. For example, with cellHeight 30, row 0 is at
                 // bottom-64 and row 1 at bottom-30.
-                cells[row][col][IDX_Y] = region.bottom() - cellHeight * (2 - row) - startYOffset * (2 - row - 1);
+                cells[row][col][IDX_Y] = bounds.bottom() - cellHeight * (2 - row) - startYOffset * (2 - row - 1);
             }
         }
 
-        cueX = region.x + (region.width - cellWidth) / 2;
-        cueY = region.y + promptY;
+        cueX = bounds.x + (bounds.width - cellWidth) / 2;
+        cueY = bounds.y + promptY;
         askY = cueY + (cellHeight - TextPainter.fontHeight(9)) / 2;
 
         hOff = (cellHeight - TextPainter.fontHeight(5)) / 2;
         zOff = (cellWidth - TextPainter.charWidth('0', 5)) / 2;
         oOff = (cellWidth - TextPainter.charWidth('1', 5)) / 2;
 
-        signOffX = (cellWidth - Resources.frameWidth(Resources.spriteOf(262182), Resources.frameOf(262182))) / 2;
-        signOffY = (cellHeight - Resources.frameHeight(Resources.spriteOf(262182), Resources.frameOf(262182))) / 2;
+        signOffX = (cellWidth - Resources.getWidth(Resources.spriteOf(262182), Resources.getFrameIndex(262182))) / 2;
+        signOffY = (cellHeight - Resources.getHeight(Resources.spriteOf(262182), Resources.getFrameIndex(262182))) / 2;
 
-        imgOffX = (cellWidth - Resources.spriteWidth(88)) / 2;
-        imgOffY = (cellHeight - Resources.spriteHeight(88)) / 2;
+        imgOffX = (cellWidth - Resources.getWidth(88)) / 2;
+        imgOffY = (cellHeight - Resources.getHeight(88)) / 2;
 
         refresh();
     }
@@ -66,7 +66,7 @@ public final class MemoryGame extends RefreshingView
         }
         // Ten values are shuffled but only the first eight go onto the board, so the value being
         // asked for is always taken from a board cell rather than from this array.
-        byte[] shuffledVals = GameConfig.shuffled(vals);
+        byte[] shuffledVals = GameConfig.shuffleBytes(vals);
         for (int row = 0; row < 2; row++)
         {
             for (int col = 0; col < 4; col++)
@@ -76,7 +76,7 @@ public final class MemoryGame extends RefreshingView
         }
         // The image indices come from a second shuffle of the value permutation. Entry 8 is never
         // placed on the board, which leaves it free to serve as the cue image.
-        byte[] shuffledImgs = GameConfig.shuffled(shuffledVals);
+        byte[] shuffledImgs = GameConfig.shuffleBytes(shuffledVals);
         for (int row = 0; row < 2; row++)
         {
             for (int col = 0; col < 4; col++)
@@ -91,7 +91,7 @@ public final class MemoryGame extends RefreshingView
 
         // The label is centred over the cue cell. It has to be recomputed on every refresh because
         // the label text changes with askValue.
-        askX = cueX + (cellWidth - TextPainter.textWidth(Resources.labelText(305 + askValue), 9)) / 2;
+        askX = cueX + (cellWidth - TextPainter.stringWidth(Resources.getText(305 + askValue), 9)) / 2;
         // Resets the 100-tick auto-refresh countdown that getDirtyRegion checks.
         lastTime = gameTime;
     }
@@ -99,7 +99,7 @@ public final class MemoryGame extends RefreshingView
     @Override
     public final void update()
     {
-        CMIDlet.canvas.sendEvent(71, 79);
+        CMIDlet.canvas.setSoftKeys(71, 79);
     }
 
     @Override
@@ -113,22 +113,22 @@ public final class MemoryGame extends RefreshingView
                 // shows the match sign or the placeholder image instead of its tile.
                 if (cells[row][col][IDX_IMG] != -1)
                 {
-                    SpriteRenderer.draw(g, Resources.image(118), Resources.frameTable[118][Resources.frameOf(cellImgFrames[cells[row][col][IDX_IMG]])], cells[row][col][IDX_X], cells[row][col][IDX_Y]);
+                    SpriteRenderer.draw(g, Resources.getImage(118), Resources.frames[118][Resources.getFrameIndex(cellImgFrames[cells[row][col][IDX_IMG]])], cells[row][col][IDX_X], cells[row][col][IDX_Y]);
                     // The digit '1' gets its own centring offset because its glyph width differs
                     // from that of '0'.
-                    TextPainter.drawText(Glyphs.glyphName(RandomSource.abs(cells[row][col][IDX_VALUE])),
+                    TextPainter.drawText(Glyphs.intToDecimal(RandomSource.abs(cells[row][col][IDX_VALUE])),
                             cells[row][col][IDX_X] + (cells[row][col][IDX_VALUE] != 1 ? zOff : oOff), cells[row][col][IDX_Y] + hOff, g, cellImgCharCounts[cells[row][col][IDX_IMG]]);
                 }
                 else
                 {
                     if (cells[row][col][IDX_VALUE] == askValue)
                     {
-                        SpriteRenderer.draw(g, Resources.image(Resources.spriteOf(262182)), Resources.frameTable[Resources.spriteOf(262182)][Resources.frameOf(262182)],
+                        SpriteRenderer.draw(g, Resources.getImage(Resources.spriteOf(262182)), Resources.frames[Resources.spriteOf(262182)][Resources.getFrameIndex(262182)],
                                 cells[row][col][IDX_X] + signOffX, cells[row][col][IDX_Y] + signOffY);
                     }
                     else
                     {
-                        g.drawImage(Resources.image(88), cells[row][col][IDX_X] + imgOffX, cells[row][col][IDX_Y] + imgOffY, 20);
+                        g.drawImage(Resources.getImage(88), cells[row][col][IDX_X] + imgOffX, cells[row][col][IDX_Y] + imgOffY, 20);
                     }
                 }
             }
@@ -140,9 +140,9 @@ public final class MemoryGame extends RefreshingView
             // the selected cell.
             g.drawRect(cells[curRow][curCol][IDX_X] + i, cells[curRow][curCol][IDX_Y] + i, cellWidth - (i << 1) - 1, cellHeight - (i << 1) - 1);
         }
-        SpriteRenderer.draw(g, Resources.image(117), Resources.frameTable[117][Resources.frameOf(65653)], promptX, region.y);
-        SpriteRenderer.draw(g, Resources.image(118), Resources.frameTable[118][Resources.frameOf(cueImg)], cueX, cueY);
-        TextPainter.drawText(Resources.labelText(305 + askValue), askX, askY, g, 9);
+        SpriteRenderer.draw(g, Resources.getImage(117), Resources.frames[117][Resources.getFrameIndex(65653)], promptX, bounds.y);
+        SpriteRenderer.draw(g, Resources.getImage(118), Resources.frames[118][Resources.getFrameIndex(cueImg)], cueX, cueY);
+        TextPainter.drawText(Resources.getText(305 + askValue), askX, askY, g, 9);
     }
 
     @Override
@@ -168,7 +168,7 @@ public final class MemoryGame extends RefreshingView
                 flag = false;
             }
         }
-        return region;
+        return bounds;
     }
 
     @Override
@@ -222,7 +222,7 @@ public final class MemoryGame extends RefreshingView
         }
         // The event is sent for every key, including keys that are ignored during the reveal
         // delay.
-        notifyEvent(eventCode);
+        invalidate(layer);
     }
 
     @Override

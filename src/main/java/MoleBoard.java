@@ -34,7 +34,7 @@ public final class MoleBoard extends RefreshingView
         byte[] arr1 = new byte[6];
         // Fills 0..5 so the shuffle yields a permutation, giving each slot a distinct column.
         for ( int i = 0; i < arr1.length; arr1[i] = (byte)i++ );
-        arr1 = GameConfig.shuffle( arr1 );
+        arr1 = GameConfig.shuffleBytes( arr1 );
         // Column pitch: 15 px margin each side, the rest split six ways.
         int h = ( bounds.width - 30 ) / 6;
         int w1 = Resources.getWidth( 99 );
@@ -45,19 +45,19 @@ public final class MoleBoard extends RefreshingView
             positions[i][1] = 40;
             // Centres frame i of image 103 over image 99; >> binds looser than -, so this is (w1 -
             // frameWidth) / 2.
-            positions[i][2] = w1 - Resources.getX( 103, i ) >> 1;
-            positions[i][3] = imageHeight - Resources.getY( 103, i ) >> 1;
+            positions[i][2] = w1 - Resources.getWidth( 103, i ) >> 1;
+            positions[i][3] = imageHeight - Resources.getHeight( 103, i ) >> 1;
         }
         // Reshuffled so resting speeds are independent of column order; each slot gets a distinct
         // value in 250..400.
-        arr1 = GameConfig.shuffle( arr1 );
+        arr1 = GameConfig.shuffleBytes( arr1 );
         for ( int i = 0; i < 6; i++ )
             restY[i] = 250 + 30 * arr1[i];
 
         // Horizontal offset that centres image 102 over image 99.
         flashOffset = Resources.getWidth( 99 ) - Resources.getWidth( 102 ) >> 1;
         // Keys 1..6 map to slots 0..5 in handleKey.
-        for ( int i = 0; i < 6; i++ ) registerKey( (byte)( 1 + i ) );
+        for ( int i = 0; i < 6; i++ ) bindKey( (byte)( 1 + i ) );
     }
 
     public final void update()
@@ -68,7 +68,7 @@ public final class MoleBoard extends RefreshingView
             phases[i] = 150;
     }
 
-    public final void render( Graphics g )
+    public final void paint( Graphics g )
     {
         for ( int i = 0; i < 6; i++ )
         {
@@ -81,7 +81,7 @@ public final class MoleBoard extends RefreshingView
                 g.drawImage( Resources.getImage( 102 ), bounds.x + positions[i][0] + flashOffset, bounds.y, 20 );
             }
             g.drawImage( Resources.getImage( 99 ), bounds.x + positions[i][0], bounds.y + 3 + positions[i][1], 20 );
-            SpriteRenderer.draw( g, Resources.getImage( 103 ), Resources.frameIndex[103][i], bounds.x + positions[i][0] + positions[i][2], bounds.y + 3 + positions[i][1] + positions[i][3] );
+            SpriteRenderer.draw( g, Resources.getImage( 103 ), Resources.frames[103][i], bounds.x + positions[i][0] + positions[i][2], bounds.y + 3 + positions[i][1] + positions[i][3] );
         }
     }
 
@@ -177,18 +177,18 @@ public final class MoleBoard extends RefreshingView
                     else if ( positions[i][1] >= bounds.height - 3 )
                     {
                         phases[i] = 0;
-                        if ( countActive() <= 2 ) EventBus.post( 77 );
+                        if ( countActive() <= 2 ) EventBus.markUsed( 77 );
                     }
                     dirty = true;
                 }
             }
         }
-        if ( EventBus.isEnabled( 75 ) )
+        if ( EventBus.isLocked( 75 ) )
         {
             int k = countActive();
-            // At low difficulty two fewer points are given per moving mole, which can give zero or
-            // a negative amount.
-            if ( GameConfig.difficulty <= 40 )
+            // In the first 40 seconds two fewer points are given per moving mole, which can give
+            // zero or a negative amount.
+            if ( GameConfig.ticks <= 40 )
                 RefreshingView.addScore( k - 2 );
             else RefreshingView.addScore( k );
         }
@@ -220,8 +220,8 @@ public final class MoleBoard extends RefreshingView
         }
     }
 
-    public final void releaseKeys()
+    public final void dispose()
     {
-        for ( int i = 0; i < 6; i++ ) unregisterKey( (byte)( 1 + i ) );
+        for ( int i = 0; i < 6; i++ ) unbindKey( (byte)( 1 + i ) );
     }
 }

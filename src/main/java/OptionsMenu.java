@@ -89,8 +89,8 @@ public final class OptionsMenu extends ControlSprite {
             ay = topGap + icon.bounds.height + margin;
             aw = iconWidth;
             // The hit area runs from the slider top down to the hint bar.
-            int hitHeight = bounds.height - TextPainter.lineHeight(barHeight) - ay;
-            sliderStart = new Rect(ax, ay, aw, 2 * TextPainter.lineHeight(barHeight));
+            int hitHeight = bounds.height - TextPainter.fontHeight(barHeight) - ay;
+            sliderStart = new Rect(ax, ay, aw, 2 * TextPainter.fontHeight(barHeight));
             int hitX = ax;
             int hitY = ay;
 
@@ -108,13 +108,13 @@ public final class OptionsMenu extends ControlSprite {
             arrows[1].bounds.moveTo(ax + icon.bounds.width, ay);
             icon.bounds.moveTo(ax, topGap);
 
-            Rect barRect = new Rect(0, bounds.height - TextPainter.lineHeight(barHeight), bounds.width, TextPainter.lineHeight(barHeight));
+            Rect barRect = new Rect(0, bounds.height - TextPainter.fontHeight(barHeight), bounds.width, TextPainter.fontHeight(barHeight));
             hitArea = new Rect(hitX, hitY, aw, hitHeight);
 
             // When the slider reaches into the hint bar, the sound starts at once; otherwise the
             // slider is centred vertically in the hit area.
             if(sliderStart.intersects(barRect)) {
-                playHandle = ResourcePool.create(1024, 91, false);
+                playHandle = ResourcePool.allocate(1024, 91, false);
                 ResourcePool.start(playHandle);
             }
             else {
@@ -124,8 +124,8 @@ public final class OptionsMenu extends ControlSprite {
                 slider.bounds.translate(0, ay);
             }
 
-            leftHint = Resources.getText((byte)3, 324);
-            rightHint = Resources.getText((byte)3, 323);
+            leftHint = Resources.getText(324);
+            rightHint = Resources.getText(323);
 
             break;
 
@@ -191,7 +191,7 @@ public final class OptionsMenu extends ControlSprite {
         int count = 0;
         for(int i = 0; i < 3; ++i) {
             String value = ((MIDlet)CMIDlet.instance).getAppProperty(
-                                Resources.getString(propertyKeys[i]));
+                                Glyphs.bytesToString(Resources.getText(propertyKeys[i])));
             // An entry counts only when its image id is positive and its property is non-empty;
             // the indexes stay in ascending order.
             if((0 < optionIds[1][i]) && (null != value) && (0 != value.compareTo(""))) {
@@ -238,7 +238,7 @@ public final class OptionsMenu extends ControlSprite {
         }
     }
 
-    public final void release()
+    public final void dispose()
     {
         unbindKeys();
         releaseSounds();
@@ -255,11 +255,11 @@ public final class OptionsMenu extends ControlSprite {
     private void releaseSounds()
     {
         if(playHandle >= 0) {
-            ResourcePool.free(playHandle);
+            ResourcePool.release(playHandle);
             playHandle = -1;
         }
         if(loopHandle >= 0) {
-            ResourcePool.free(loopHandle);
+            ResourcePool.release(loopHandle);
             loopHandle = -1;
         }
     }
@@ -315,26 +315,26 @@ public final class OptionsMenu extends ControlSprite {
         slider.paint(g);
         g.setClip(saved.x, saved.y, saved.width, saved.height);
 
-        Rect barRect = new Rect(0, bounds.height - TextPainter.lineHeight(barHeight), bounds.width, TextPainter.lineHeight(barHeight));
+        Rect barRect = new Rect(0, bounds.height - TextPainter.fontHeight(barHeight), bounds.width, TextPainter.fontHeight(barHeight));
         g.setColor(0);
         g.fillRect(barRect.x, barRect.y, barRect.width, barRect.height);
         if (busy) {
-            byte[] busyText = Resources.getText((byte) 3, 320);
-            ax = (bounds.width - TextPainter.textWidth(busyText, barHeight)) / 2;
-            TextPainter.draw(busyText, ax, barRect.y, g, barHeight);
+            byte[] busyText = Resources.getText(320);
+            ax = (bounds.width - TextPainter.stringWidth(busyText, barHeight)) / 2;
+            TextPainter.drawText(busyText, ax, barRect.y, g, barHeight);
         }
         else {
             if(null != leftHint)
-                TextPainter.draw(leftHint, 0, barRect.y, g, barHeight);
+                TextPainter.drawText(leftHint, 0, barRect.y, g, barHeight);
             if(null != rightHint) {
-                ax = bounds.width - TextPainter.textWidth(rightHint, barHeight);
-                TextPainter.draw(rightHint, ax, barRect.y, g, barHeight);
+                ax = bounds.width - TextPainter.stringWidth(rightHint, barHeight);
+                TextPainter.drawText(rightHint, ax, barRect.y, g, barHeight);
             }
         }
 
     }
 
-    public final void onKey(byte key)
+    public final void handleKey(byte key)
     {
         if(14 == key) {
             if(busy)
@@ -350,9 +350,9 @@ public final class OptionsMenu extends ControlSprite {
             bindKey((byte)83);
             busy = true;
             releaseSounds();
-            EventBus.cancel(91);
-            EventBus.cancel(90);
-            invalidate(super.invalidateMode);
+            EventBus.unlock(91);
+            EventBus.unlock(90);
+            invalidate(super.layer);
         }
         else if(15 == key) {
             if(busy)
@@ -365,19 +365,19 @@ public final class OptionsMenu extends ControlSprite {
             bindKey((byte)83);
             busy = true;
             releaseSounds();
-            EventBus.cancel(91);
-            EventBus.cancel(90);
-            invalidate(super.invalidateMode);
+            EventBus.unlock(91);
+            EventBus.unlock(90);
+            invalidate(super.layer);
         }
         else if(65 == key) {
             switch(state) {
             case 0:
                 selectedLabel = currentLabel();
-                EventBus.post(85);
+                EventBus.markUsed(85);
                 break;
             default:
             }
-            invalidate(super.invalidateMode);
+            invalidate(super.layer);
         }
         else if(66 == key) {
             selectedLabel = null;
@@ -391,27 +391,27 @@ public final class OptionsMenu extends ControlSprite {
                 break;
             default:
             }
-            invalidate(super.invalidateMode);
+            invalidate(super.layer);
         }
         else if(91 == key) {
             // Key 91 switches to the looping sound and reverses the slider direction.
-            ResourcePool.free(playHandle);
+            ResourcePool.release(playHandle);
             playHandle = -1;
             if(loopHandle < 0) {
-                loopHandle = ResourcePool.create(128, 90, true);
+                loopHandle = ResourcePool.allocate(128, 90, true);
                 ResourcePool.start(loopHandle);
             }
             reversed = !reversed;
-            invalidate(super.invalidateMode);
+            invalidate(super.layer);
         }
         else if(90 == key) {
             // The slider stops at one bar height above the hit area when moving up, or at the hit
             // area top when reversed; then the one-shot sound replaces the loop.
-            if((false == reversed && hitArea.y - slider.bounds.y >= TextPainter.lineHeight(barHeight)) || (true == reversed && hitArea.y - slider.bounds.y <= 0) ) {
+            if((false == reversed && hitArea.y - slider.bounds.y >= TextPainter.fontHeight(barHeight)) || (true == reversed && hitArea.y - slider.bounds.y <= 0) ) {
                 if(playHandle < 0) {
-                    playHandle = ResourcePool.create(1024, 91, false);
+                    playHandle = ResourcePool.allocate(1024, 91, false);
                     ResourcePool.start(playHandle);
-                    ResourcePool.free(loopHandle);
+                    ResourcePool.release(loopHandle);
                     loopHandle = -1;
                 }
                 return;
@@ -420,21 +420,21 @@ public final class OptionsMenu extends ControlSprite {
                 slider.bounds.translate(0, 1);
             else if(false == reversed)
                 slider.bounds.translate(0, -1);
-            invalidate(super.invalidateMode);
+            invalidate(super.layer);
         }
         else if(83 == key) {
             // Key 83 is a one-shot binding: it is unbound on arrival and either closes the screen
             // or rebuilds state 0 for the new selection.
             unbindKey(key);
             if(finished) {
-                EventBus.post(86);
+                EventBus.markUsed(86);
             }
             else if(busy) {
                 Resources.unload(savedId);
                 setState(0);
                 busy = false;
             }
-            invalidate(super.invalidateMode);
+            invalidate(super.layer);
         }
 
     }

@@ -91,7 +91,7 @@ public final class PlayerScreen extends RefreshingView
 		int startCount = 0;
 		int goalCount = 0;
 
-		int levelCount = Resources.getGroupCount(1);
+		int levelCount = Resources.getCount(1);
 		for (int i = 0; i < levelCount; i++)
 		{
 			int entryCount = Resources.getCount(1, i);
@@ -142,18 +142,18 @@ public final class PlayerScreen extends RefreshingView
 		}
 	}
 	
-	public final void enableKeys()
+	public final void update()
 	{
-		enableKey((byte) 14);
-		enableKey((byte) 15);
-		enableKey((byte) 12);
-		enableKey((byte) 13);
-		enableKey((byte) 35);
-		enableKey((byte) 36);
+		bindKey((byte) 14);
+		bindKey((byte) 15);
+		bindKey((byte) 12);
+		bindKey((byte) 13);
+		bindKey((byte) 35);
+		bindKey((byte) 36);
 	}
 
 	// Draw all sprites, exit, player, and particle popup effect
-	public final void drawSprites(Graphics g)
+	public final void paint(Graphics g)
 	{
 		for (int i = 0; i < sprites.length; i++)
 		{
@@ -163,7 +163,7 @@ public final class PlayerScreen extends RefreshingView
 			SpriteRenderer.draw
 			(
 				g, Resources.getImage(119),
-				Resources.frameTable[119][sprites[i][4]], sprites[i][0] >> 10, sprites[i][1] >> 10
+				Resources.frames[119][sprites[i][4]], sprites[i][0] >> 10, sprites[i][1] >> 10
 			);
 		}
 		
@@ -172,7 +172,7 @@ public final class PlayerScreen extends RefreshingView
 			SpriteRenderer.draw
 			(
 				g, Resources.getImage(119),
-				Resources.frameTable[119][11], goalRect[0] >> 10, goalRect[1] >> 10
+				Resources.frames[119][11], goalRect[0] >> 10, goalRect[1] >> 10
 			);
 		}
 		
@@ -182,16 +182,16 @@ public final class PlayerScreen extends RefreshingView
 			SpriteRenderer.draw
 			(
 				g, Resources.getImage(120),
-				Resources.frameTable[120][frameIndex], drawX >> 10, playerRect[1] >> 10
+				Resources.frames[120][frameIndex], drawX >> 10, playerRect[1] >> 10
 			);
 			
 			if (!popup.idle)
-				popup.render(g);
+				popup.paint(g);
 		}
 	}
 	
 	// Record key state: left/right movement, jump, teleport and key releases
-	public final void onKeyEvent(byte key)
+	public final void handleKey(byte key)
 	{
 		if (14 == key)
 		{
@@ -226,14 +226,14 @@ public final class PlayerScreen extends RefreshingView
 		}
 	}
 	
-	public final void update()
+	public final void dispose()
 	{
-		disableKey((byte) 14);
-		disableKey((byte) 15);
-		disableKey((byte) 12);
-		disableKey((byte) 13);
-		disableKey((byte) 35);
-		disableKey((byte) 36);
+		unbindKey((byte) 14);
+		unbindKey((byte) 15);
+		unbindKey((byte) 12);
+		unbindKey((byte) 13);
+		unbindKey((byte) 35);
+		unbindKey((byte) 36);
 	}
 
 	// Core physics update: handle input, acceleration, collisions, animation, and level transitions
@@ -287,7 +287,7 @@ public final class PlayerScreen extends RefreshingView
 		}
 		else if (runRequested && (-1 != selectedIndex) && (2 == sprites[selectedIndex][4]))
 		{
-			popup.area = new Rect(playerRect[0] >> 10, playerRect[1] >> 10, playerRect[2] >> 10, playerRect[3] >> 10);
+			popup.bounds = new Rect(playerRect[0] >> 10, playerRect[1] >> 10, playerRect[2] >> 10, playerRect[3] >> 10);
 			popup.initParticles(100);
 			popup.buildPalette(0xFFFF00, 0x38D1D);
 			popup.power = 36;
@@ -336,8 +336,8 @@ public final class PlayerScreen extends RefreshingView
 		// Check goal collision
 		if ((exitLayer == startLayer) && (sweepCollision(playerRect, nextRect, goalRect) != -1))
 		{
-			RefreshingView.addScore(GameState.gameOverState);
-			Events.post(77);
+			RefreshingView.addScore(GameConfig.bonusScore);
+			EventBus.markUsed(77);
 			return null;
 		}
 
@@ -424,7 +424,7 @@ public final class PlayerScreen extends RefreshingView
 				{
 					pushCount--;
 					sprites[i][1] += 1024;
-					if ((sprites[i][1] >> 10) >= (area.y + area.height))
+					if ((sprites[i][1] >> 10) >= (bounds.y + bounds.height))
 					{
 						sprites[i] = null;
 					}
@@ -498,41 +498,41 @@ public final class PlayerScreen extends RefreshingView
 		// Level transitions via screen edges
 		int exitDir = -1;
 		int newLayer = startLayer;
-		if ((area.x + area.width) < (playerRect[0] >> 10))
+		if ((bounds.x + bounds.width) < (playerRect[0] >> 10))
 		{
 			exitDir = 2;
 			if ((startLayer % 6) != 5 && (-1 != startLayer))
 				newLayer++;
 			else
 				newLayer = -1;
-			playerRect[0] = area.x << 10;
+			playerRect[0] = bounds.x << 10;
 		}
-		else if (area.x > ((playerRect[0] + playerRect[2]) >> 10))
+		else if (bounds.x > ((playerRect[0] + playerRect[2]) >> 10))
 		{
 			exitDir = 0;
 			if ((startLayer % 6) != 0 && (-1 != startLayer))
 				newLayer--;
 			else
 				newLayer = -1;
-			playerRect[0] = ((area.x + area.width) << 10) - playerRect[2];
+			playerRect[0] = ((bounds.x + bounds.width) << 10) - playerRect[2];
 		}
-		else if (area.y > ((playerRect[1] + playerRect[3]) >> 10))
+		else if (bounds.y > ((playerRect[1] + playerRect[3]) >> 10))
 		{
 			exitDir = 1;
 			if ((startLayer >= 6) && (-1 != startLayer))
 				newLayer -= 6;
 			else
 				newLayer = -1;
-			playerRect[1] = ((area.y + area.height) << 10) - playerRect[3];
+			playerRect[1] = ((bounds.y + bounds.height) << 10) - playerRect[3];
 		}
-		else if ((area.y + area.height) < (playerRect[1] >> 10))
+		else if ((bounds.y + bounds.height) < (playerRect[1] >> 10))
 		{
 			exitDir = 3;
 			if ((startLayer < 12) && (-1 != startLayer))
 				newLayer += 6;
 			else
 				newLayer = -1;
-			playerRect[1] = area.y << 10;
+			playerRect[1] = bounds.y << 10;
 		}
 
 		if (-1 != exitDir)
@@ -545,17 +545,17 @@ public final class PlayerScreen extends RefreshingView
 			if ((-1 == newLayer) && (3 == exitDir))
 			{
 				finished = true;
-				Events.post(77);
+				EventBus.markUsed(77);
 				return null;
 			}
 
-			popup.restart();
+			popup.dispose();
 			popup.idle = true;
 			startLayer = newLayer;
 			loadSprites(newLayer);
 		}
 		
-		return area;
+		return bounds;
 	}
 
 	// Smoothly decelerate velocity toward zero by a fixed step

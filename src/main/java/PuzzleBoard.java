@@ -62,11 +62,11 @@ public final class PuzzleBoard extends RefreshingView {
         super(rect);
         
         // Keys registered here must match the ones unregistered in dispose.
-        registerKey((byte)12);  // Up
-        registerKey((byte)13);  // Down
-        registerKey((byte)14);  // Left
-        registerKey((byte)15);  // Right
-        registerKey((byte)65);  // Fire
+        bindKey((byte)12);  // Up
+        bindKey((byte)13);  // Down
+        bindKey((byte)14);  // Left
+        bindKey((byte)15);  // Right
+        bindKey((byte)65);  // Fire
         
         // Random start/end alignment
         if (RandomSource.nextBool()) {
@@ -122,7 +122,7 @@ public final class PuzzleBoard extends RefreshingView {
         }
         
         // Shuffle
-        tiles = GameConfig.shuffle(tiles);
+        tiles = GameConfig.shuffleBytes(tiles);
         
         // Ensure valid configuration
         boolean valid = false;
@@ -210,14 +210,14 @@ public final class PuzzleBoard extends RefreshingView {
         flowLevel = 8;
         
         // Position source and target
-        startX = cells[0][startCol][0] + (cells[0][startCol][2] - Resources.frameWidth(106, Resources.frameOf(196714))) / 2;
-        startY = cells[0][startCol][1] + (cells[0][startCol][3] - Resources.frameHeight(106, Resources.frameOf(196714))) / 2;
-        endX = cells[4][endCol][0] + (cells[4][endCol][2] - Resources.frameWidth(106, Resources.frameOf(262250))) / 2;
-        endY = cells[4][endCol][1] + (cells[4][endCol][3] - Resources.frameHeight(106, Resources.frameOf(262250))) / 2;
+        startX = cells[0][startCol][0] + (cells[0][startCol][2] - Resources.getWidth(106, Resources.getFrameIndex(196714))) / 2;
+        startY = cells[0][startCol][1] + (cells[0][startCol][3] - Resources.getHeight(106, Resources.getFrameIndex(196714))) / 2;
+        endX = cells[4][endCol][0] + (cells[4][endCol][2] - Resources.getWidth(106, Resources.getFrameIndex(262250))) / 2;
+        endY = cells[4][endCol][1] + (cells[4][endCol][3] - Resources.getHeight(106, Resources.getFrameIndex(262250))) / 2;
     }
     
     public final void update() {
-        CMIDlet.canvas.showLabels(71, 79);
+        CMIDlet.canvas.setSoftKeys(71, 79);
     }
     
     public final void paint(Graphics g) {
@@ -225,8 +225,8 @@ public final class PuzzleBoard extends RefreshingView {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 4; col++) {
                 try {
-                    SpriteRenderer.drawFrame(g, Resources.getImage(pieceImages[cells[row][col][4]]), 
-                               Resources.frames[Resources.sheetOf(pieceImages[cells[row][col][4]])][Resources.frameOf(pieceImages[cells[row][col][4]])], 
+                    SpriteRenderer.draw(g, Resources.getImage(pieceImages[cells[row][col][4]]), 
+                               Resources.frames[Resources.spriteOf(pieceImages[cells[row][col][4]])][Resources.getFrameIndex(pieceImages[cells[row][col][4]])], 
                                cells[row][col][0], cells[row][col][1]);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -300,7 +300,7 @@ public final class PuzzleBoard extends RefreshingView {
             // paint once reached.
             if (flowLevel >= 10) {
                 flowLevel = 10;
-                EventBus.post(77);
+                EventBus.markUsed(77);
             }
             g.setColor(14992554);
             for (int row = 0; row < 5; row++) {
@@ -325,11 +325,11 @@ public final class PuzzleBoard extends RefreshingView {
             }
         }
         
-        SpriteRenderer.drawFrame(g, Resources.getImage(196714), 
-                   Resources.frames[Resources.sheetOf(196714)][Resources.frameOf(196714)], 
+        SpriteRenderer.draw(g, Resources.getImage(196714), 
+                   Resources.frames[Resources.spriteOf(196714)][Resources.getFrameIndex(196714)], 
                    startX, startY);
-        SpriteRenderer.drawFrame(g, Resources.getImage(262250), 
-                   Resources.frames[Resources.sheetOf(262250)][Resources.frameOf(262250)], 
+        SpriteRenderer.draw(g, Resources.getImage(262250), 
+                   Resources.frames[Resources.spriteOf(262250)][Resources.getFrameIndex(262250)], 
                    endX, endY);
     }
     
@@ -537,7 +537,7 @@ public final class PuzzleBoard extends RefreshingView {
         return null;
     }
     
-    public final void onKey(byte key) {
+    public final void handleKey(byte key) {
         if (solved) {
             return;
         }
@@ -595,14 +595,14 @@ public final class PuzzleBoard extends RefreshingView {
             break;
         }
         
-        invalidate(super.refreshMode);
+        invalidate(super.layer);
     }
 
     public final void dispose() {
-        unregisterKey((byte)12);  // Up
-        unregisterKey((byte)13);  // Down
-        unregisterKey((byte)14);  // Left
-        unregisterKey((byte)15);  // Right
-        unregisterKey((byte)65);  // Fire
+        unbindKey((byte)12);  // Up
+        unbindKey((byte)13);  // Down
+        unbindKey((byte)14);  // Left
+        unbindKey((byte)15);  // Right
+        unbindKey((byte)65);  // Fire
     }
 }

@@ -33,6 +33,8 @@ public final class RecordStoreHolder {
                 recordStore.addRecord(record, 0, 1702);
             } else {
                 loadRecord();
+                // The sound set-up in Resources.loadBase ran with the default level.
+                SoundPlayer.applyVolume(SoundPlayer.soundMode);
             }
         } catch (Exception ex) {
         }

@@ -9,8 +9,8 @@ public abstract class RefreshingView extends ControlSprite {
     
     // Adds to the global score and posts event 76
     public static void addScore(int amount) {
-        GameConfig.score += amount;
-        EventBus.post(76);
+        GameConfig.points += amount;
+        EventBus.markUsed(76);
     }
     
     // Get the bounding rectangle of what needs to be redrawn

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * packed from index 0 up to count - 1, with no gaps.
  */
 public final class SlotManager {
-    public static Screen canvas;
+    public static GameCanvas canvas;
     public static short[] values;
     public static short[] maxValues;
     public static byte[] handles;
@@ -31,7 +31,7 @@ public final class SlotManager {
      * Resets every slot to empty. The value -10 means "no slot type" in slotTypes and "no sound
      * handle" in handles. The rest of the class tests for this exact value.
      */
-    public static void init(Screen screen) {
+    public static void init(GameCanvas screen) {
         canvas = screen;
         values = new short[15];
         maxValues = new short[15];
@@ -114,7 +114,7 @@ public final class SlotManager {
         slotTypes[slot] = type;
         // The step count comes from the type's resources. A type with one step or fewer never gets
         // a sound handle or a flash bit, and so it never advances by itself.
-        maxValues[slot] = (short) Resources.frameCount(type);
+        maxValues[slot] = (short) Resources.getCount(type);
         values[slot] = (short) value;
         fallbackValues[slot] = (short) fallback;
         if (!reverse) {
@@ -140,8 +140,8 @@ public final class SlotManager {
             if (computeValue > 0) {
                 // Each slot plays on its own channel, 50 + slot, e.g. slot 2 uses channel 52.
                 // removeSlot moves a handle's channel down when it shifts the slot down.
-                handles[slot] = (byte) Sound.play(computeValue, 50 + slot, false);
-                Sound.start(handles[slot]);
+                handles[slot] = (byte) ResourcePool.allocate(computeValue, 50 + slot, false);
+                ResourcePool.start(handles[slot]);
                 handleMask = (short) (handleMask | (1 << slot));
             } else {
                 handles[slot] = -10;
@@ -184,7 +184,7 @@ public final class SlotManager {
                 // step has a sound.
                 short computeValue = computeValue(slot, 0);
                 if (computeValue > 0 && handles[slot] >= 0) {
-                    Sound.pause(handles[slot]);
+                    ResourcePool.freeSlot(handles[slot]);
                     handleMask = (short) (handleMask & ((1 << slot) ^ -1));
                 }
             }
@@ -201,17 +201,17 @@ public final class SlotManager {
             }
             // Event 63 is posted on every pause. stopSlot posts 64 after this one, so a stop
             // produces both events.
-            Events.post(63);
+            EventBus.markUsed(63);
             return;
         }
         pausedMask = (short) (pausedMask & ((1 << slot) ^ -1));
         if (maxValues[slot] > 1) {
             short computeValue2 = computeValue(slot, 0);
             if (computeValue2 > 0 && handles[slot] >= 0) {
-                Sound.resume(handles[slot]);
+                ResourcePool.start(handles[slot]);
                 // Rewinding after resume means an unpaused sound starts again from its start and
                 // does not continue from where it was paused.
-                Sound.rewind(handles[slot]);
+                ResourcePool.setEnabled(handles[slot], true);
                 handleMask = (short) (handleMask | (1 << slot));
             }
             if ((flashMask & (1 << slot)) != 0) {
@@ -221,7 +221,7 @@ public final class SlotManager {
     }
 
     /**
-     * Looks the slot up by type, not by index. It clears the reverse bit and then replays the step
+     * Looks the slot up by type, not by index. It sets the reverse bit and then replays the step
      * before the current one. On step 0 the target is -1, which setValueClamped rejects, so
      * nothing happens.
      */
@@ -299,10 +299,10 @@ public final class SlotManager {
         bodyIds[0] = 0;
         iconIds[0] = 0;
         barIds[0] = 0;
-        int itemCount = Resources.itemCount(slotTypes[slot], step);
+        int itemCount = Resources.getCount(slotTypes[slot], step);
         int index = 0;
         while (index < itemCount) {
-            int[] item = Resources.itemData(slotTypes[slot], step, index);
+            int[] item = Resources.getEntry(slotTypes[slot], step, index);
             ControlSprite controlSprite;
             if (index < Stage.widgetCounts[slot]) {
                 ControlSprite existing = Stage.widgets[slot][index];
@@ -330,7 +330,7 @@ public final class SlotManager {
                     if (applied) {
                         // Only widgets that actually changed start a transition, and the item
                         // count is passed as its length.
-                        controlSprite.startTransition((byte) itemCount);
+                        controlSprite.invalidate((byte) itemCount);
                     }
                 } else {
                     controlSprite = Resources.create(item);
@@ -435,9 +435,10 @@ public final class SlotManager {
      */
     public static void updateSlots() {
         for (int slot = 0; slot < count; slot++) {
-            if (slot >= 0 && (pausedMask & (1 << slot)) == 0 && handles[slot] != -10 && Events.isFinished(Sound.status(handles[slot]))) {
-                // The handle is cleared before advancing, so that a slot stopped by advanceSlot is
-                // not picked up again on the next pass.
+            if (slot >= 0 && (pausedMask & (1 << slot)) == 0 && handles[slot] != -10 && ResourcePool.isFinished(ResourcePool.status(handles[slot]))) {
+                // The handle is released and cleared before advancing, so that the pool entry can
+                // be used again and a slot stopped by advanceSlot is not picked up on the next pass.
+                ResourcePool.release(handles[slot]);
                 handles[slot] = -10;
                 // -10 means the slot ran out of steps and was stopped. In that case it is neither
                 // refreshed nor given a new sound.
@@ -447,8 +448,8 @@ public final class SlotManager {
                     }
                     short computeValue = computeValue(slot, values[slot]);
                     if (computeValue > 0) {
-                        handles[slot] = (byte) Sound.play(computeValue, 50 + slot, false);
-                        Sound.start(handles[slot]);
+                        handles[slot] = (byte) ResourcePool.allocate(computeValue, 50 + slot, false);
+                        ResourcePool.start(handles[slot]);
                         handleMask = (short) (handleMask | (1 << slot));
                     } else {
                         handles[slot] = -10;
@@ -513,7 +514,7 @@ public final class SlotManager {
         }
         for (int slot = 0; slot < count; slot++) {
             if (handles[slot] >= 0) {
-                Sound.release(handles[slot]);
+                ResourcePool.release(handles[slot]);
                 handles[slot] = -10;
             }
         }
@@ -550,7 +551,7 @@ public final class SlotManager {
             offsetX[slot] = 0;
             offsetY[slot] = 0;
             if (handles[slot] >= 0) {
-                Sound.release(handles[slot]);
+                ResourcePool.release(handles[slot]);
             }
             activeMask = (short) (activeMask & ((1 << slot) ^ -1));
             doneMask = (short) (doneMask & ((1 << slot) ^ -1));
@@ -588,7 +589,7 @@ public final class SlotManager {
             return;
         }
         if (handles[indexOf] >= 0) {
-            Sound.release(handles[indexOf]);
+            ResourcePool.release(handles[indexOf]);
             handles[indexOf] = -10;
             handleMask = (short) (handleMask & ((1 << indexOf) ^ -1));
         }
@@ -603,7 +604,7 @@ public final class SlotManager {
                 handles[slot] = handles[slot + 1];
                 if (handles[slot] >= 0) {
                     // The moved sound gets a new channel so it stays at 50 + its new index.
-                    Sound.setChannel(handles[slot], (byte) (50 + slot));
+                    ResourcePool.setChannel(handles[slot], (byte) (50 + slot));
                 }
                 Stage.widgets[slot] = Stage.widgets[slot + 1];
                 Stage.widgetCounts[slot] = Stage.widgetCounts[slot + 1];
@@ -668,7 +669,7 @@ public final class SlotManager {
                     Stage.widgets[indexOf][index].slideBy(x - offsetX[indexOf], y - offsetY[indexOf]);
                 } else {
                     Stage.widgets[indexOf][index].bounds.translate(x - offsetX[indexOf], y - offsetY[indexOf]);
-                    Stage.widgets[indexOf][index].startTransition((byte) 50);
+                    Stage.widgets[indexOf][index].invalidate((byte) 50);
                 }
             }
         }
@@ -695,7 +696,7 @@ public final class SlotManager {
         if (remaining == 0) {
             Stage.setFlashing(false);
         }
-        Events.post(64);
+        EventBus.markUsed(64);
     }
 
     /**
@@ -903,15 +904,15 @@ public final class SlotManager {
         // Any old handle is released before it is replaced, so it does not keep playing on the
         // slot's channel.
         if (handles[slot] != -10) {
-            Sound.release(handles[slot]);
+            ResourcePool.release(handles[slot]);
         }
         if ((flashMask & (1 << slot)) != 0) {
             Stage.setFlashing(true);
         }
         short computeValue = computeValue(slot, values[slot]);
         if (computeValue > 0) {
-            handles[slot] = (byte) Sound.play(computeValue, 50 + slot, false);
-            Sound.start(handles[slot]);
+            handles[slot] = (byte) ResourcePool.allocate(computeValue, 50 + slot, false);
+            ResourcePool.start(handles[slot]);
             handleMask = (short) (handleMask | (1 << slot));
             setPaused(slot, false);
         } else {
@@ -978,7 +979,7 @@ public final class SlotManager {
     private static ImageWidget findLabelAt(int slot, int imageId, int skip) {
         for (int index = 0; index < iconIds[0]; index++) {
             ImageWidget label = getLabel(slot, index);
-            if (label.group == Resources.groupOf(imageId) && label.index == Resources.indexOf(imageId) && --skip < 0) {
+            if (label.imageIndex == Resources.spriteOf(imageId) && label.frame == Resources.getFrameIndex(imageId) && --skip < 0) {
                 return label;
             }
         }
@@ -989,60 +990,60 @@ public final class SlotManager {
         if (step == 0) {
             setPaused(slot, true);
         }
-        getButton(slot, 0).setTextId(3);
-        getFrame(slot, 0).color = 16777215;
+        getButton(slot, 0).setCurrentIndex(3);
+        getFrame(slot, 0).color1 = 16777215;
     }
 
     private static void styleFrameB(int slot, int step) {
         if (step == 0) {
             setPaused(slot, true);
         }
-        getFrame(slot, 0).color = 16777215;
+        getFrame(slot, 0).color1 = 16777215;
         Stage.setSlotMode(slot, 1);
         Stage.addFocusable(getButton(slot, 0));
-        getButton(slot, 1).setTextId(2);
+        getButton(slot, 1).setCurrentIndex(2);
     }
 
     private static void styleHeader(int slot, int step) {
-        getFrame(slot, 0).color = 14825984;
+        getFrame(slot, 0).color1 = 14825984;
         if (step < 2) {
             GradientBar frame = getFrame(slot, 1);
-            frame.color = 0;
-            frame.border = 4;
+            frame.color1 = 0;
+            frame.style = 4;
             if (step == 0) {
                 ImageWidget label = findLabel(slot, 140);
                 ((ControlSprite) label).shown = false;
             }
         } else {
             for (int index = 1; index < barIds[0]; index++) {
-                getFrame(slot, index).color = 16566280;
+                getFrame(slot, index).color1 = 16566280;
             }
         }
         // Step 65 with no pending action jumps this slot to step 34.
-        if (step == 65 && GameData.pendingAction == 0) {
-            canvas.setMode((byte) 1);
+        if (step == 65 && GameState2.pendingAction == 0) {
+            canvas.setScreenState((byte) 1);
             setValueClamped(slot, 34);
         }
     }
 
     private static void bindLabelText(int slot) {
-        if (((GameState) canvas).screenId == 14 && (GameData.pendingAction == 2 || GameData.pendingAction == 1) && Screen.focusedField != null) {
-            Stage.replace(getButton(slot, 0), Screen.focusedField, true);
-        } else if (GameData.frameIndexTable[GameData.stageIndex][GameData.subStageIndex] < 0) {
+        if (((GameState) canvas).currentScreen == 14 && (GameState2.pendingAction == 2 || GameState2.pendingAction == 1) && GameCanvas.activeList != null) {
+            Stage.replace(getButton(slot, 0), GameCanvas.activeList, true);
+        } else if (GameState2.frameIndexTable[GameState2.stageIndex][GameState2.subStageIndex] < 0) {
             ButtonSprite buttonSprite = getButton(slot, 0);
-            buttonSprite.setText(GameData.mapData[GameData.subStageIndex]);
-            if (((GameState) canvas).screenId == 14 && (GameData.pendingAction == 3 || GameData.pendingAction == 4)) {
-                buttonSprite.style = (byte) 7;
+            buttonSprite.setText(GameState2.mapData[GameState2.subStageIndex]);
+            if (((GameState) canvas).currentScreen == 14 && (GameState2.pendingAction == 3 || GameState2.pendingAction == 4)) {
+                buttonSprite.fontSize = (byte) 7;
             }
         } else {
             ButtonSprite buttonSprite = getButton(slot, 0);
-            buttonSprite.setTextId(GameData.frameIndexTable[GameData.stageIndex][GameData.subStageIndex]);
-            if (((GameState) canvas).screenId == 14 && (GameData.pendingAction == 3 || GameData.pendingAction == 4)) {
-                buttonSprite.style = (byte) 7;
+            buttonSprite.setCurrentIndex(GameState2.frameIndexTable[GameState2.stageIndex][GameState2.subStageIndex]);
+            if (((GameState) canvas).currentScreen == 14 && (GameState2.pendingAction == 3 || GameState2.pendingAction == 4)) {
+                buttonSprite.fontSize = (byte) 7;
             }
         }
-        if (((GameState) canvas).screenId == 14 && (GameData.pendingAction == 3 || GameData.pendingAction == 4)) {
-            findLabel(slot, 81).setImage(82, false);
+        if (((GameState) canvas).currentScreen == 14 && (GameState2.pendingAction == 3 || GameState2.pendingAction == 4)) {
+            findLabel(slot, 81).setItem(82, false);
         }
     }
 
@@ -1059,11 +1060,11 @@ public final class SlotManager {
         ControlSprite label = findLabelAt(slot, 85, 0);
         ControlSprite label2 = findLabelAt(slot, 85, 1);
         ButtonSprite button = getButton(slot, 0);
-        GameData.clipArea = frame.bounds;
-        GameData.canvasWidth = label2.bounds.y - label.bounds.y;
-        int length = GameData.frameIndexTable[GameData.stageIndex].length;
-        rect.height -= rect.height % GameData.canvasWidth;
-        if (length <= rect.height / GameData.canvasWidth) {
+        GameState2.clipArea = frame.bounds;
+        GameState2.canvasWidth = label2.bounds.y - label.bounds.y;
+        int length = GameState2.frameIndexTable[GameState2.stageIndex].length;
+        rect.height -= rect.height % GameState2.canvasWidth;
+        if (length <= rect.height / GameState2.canvasWidth) {
             getLabelA(slot).setShown(false);
             getLabelB(slot).setShown(false);
         }
@@ -1078,35 +1079,35 @@ public final class SlotManager {
         for (int row = 0; row < length; row++) {
             // A negative entry in the index table means the text comes from map data. Otherwise it
             // is a text id.
-            byte[] text = GameData.frameIndexTable[GameData.stageIndex][row] < 0 ? GameData.mapData[row] : Resources.text(GameData.frameIndexTable[GameData.stageIndex][row]);
+            byte[] text = GameState2.frameIndexTable[GameState2.stageIndex][row] < 0 ? GameState2.mapData[row] : Resources.getText(GameState2.frameIndexTable[GameState2.stageIndex][row]);
             byte next;
             if (row == 0) {
                 button.setText(text);
                 button.setClip(rect, false);
                 next = (byte) (order + 1);
-                button.order = order;
+                button.layer = order;
                 Stage.add(slot, button);
             } else {
-                ControlSprite buttonSprite = new ButtonSprite(button.bounds.x, button.bounds.y + (row * GameData.canvasWidth), button.bounds.width, button.bounds.height, text, button.style, button.align);
+                ControlSprite buttonSprite = new ButtonSprite(button.bounds.x, button.bounds.y + (row * GameState2.canvasWidth), button.bounds.width, button.bounds.height, text, button.fontSize, button.align);
                 next = (byte) (order + 1);
-                buttonSprite.order = order;
+                buttonSprite.layer = order;
                 Stage.add(slot, buttonSprite);
                 buttonSprite.setClip(rect, false);
             }
             if (row == 0) {
                 order = (byte) (next + 1);
-                label.order = next;
+                label.layer = next;
                 Stage.add(slot, label);
                 label.setClip(rect, false);
             } else if (row == 1) {
                 order = (byte) (next + 1);
-                label2.order = next;
+                label2.layer = next;
                 Stage.add(slot, label2);
                 label2.setClip(rect, false);
             } else {
-                ControlSprite imageWidget = new ImageWidget(label.bounds.x, label.bounds.y + (row * GameData.canvasWidth), 85);
+                ControlSprite imageWidget = new ImageWidget(label.bounds.x, label.bounds.y + (row * GameState2.canvasWidth), 85);
                 order = (byte) (next + 1);
-                imageWidget.order = next;
+                imageWidget.layer = next;
                 Stage.add(slot, imageWidget);
                 imageWidget.setClip(rect, false);
             }
@@ -1114,47 +1115,47 @@ public final class SlotManager {
     }
 
     private static void refreshLabelCell(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void refreshLabelCellB(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void refreshLabelCellC(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void refreshLabelCellD(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void refreshLabelCellE(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void refreshLabelCellF(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void refreshLabelCellG(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void refreshLabelCellH(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void refreshLabelCellI(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void refreshLabelCellJ(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void refreshLabelCellK(int slot) {
-        getLabel(slot, 0).setClip(GameData.clipArea, false);
+        getLabel(slot, 0).setClip(GameState2.clipArea, false);
     }
 
     private static void layoutChoiceRow(int slot, int step) {
@@ -1163,55 +1164,55 @@ public final class SlotManager {
         if (step != 11 && step != maxValues[slot] - 1) {
             if (step > 11 && step < maxValues[slot] - 1) {
                 ControlSprite frame = getFrame(slot, 0);
-                GameData.menuScene.bounds.setPosition(frame.bounds.x, frame.bounds.y);
-                Stage.replace(frame, GameData.menuScene, true);
+                GameState2.menuScene.bounds.setPosition(frame.bounds.x, frame.bounds.y);
+                Stage.replace(frame, GameState2.menuScene, true);
                 ControlSprite frame2 = getFrame(slot, 1);
-                GameData.gameScene.bounds.setPosition(frame2.bounds.x, frame2.bounds.y);
-                Stage.replace(frame2, GameData.gameScene, true);
+                GameState2.gameScene.bounds.setPosition(frame2.bounds.x, frame2.bounds.y);
+                Stage.replace(frame2, GameState2.gameScene, true);
             }
             return;
         }
         setPaused(slot, true);
         ButtonSprite button = getButton(slot, 0);
-        if (GameData.levelData == null) {
+        if (GameState2.levelData == null) {
             bindButton(button, slot);
-            byte[] text = Resources.text(GameData.currentSound);
-            if (GameData.currentSound == 1) {
+            byte[] text = Resources.getText(GameState2.currentSound);
+            if (GameState2.currentSound == 1) {
                 // A "$" in text 1 is replaced by the MIDlet-Version property, or by text 94 when
                 // the property is missing.
                 String appProperty = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version");
-                text = Text.replace(text, Text.fromString("$"), appProperty != null ? Text.fromString(appProperty) : Resources.text(94));
+                text = Glyphs.replaceBytes(text, Glyphs.toBytes("$"), appProperty != null ? Glyphs.toBytes(appProperty) : Resources.getText(94));
             }
             button.setText(text);
             return;
         }
         if (step == 11) {
-            if (GameData.menuScene == null) {
-                GameData.menuScene = Screen.createWidget(GameData.score, button.bounds, slot);
+            if (GameState2.menuScene == null) {
+                GameState2.menuScene = GameCanvas.createSprite(GameState2.score, button.bounds, slot);
             }
-            if (GameData.gameScene != null) {
-                GameData.gameScene.dispose();
-                GameData.gameScene = null;
+            if (GameState2.gameScene != null) {
+                GameState2.gameScene.dispose();
+                GameState2.gameScene = null;
             }
         } else {
             // After step 11 the menu scene is replaced by the game scene, and the old one is
             // disposed first.
-            GameData.menuScene.dispose();
-            GameData.menuScene = null;
-            GameData.menuScene = GameData.gameScene;
-            GameData.gameScene = null;
+            GameState2.menuScene.dispose();
+            GameState2.menuScene = null;
+            GameState2.menuScene = GameState2.gameScene;
+            GameState2.gameScene = null;
         }
-        GameData.menuScene.bounds.setPosition(button.bounds.x, button.bounds.y);
-        if (GameData.levelData[GameData.score][1] == null) {
-            bindButton((ButtonSprite) GameData.menuScene, slot);
-            CMIDlet.canvas.setSoftkeys(-1, 68);
+        GameState2.menuScene.bounds.setPosition(button.bounds.x, button.bounds.y);
+        if (GameState2.levelData[GameState2.score][1] == null) {
+            bindButton((ButtonSprite) GameState2.menuScene, slot);
+            CMIDlet.canvas.setSoftKeys(-1, 68);
         } else {
-            AuxButtonSprite auxButtonSprite = (AuxButtonSprite) GameData.menuScene;
+            AuxButtonSprite auxButtonSprite = (AuxButtonSprite) GameState2.menuScene;
             bindAuxButton(auxButtonSprite, slot);
-            CMIDlet.canvas.setSoftkeys(71, 68);
+            CMIDlet.canvas.setSoftKeys(71, 68);
         }
-        GameData.menuScene.setClip(new Rect(GameData.menuScene.bounds), false);
-        Stage.replace(button, GameData.menuScene, true);
+        GameState2.menuScene.setClip(new Rect(GameState2.menuScene.bounds), false);
+        Stage.replace(button, GameState2.menuScene, true);
     }
 
     private static void layoutTextRow(int slot, int step) {
@@ -1219,22 +1220,22 @@ public final class SlotManager {
             setPaused(slot, true);
             ButtonSprite button = getButton(slot, 0);
             bindButton(button, slot);
-            if (((GameState) canvas).screenId == 7) {
-                button.setTextId(30);
+            if (((GameState) canvas).currentScreen == 7) {
+                button.setCurrentIndex(30);
                 return;
             }
-            button.setTextId(GameData.elapsedTime);
-            if (GameData.elapsedTime >= 181 && GameData.elapsedTime < 187 && GameData.menuOpen && GameConfig.lastPoints > 0) {
-                button.setText(Text.concat(Text.concat(button.text, Text.fromString("\n\n")), Text.replace(Resources.text(GameConfig.lastPoints < GameConfig.currentPoints ? 190 : 187), Text.fromChar('$'), Text.fromInt(GameConfig.lastPoints))));
+            button.setCurrentIndex(GameState2.elapsedTime);
+            if (GameState2.elapsedTime >= 181 && GameState2.elapsedTime < 187 && GameState2.menuOpen && GameConfig.gained > 0) {
+                button.setText(Glyphs.concat(Glyphs.concat(button.text, Glyphs.toBytes("\n\n")), Glyphs.replaceBytes(Resources.getText(GameConfig.gained < GameConfig.points ? 190 : 187), Glyphs.charToBytes('$'), Glyphs.intToDecimal(GameConfig.gained))));
             }
-            switch (GameData.elapsedTime) {
+            switch (GameState2.elapsedTime) {
                 case 36:
                 case 37:
-                    button.replaceToken(Text.fromString("$"), GameConfig.playerName);
+                    button.setTextAndStyle(Glyphs.toBytes("$"), GameConfig.pendingBytes);
                     return;
                 case 65:
-                    if (GameData.menuOpen) {
-                        button.setText(Text.concat(Text.concat(button.text, Text.fromString("\n\n")), Text.replace(Resources.text(187), Text.fromChar('$'), Text.fromInt(GameConfig.lastPoints))));
+                    if (GameState2.menuOpen) {
+                        button.setText(Glyphs.concat(Glyphs.concat(button.text, Glyphs.toBytes("\n\n")), Glyphs.replaceBytes(Resources.getText(187), Glyphs.charToBytes('$'), Glyphs.intToDecimal(GameConfig.gained))));
                     }
                     break;
                 default:
@@ -1246,30 +1247,30 @@ public final class SlotManager {
     private static void setupBars(int slot) {
         if (barIds[0] > 0) {
             GradientBar frame = getFrame(slot, 0);
-            frame.setColor(15357696);
-            frame.border = 6;
+            frame.setSolidColor(15357696);
+            frame.style = 6;
             for (int index = 1; index < barIds[0]; index++) {
-                getFrame(slot, index).setColor(15357696);
+                getFrame(slot, index).setSolidColor(15357696);
             }
         }
     }
 
     private static void setupMenuButtons(int slot, int step) {
         if (step == 11) {
-            if (((GameState) canvas).screenId == 15) {
+            if (((GameState) canvas).currentScreen == 15) {
                 setPaused(slot, true);
-                getButton(slot, 0).setTextId(39);
+                getButton(slot, 0).setCurrentIndex(39);
                 ControlSprite frame = getFrame(slot, 0);
                 TextInputField textInputField = new TextInputField(frame.bounds, (byte) 0, 60, 21, true, (byte) 1);
-                if (GameConfig.playerName != null) {
-                    textInputField.setText(GameConfig.playerName);
+                if (GameConfig.pendingBytes != null) {
+                    textInputField.setText(GameConfig.pendingBytes);
                 }
                 textInputField.setFocused(true);
                 Stage.replace(frame, textInputField, true);
                 Stage.addFocusable(textInputField);
-                Screen.focusedField = textInputField;
+                GameCanvas.activeList = textInputField;
                 return;
-            } else if (GameConfig.hasRecord(GameConfig.difficulty)) {
+            } else if (GameConfig.isPlayMode(GameConfig.extraCount)) {
                 setValueRaw(54, 14);
                 return;
             } else {
@@ -1278,33 +1279,33 @@ public final class SlotManager {
             }
         }
         if (step == 12) {
-            getButton(slot, 0).setTextId(43);
-            getButton(slot, 1).setTextId(42);
-            getButton(slot, 2).setTextId(44);
-            if (((GameState) canvas).screenId == 16) {
+            getButton(slot, 0).setCurrentIndex(43);
+            getButton(slot, 1).setCurrentIndex(42);
+            getButton(slot, 2).setCurrentIndex(44);
+            if (((GameState) canvas).currentScreen == 16) {
                 ControlSprite frame2 = getFrame(slot, 0);
                 TextInputField textInputField2 = new TextInputField(frame2.bounds, (byte) 0, 2, 2, true, (byte) 0);
-                if (GameConfig.dateParts != null && GameConfig.dateParts[1] > 0) {
-                    textInputField2.setText(Text.fromInt(GameConfig.dateParts[1]));
+                if (GameConfig.pendingDates != null && GameConfig.pendingDates[1] > 0) {
+                    textInputField2.setText(Glyphs.intToDecimal(GameConfig.pendingDates[1]));
                 }
-                Screen.focusedField = textInputField2;
+                GameCanvas.activeList = textInputField2;
                 Stage.replace(frame2, textInputField2, true);
                 ControlSprite frame3 = getFrame(slot, 1);
                 TextInputField textInputField3 = new TextInputField(frame3.bounds, (byte) 0, 2, 2, true, (byte) 0);
-                if (GameConfig.dateParts != null && GameConfig.dateParts[0] > 0) {
-                    textInputField3.setText(Text.fromInt(GameConfig.dateParts[0]));
+                if (GameConfig.pendingDates != null && GameConfig.pendingDates[0] > 0) {
+                    textInputField3.setText(Glyphs.intToDecimal(GameConfig.pendingDates[0]));
                 }
                 Stage.replace(frame3, textInputField3, true);
                 ControlSprite frame4 = getFrame(slot, 2);
                 TextInputField textInputField4 = new TextInputField(frame4.bounds, (byte) 0, 4, 2, true, (byte) 0);
-                if (GameConfig.dateParts != null && GameConfig.dateParts[2] > 0) {
-                    textInputField4.setText(Text.fromInt(GameConfig.dateParts[2]));
+                if (GameConfig.pendingDates != null && GameConfig.pendingDates[2] > 0) {
+                    textInputField4.setText(Glyphs.intToDecimal(GameConfig.pendingDates[2]));
                 }
                 Stage.replace(frame4, textInputField4, true);
-                textInputField2.next = textInputField3;
-                textInputField3.next = textInputField4;
-                textInputField3.previous = textInputField2;
-                textInputField4.previous = textInputField3;
+                textInputField2.nextCtrl = textInputField3;
+                textInputField3.nextCtrl = textInputField4;
+                textInputField3.prevCtrl = textInputField2;
+                textInputField4.prevCtrl = textInputField3;
                 if (textInputField4.length > 0) {
                     textInputField4.setFocused(true);
                 } else if (textInputField3.length > 0) {
@@ -1312,11 +1313,11 @@ public final class SlotManager {
                 } else {
                     textInputField2.setFocused(true);
                 }
-                canvas.middleField = textInputField3;
-                canvas.firstField = textInputField2;
-                canvas.lastField = textInputField4;
+                canvas.listA = textInputField3;
+                canvas.listB = textInputField2;
+                canvas.listC = textInputField4;
                 return;
-            } else if (((GameState) canvas).screenId == 19) {
+            } else if (((GameState) canvas).currentScreen == 19) {
                 setPaused(slot, true);
                 ControlSprite frame5 = getFrame(slot, 0);
                 ButtonSprite buttonSprite = new ButtonSprite(frame5.bounds.x, frame5.bounds.y, frame5.bounds.width, frame5.bounds.height, -1, (byte) 0, (byte) 0);
@@ -1330,19 +1331,19 @@ public final class SlotManager {
                 ButtonSprite buttonSprite3 = new ButtonSprite(frame7.bounds.x, frame7.bounds.y, frame7.bounds.width, frame7.bounds.height, -1, (byte) 0, (byte) 0);
                 Stage.replace(frame7, buttonSprite3, true);
                 Stage.addFocusable(buttonSprite3);
-                canvas.setMode((byte) 1);
+                canvas.setScreenState((byte) 1);
                 return;
             }
         } else if (step == 13) {
             ButtonSprite button = getButton(slot, 0);
-            button.setTextId(GameConfig.toggleState ? 46 : 47);
+            button.setCurrentIndex(GameConfig.pendingFlag ? 46 : 47);
             Stage.addFocusable(button);
-            getButton(slot, 1).setTextId(41);
+            getButton(slot, 1).setCurrentIndex(41);
             ImageWidget label = findLabel(slot, 65690);
-            label.setShown(!GameConfig.toggleState);
+            label.setShown(!GameConfig.pendingFlag);
             Stage.addFocusable(label);
             ImageWidget label2 = findLabel(slot, 131226);
-            label2.setShown(GameConfig.toggleState);
+            label2.setShown(GameConfig.pendingFlag);
             Stage.addFocusable(label2);
             return;
         } else if (step == 14) {
@@ -1350,14 +1351,14 @@ public final class SlotManager {
             Stage.addFocusable(button2);
             button2.setClip(new Rect(button2.bounds), false);
             setPaused(slot, true);
-            canvas.setMode((byte) 1);
+            canvas.setScreenState((byte) 1);
         }
     }
 
     private static void setupStatusSlot(int slot, int step) {
-        getFrame(slot, 0).color = 10629376;
-        getFrame(slot, 1).color = 10629376;
-        getFrame(slot, 2).color = 10629376;
+        getFrame(slot, 0).color1 = 10629376;
+        getFrame(slot, 1).color1 = 10629376;
+        getFrame(slot, 2).color1 = 10629376;
         if (step == 0) {
             setPaused(slot, true);
             // The fallback points 3 steps before the end, so once the slot runs past its end it
@@ -1365,158 +1366,158 @@ public final class SlotManager {
             fallbackValues[slot] = (short) (maxValues[slot] - 3);
             ControlSprite label = findLabel(slot, 65663);
             if (label != null) {
-                GameData.clipArea = new Rect(label.bounds);
+                GameState2.clipArea = new Rect(label.bounds);
             }
         }
     }
 
     private static void clearHighlights(int slot) {
-        getFrame(slot, 0).color = 10629376;
+        getFrame(slot, 0).color1 = 10629376;
         for (int index = 1; index < barIds[0]; index++) {
-            getFrame(slot, index).color = 16776705;
+            getFrame(slot, index).color1 = 16776705;
         }
     }
 
     private static void setupLevelList(int slot, int step) {
         if (step == maxValues[slot] - 1) {
             ButtonSprite button = getButton(slot, 0);
-            button.setText(GameConfig.rankText(GameConfig.scores[GameConfig.gameIndex][GameConfig.difficulty], GameConfig.difficulty));
+            button.setText(GameConfig.rankText(GameConfig.slotChecksums[GameConfig.currentSlot][GameConfig.extraCount], GameConfig.extraCount));
             bindButton(button, slot);
-            canvas.setMode((byte) 1);
+            canvas.setScreenState((byte) 1);
         }
         for (int index = 0; index < barIds[0]; index++) {
             if (index == 0) {
-                getFrame(slot, 0).color = 13789470;
+                getFrame(slot, 0).color1 = 13789470;
             } else if (index == 1) {
-                getFrame(slot, 1).color = 0;
+                getFrame(slot, 1).color1 = 0;
             } else {
-                getFrame(slot, index).color = 16776960;
+                getFrame(slot, index).color1 = 16776960;
             }
         }
     }
 
     private static void setupScoreText(int slot, int step) {
         if (step >= 15) {
-            getButton(slot, 0).setText(Text.fromInt(GameConfig.scores[GameConfig.gameIndex][GameConfig.difficulty]));
+            getButton(slot, 0).setText(Glyphs.intToDecimal(GameConfig.slotChecksums[GameConfig.currentSlot][GameConfig.extraCount]));
         }
     }
 
     private static void setupSoundSlot(int slot) {
-        GameConfig.statusLabel = getButton(slot, 0);
-        GameConfig.statusLabel.setText(Text.fromInt(0));
+        GameConfig.timeText = getButton(slot, 0);
+        GameConfig.timeText.setText(Glyphs.intToDecimal(0));
         ControlSprite frame = getFrame(slot, 0);
-        GameConfig.activeGame = new FadeSprite(frame.bounds);
-        Stage.replace(frame, GameConfig.activeGame, true);
+        GameConfig.overlay = new FadeSprite(frame.bounds);
+        Stage.replace(frame, GameConfig.overlay, true);
     }
 
     private static void setupEdgeSlot(int slot, int step) {
         setPaused(slot, true);
-        getFrame(slot, 0).color = 14575375;
+        getFrame(slot, 0).color1 = 14575375;
         ImageWidget unlockIcon = findLabel(slot, 262182);
         unlockIcon.setShown(false);
-        GameConfig.unlockIcon = unlockIcon;
+        GameConfig.toggle = unlockIcon;
         int frameIndex = 0;
         if (step == 0) {
             ImageWidget left = findLabel(slot, 327718);
             left.setClip(new Rect(left.bounds), false);
             left.bounds.x -= left.bounds.width;
-            GameConfig.progressMarker = left;
+            GameConfig.mainMeter = left;
             ImageWidget right = findLabel(slot, 393254);
             right.setClip(new Rect(right.bounds), false);
             right.bounds.x += right.bounds.width;
-            GameConfig.nextMarker = right;
+            GameConfig.secondaryMeter = right;
             frameIndex = 1;
         } else if (step == 1) {
             ImageWidget left = findLabel(slot, 327718);
             left.setClip(new Rect(left.bounds), false);
             left.bounds.x -= left.bounds.width;
-            GameConfig.progressMarker = left;
-            GameConfig.scoreLabel = getButton(slot, 0);
-            GameConfig.scoreLabel.setText(Text.fromInt(0));
+            GameConfig.mainMeter = left;
+            GameConfig.scoreText = getButton(slot, 0);
+            GameConfig.scoreText.setText(Glyphs.intToDecimal(0));
             frameIndex = 1;
         } else if (step == 2) {
-            getFrame(slot, 1).color = 14583808;
-            getFrame(slot, 2).color = 14583808;
+            getFrame(slot, 1).color1 = 14583808;
+            getFrame(slot, 2).color1 = 14583808;
             frameIndex = 3;
             ImageWidget marker = findLabel(slot, 458790);
             marker.setClip(new Rect(marker.bounds), false);
             marker.bounds.x -= marker.bounds.width;
-            GameConfig.progressMarker = marker;
-            GameConfig.currentPoints = GameConfig.pointsByGame[GameConfig.gameIndex];
-            GameConfig.targetPoints = GameConfig.requiredPoints();
-            if (!((ControlSprite) GameConfig.unlockIcon).shown && GameConfig.currentPoints >= GameConfig.targetPoints) {
-                GameConfig.unlockIcon.setShown(true);
+            GameConfig.mainMeter = marker;
+            GameConfig.points = GameConfig.slotScores[GameConfig.currentSlot];
+            GameConfig.targetPoints = GameConfig.bonusThreshold();
+            if (!((ControlSprite) GameConfig.toggle).shown && GameConfig.points >= GameConfig.targetPoints) {
+                GameConfig.toggle.setShown(true);
             }
-            int points = GameConfig.currentPoints;
+            int points = GameConfig.points;
             if (points > GameConfig.targetPoints) {
                 points = GameConfig.targetPoints;
             }
             // Place the marker proportionally along its track.
             marker.moveTo(marker.clip.x - marker.clip.width + ((marker.clip.width * points) / GameConfig.targetPoints), marker.bounds.y);
             ButtonSprite scoreLabel = getButton(slot, 0);
-            GameConfig.scoreLabel = scoreLabel;
-            scoreLabel.setText(Text.fromInt(GameConfig.stats[GameConfig.gameIndex][GameConfig.statIndex][5]));
-            getButton(slot, 1).setText(Text.concat(Text.fromChar('/'), Text.fromInt(GameConfig.maxima.maxScore)));
+            GameConfig.scoreText = scoreLabel;
+            scoreLabel.setText(Glyphs.intToDecimal(GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][5]));
+            getButton(slot, 1).setText(Glyphs.concat(Glyphs.charToBytes('/'), Glyphs.intToDecimal(GameConfig.board.required)));
             ButtonSprite statusLabel = getButton(slot, 2);
-            GameConfig.statusLabel = statusLabel;
-            statusLabel.setText(Text.fromInt(GameConfig.stats[GameConfig.gameIndex][GameConfig.statIndex][4]));
-            getButton(slot, 3).setText(Text.concat(Text.fromChar('/'), Text.fromInt(GameConfig.maxima.maxCount)));
+            GameConfig.timeText = statusLabel;
+            statusLabel.setText(Glyphs.intToDecimal(GameConfig.slotLevels[GameConfig.currentSlot][GameConfig.difficulty][4]));
+            getButton(slot, 3).setText(Glyphs.concat(Glyphs.charToBytes('/'), Glyphs.intToDecimal(GameConfig.board.targetCount)));
             ButtonSprite pointsLabel = getButton(slot, 4);
             Stage.addFocusable(pointsLabel);
-            pointsLabel.setText(Text.fromInt(GameConfig.pointsByGame[GameConfig.gameIndex]));
-            getButton(slot, 5).setText(Text.concat(Text.fromChar('/'), Text.fromInt(GameConfig.requiredPoints())));
+            pointsLabel.setText(Glyphs.intToDecimal(GameConfig.slotScores[GameConfig.currentSlot]));
+            getButton(slot, 5).setText(Glyphs.concat(Glyphs.charToBytes('/'), Glyphs.intToDecimal(GameConfig.bonusThreshold())));
         }
         ControlSprite frame = getFrame(slot, frameIndex);
-        GameConfig.board = new LevelBoard(frame.bounds);
-        Stage.replace(frame, GameConfig.board, true);
-        // The unlock callback fires only once, after the board exists.
-        if (step == 2 && ((ControlSprite) GameConfig.unlockIcon).shown && !GameConfig.unlockShown) {
-            GameConfig.onUnlock();
-            GameConfig.unlockShown = true;
+        GameConfig.progressBar = new SparkEffect(frame.bounds);
+        Stage.replace(frame, GameConfig.progressBar, true);
+        // The unlock callback fires only once, after the fireworks exist.
+        if (step == 2 && ((ControlSprite) GameConfig.toggle).shown && !GameConfig.bonusDone) {
+            GameConfig.startRound();
+            GameConfig.bonusDone = true;
         }
     }
 
     private static void setupCounter(int slot) {
-        GameConfig.statusLabel = getButton(slot, 0);
-        GameConfig.statusLabel.setFormat((byte) 5);
+        GameConfig.timeText = getButton(slot, 0);
+        GameConfig.timeText.setFontSize((byte) 5);
         ControlSprite frame = getFrame(slot, 0);
-        GameConfig.activeGame = new CellGame(frame.bounds);
-        Stage.replace(frame, GameConfig.activeGame, true);
+        GameConfig.overlay = new CellGame(frame.bounds);
+        Stage.replace(frame, GameConfig.overlay, true);
     }
 
     private static void setupToggle(int slot) {
         ControlSprite frame = getFrame(slot, 0);
-        GameConfig.activeGame = new SparkEffect(frame.bounds);
-        Stage.replace(frame, GameConfig.activeGame, true);
-        GameConfig.statusLabel = getButton(slot, 0);
-        GameConfig.statusLabel.setText(Text.fromInt(0));
+        GameConfig.overlay = new MoleBoard(frame.bounds);
+        Stage.replace(frame, GameConfig.overlay, true);
+        GameConfig.timeText = getButton(slot, 0);
+        GameConfig.timeText.setText(Glyphs.intToDecimal(0));
     }
 
     private static void setupWatcher(int slot) {
         GradientBar frame = getFrame(slot, 0);
         GradientBar frame2 = getFrame(slot, 1);
         GradientBar frame3 = getFrame(slot, 2);
-        GameConfig.activeGame = new BalloonField(new Rect(frame2.bounds.x, frame2.bounds.y, frame2.bounds.width, frame2.bounds.height + frame.bounds.height + frame3.bounds.height));
-        frame2.setGradient(16773995, 16761918, (byte) 1);
-        frame2.fillMode = 1;
-        frame3.setGradient(16761918, 16773995, (byte) 1);
-        frame3.fillMode = 1;
-        frame.setColor(16761918);
-        Stage.addFitted(slot, GameConfig.activeGame, true);
+        GameConfig.overlay = new BalloonField(new Rect(frame2.bounds.x, frame2.bounds.y, frame2.bounds.width, frame2.bounds.height + frame.bounds.height + frame3.bounds.height));
+        frame2.setColors(16773995, 16761918, (byte) 1);
+        frame2.step = 1;
+        frame3.setColors(16761918, 16773995, (byte) 1);
+        frame3.step = 1;
+        frame.setSolidColor(16761918);
+        Stage.addFitted(slot, GameConfig.overlay, true);
     }
 
     private static void setupPanel(int slot, int step) {
         if (step == 4) {
-            if (((GameState) canvas).screenId == 49) {
+            if (((GameState) canvas).currentScreen == 49) {
                 setValueClamped(slot, 51);
                 return;
             }
         } else {
             if (step == 5) {
                 setPaused(slot, true);
-                getButton(slot, 0).setTextId(51);
-                getButton(slot, 1).setTextId(54);
-                getButton(slot, 2).setTextId(55);
+                getButton(slot, 0).setCurrentIndex(51);
+                getButton(slot, 1).setCurrentIndex(54);
+                getButton(slot, 2).setCurrentIndex(55);
                 ControlSprite frame = getFrame(slot, 0);
                 TextInputField textInputField = new TextInputField(frame.bounds, (byte) 0, 30, 21, true, (byte) 0);
                 Stage.replace(frame, textInputField, true);
@@ -1526,40 +1527,40 @@ public final class SlotManager {
                 TextInputField textInputField2 = new TextInputField(frame2.bounds, (byte) 0, 30, 21, true, (byte) 0);
                 Stage.replace(frame2, textInputField2, true);
                 Stage.addFocusable(textInputField2);
-                getFrame(slot, 2).border = 5;
-                getFrame(slot, 3).border = 5;
+                getFrame(slot, 2).style = 5;
+                getFrame(slot, 3).style = 5;
                 return;
             }
             if (step > 5 && step < 14) {
-                getButton(slot, 0).setTextId(48);
+                getButton(slot, 0).setCurrentIndex(48);
                 return;
             }
             if (step == 14) {
                 setPaused(slot, true);
-                getButton(slot, 0).setTextId(48);
-                getButton(slot, 1).setText(Text.concat(Text.fromInt((int) GameConfig.results[0]), Text.fromChar('%')));
+                getButton(slot, 0).setCurrentIndex(48);
+                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal((int) GameConfig.scratchBytes[0]), Glyphs.charToBytes('%')));
                 ImageWidget bar = findLabel(slot, 262168);
-                GameConfig.setBar(bar, 0, false);
+                GameConfig.adjustMeter(bar, 0, false);
                 Stage.addFocusable(bar);
                 return;
             }
             if (step == 15) {
-                getButton(slot, 0).setTextId(48);
-                GameConfig.setBar(findLabel(slot, 262168), GameConfig.results[0], false);
+                getButton(slot, 0).setCurrentIndex(48);
+                GameConfig.adjustMeter(findLabel(slot, 262168), GameConfig.scratchBytes[0], false);
                 return;
             }
             if (step > 15 && step < 18) {
-                getButton(slot, 0).setTextId(48);
+                getButton(slot, 0).setCurrentIndex(48);
                 return;
             }
             if (step == 18) {
                 setPaused(slot, true);
-                getButton(slot, 0).setTextId(52);
-                getButton(slot, 1).setTextId(54);
-                getButton(slot, 2).setTextId(55);
-                getButton(slot, 3).setTextId(43);
-                getButton(slot, 4).setTextId(42);
-                getButton(slot, 5).setTextId(44);
+                getButton(slot, 0).setCurrentIndex(52);
+                getButton(slot, 1).setCurrentIndex(54);
+                getButton(slot, 2).setCurrentIndex(55);
+                getButton(slot, 3).setCurrentIndex(43);
+                getButton(slot, 4).setCurrentIndex(42);
+                getButton(slot, 5).setCurrentIndex(44);
                 ControlSprite frame = getFrame(slot, 0);
                 TextInputField field = new TextInputField(frame.bounds, (byte) 10, 2, 2, true, (byte) 0);
                 Stage.replace(frame, field, true);
@@ -1573,10 +1574,10 @@ public final class SlotManager {
                 TextInputField field2 = new TextInputField(frame2.bounds, (byte) 10, 4, 2, true, (byte) 0);
                 Stage.replace(frame2, field2, true);
                 Stage.addFocusable(field2);
-                field.next = field1;
-                field1.next = field2;
-                field1.previous = field;
-                field2.previous = field1;
+                field.nextCtrl = field1;
+                field1.nextCtrl = field2;
+                field1.prevCtrl = field;
+                field2.prevCtrl = field1;
                 ControlSprite frame3 = getFrame(slot, 3);
                 TextInputField field3 = new TextInputField(frame3.bounds, (byte) 10, 2, 2, true, (byte) 0);
                 Stage.replace(frame3, field3, true);
@@ -1589,48 +1590,48 @@ public final class SlotManager {
                 TextInputField field5 = new TextInputField(frame5.bounds, (byte) 10, 4, 2, true, (byte) 0);
                 Stage.replace(frame5, field5, true);
                 Stage.addFocusable(field5);
-                field3.next = field4;
-                field4.next = field5;
-                field4.previous = field3;
-                field5.previous = field4;
-                getFrame(slot, 6).border = 5;
-                getFrame(slot, 7).border = 5;
+                field3.nextCtrl = field4;
+                field4.nextCtrl = field5;
+                field4.prevCtrl = field3;
+                field5.prevCtrl = field4;
+                getFrame(slot, 6).style = 5;
+                getFrame(slot, 7).style = 5;
                 return;
             }
             if (step == 19) {
-                getButton(slot, 0).setTextId(49);
-                GameConfig.setBar(findLabel(slot, 262168), GameConfig.results[0], false);
+                getButton(slot, 0).setCurrentIndex(49);
+                GameConfig.adjustMeter(findLabel(slot, 262168), GameConfig.scratchBytes[0], false);
                 return;
             }
             if (step > 19 && step < 27) {
-                getButton(slot, 0).setTextId(49);
+                getButton(slot, 0).setCurrentIndex(49);
                 return;
             }
             if (step == 27) {
                 setPaused(slot, true);
-                getButton(slot, 0).setTextId(49);
-                getButton(slot, 1).setText(Text.concat(Text.fromInt((int) GameConfig.results[1]), Text.fromChar('%')));
-                GameConfig.setBar(findLabel(slot, 262168), GameConfig.results[0], false);
+                getButton(slot, 0).setCurrentIndex(49);
+                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal((int) GameConfig.scratchBytes[1]), Glyphs.charToBytes('%')));
+                GameConfig.adjustMeter(findLabel(slot, 262168), GameConfig.scratchBytes[0], false);
                 ImageWidget bar2 = findLabel(slot, 327704);
-                GameConfig.setBar(bar2, 0, false);
+                GameConfig.adjustMeter(bar2, 0, false);
                 Stage.addFocusable(bar2);
                 return;
             }
             if (step == 28) {
-                getButton(slot, 0).setTextId(49);
-                GameConfig.setBar(findLabel(slot, 262168), GameConfig.results[0], false);
-                GameConfig.setBar(findLabel(slot, 327704), GameConfig.results[1], false);
+                getButton(slot, 0).setCurrentIndex(49);
+                GameConfig.adjustMeter(findLabel(slot, 262168), GameConfig.scratchBytes[0], false);
+                GameConfig.adjustMeter(findLabel(slot, 327704), GameConfig.scratchBytes[1], false);
                 return;
             }
             if (step > 28 && step < 31) {
-                getButton(slot, 0).setTextId(49);
+                getButton(slot, 0).setCurrentIndex(49);
                 return;
             }
             if (step == 31) {
                 setPaused(slot, true);
-                getButton(slot, 0).setTextId(53);
-                getButton(slot, 1).setTextId(54);
-                getButton(slot, 2).setTextId(55);
+                getButton(slot, 0).setCurrentIndex(53);
+                getButton(slot, 1).setCurrentIndex(54);
+                getButton(slot, 2).setCurrentIndex(55);
                 ControlSprite frame = getFrame(slot, 0);
                 TextInputField field = new TextInputField(frame.bounds, (byte) 0, 4, 34, true, (byte) 0);
                 Stage.replace(frame, field, true);
@@ -1640,67 +1641,67 @@ public final class SlotManager {
                 TextInputField field1 = new TextInputField(frame1.bounds, (byte) 0, 4, 34, true, (byte) 0);
                 Stage.replace(frame1, field1, true);
                 Stage.addFocusable(field1);
-                getFrame(slot, 2).border = 5;
-                getFrame(slot, 3).border = 5;
+                getFrame(slot, 2).style = 5;
+                getFrame(slot, 3).style = 5;
                 return;
             }
             if (step == 32) {
-                getButton(slot, 0).setTextId(50);
-                GameConfig.setBar(findLabel(slot, 262168), GameConfig.results[0], false);
-                GameConfig.setBar(findLabel(slot, 327704), GameConfig.results[1], false);
+                getButton(slot, 0).setCurrentIndex(50);
+                GameConfig.adjustMeter(findLabel(slot, 262168), GameConfig.scratchBytes[0], false);
+                GameConfig.adjustMeter(findLabel(slot, 327704), GameConfig.scratchBytes[1], false);
                 return;
             }
             if (step > 32 && step < 40) {
-                getButton(slot, 0).setTextId(50);
+                getButton(slot, 0).setCurrentIndex(50);
                 return;
             }
             if (step == 40) {
                 setPaused(slot, true);
-                getButton(slot, 0).setTextId(50);
-                getButton(slot, 1).setText(Text.concat(Text.fromInt((int) GameConfig.results[2]), Text.fromChar('%')));
-                GameConfig.setBar(findLabel(slot, 262168), GameConfig.results[0], false);
-                GameConfig.setBar(findLabel(slot, 327704), GameConfig.results[1], false);
+                getButton(slot, 0).setCurrentIndex(50);
+                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal((int) GameConfig.scratchBytes[2]), Glyphs.charToBytes('%')));
+                GameConfig.adjustMeter(findLabel(slot, 262168), GameConfig.scratchBytes[0], false);
+                GameConfig.adjustMeter(findLabel(slot, 327704), GameConfig.scratchBytes[1], false);
                 ImageWidget bar3 = findLabel(slot, 393240);
-                GameConfig.setBar(bar3, 0, false);
+                GameConfig.adjustMeter(bar3, 0, false);
                 Stage.addFocusable(bar3);
                 return;
             }
             if (step > 40 && step < 45) {
-                getButton(slot, 0).setTextId(20);
+                getButton(slot, 0).setCurrentIndex(20);
                 // The bars shrink over steps 41 to 44. Example: a result of 80 gives 80 at step 41
                 // and 20 at step 44.
-                GameConfig.setBar(findLabel(slot, 262168), (GameConfig.results[0] * (45 - step)) / 4, true);
-                GameConfig.setBar(findLabel(slot, 327704), (GameConfig.results[1] * (45 - step)) / 4, true);
-                GameConfig.setBar(findLabel(slot, 393240), (GameConfig.results[2] * (45 - step)) / 4, true);
+                GameConfig.adjustMeter(findLabel(slot, 262168), (GameConfig.scratchBytes[0] * (45 - step)) / 4, true);
+                GameConfig.adjustMeter(findLabel(slot, 327704), (GameConfig.scratchBytes[1] * (45 - step)) / 4, true);
+                GameConfig.adjustMeter(findLabel(slot, 393240), (GameConfig.scratchBytes[2] * (45 - step)) / 4, true);
                 return;
             }
             if (step == 45) {
-                getButton(slot, 0).setTextId(20);
+                getButton(slot, 0).setCurrentIndex(20);
                 return;
             }
             if (step == 46) {
                 setPaused(slot, true);
-                getButton(slot, 0).setTextId(20);
-                getButton(slot, 1).setText(Text.concat(Text.fromInt(GameConfig.currentPoints), Text.fromChar('%')));
+                getButton(slot, 0).setCurrentIndex(20);
+                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal(GameConfig.points), Glyphs.charToBytes('%')));
                 ImageWidget bar3 = findLabel(slot, 393240);
-                GameConfig.setBar(bar3, 0, false);
+                GameConfig.adjustMeter(bar3, 0, false);
                 Stage.addFocusable(bar3);
                 return;
             }
             if (step == 47) {
                 setPaused(slot, true);
-                getButton(slot, 0).setTextId(20);
-                getButton(slot, 1).setText(Text.concat(Text.fromInt(GameConfig.currentPoints), Text.fromChar('%')));
+                getButton(slot, 0).setCurrentIndex(20);
+                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal(GameConfig.points), Glyphs.charToBytes('%')));
                 ButtonSprite summary = getButton(slot, 2);
-                summary.setTextId(GameConfig.resultMessage(GameConfig.results));
+                summary.setCurrentIndex(GameConfig.resultMessage(GameConfig.scratchBytes));
                 bindButton(summary, slot);
                 Stage.addFocusable(summary);
                 return;
             }
             if (step > 47 && step < 51) {
-                getButton(slot, 0).setTextId(20);
-                getButton(slot, 1).setTextId(GameConfig.resultMessage(GameConfig.results));
-                getButton(slot, 1).setFormat(GameData.resultStyle);
+                getButton(slot, 0).setCurrentIndex(20);
+                getButton(slot, 1).setCurrentIndex(GameConfig.resultMessage(GameConfig.scratchBytes));
+                getButton(slot, 1).setFontSize(GameState2.resultStyle);
                 return;
             }
             // Same scene handling as in layoutChoiceRow.
@@ -1708,44 +1709,44 @@ public final class SlotManager {
                 setPaused(slot, true);
                 ControlSprite frame = getFrame(slot, 0);
                 if (step == 51) {
-                    if (GameData.menuScene == null) {
-                        GameData.menuScene = Screen.createWidget(GameData.score, frame.bounds, slot);
+                    if (GameState2.menuScene == null) {
+                        GameState2.menuScene = GameCanvas.createSprite(GameState2.score, frame.bounds, slot);
                     }
-                    if (GameData.gameScene != null) {
-                        GameData.gameScene.dispose();
-                        GameData.gameScene = null;
+                    if (GameState2.gameScene != null) {
+                        GameState2.gameScene.dispose();
+                        GameState2.gameScene = null;
                     }
                 } else {
-                    GameData.menuScene.dispose();
-                    GameData.menuScene = null;
-                    GameData.menuScene = GameData.gameScene;
-                    GameData.gameScene = null;
+                    GameState2.menuScene.dispose();
+                    GameState2.menuScene = null;
+                    GameState2.menuScene = GameState2.gameScene;
+                    GameState2.gameScene = null;
                 }
-                GameData.menuScene.bounds.setPosition(frame.bounds.x, frame.bounds.y);
-                Stage.replace(frame, GameData.menuScene, true);
-                if (GameData.levelData[GameData.score][1] == null) {
-                    bindButton((ButtonSprite) GameData.menuScene, slot);
-                    CMIDlet.canvas.setSoftkeys(-1, 68);
+                GameState2.menuScene.bounds.setPosition(frame.bounds.x, frame.bounds.y);
+                Stage.replace(frame, GameState2.menuScene, true);
+                if (GameState2.levelData[GameState2.score][1] == null) {
+                    bindButton((ButtonSprite) GameState2.menuScene, slot);
+                    CMIDlet.canvas.setSoftKeys(-1, 68);
                 } else {
-                    AuxButtonSprite auxButtonSprite = (AuxButtonSprite) GameData.menuScene;
+                    AuxButtonSprite auxButtonSprite = (AuxButtonSprite) GameState2.menuScene;
                     bindAuxButton(auxButtonSprite, slot);
-                    Stage.addFocusable(GameData.menuScene);
-                    if (((GameState) canvas).screenId != 49 || canvas.accepts(auxButtonSprite.itemId)) {
-                        CMIDlet.canvas.setSoftkeys(71, 68);
+                    Stage.addFocusable(GameState2.menuScene);
+                    if (((GameState) canvas).currentScreen != 49 || canvas.isChildEnabled(auxButtonSprite.index)) {
+                        CMIDlet.canvas.setSoftKeys(71, 68);
                     } else {
-                        CMIDlet.canvas.setSoftkeys(-1, 68);
+                        CMIDlet.canvas.setSoftKeys(-1, 68);
                     }
                 }
-                GameData.menuScene.setClip(new Rect(GameData.menuScene.bounds), false);
+                GameState2.menuScene.setClip(new Rect(GameState2.menuScene.bounds), false);
                 return;
             }
             if (step > 51 && step < maxValues[slot] - 1) {
                 ControlSprite frame = getFrame(slot, 0);
-                GameData.menuScene.bounds.setPosition(frame.bounds.x, frame.bounds.y);
-                Stage.replace(frame, GameData.menuScene, true);
+                GameState2.menuScene.bounds.setPosition(frame.bounds.x, frame.bounds.y);
+                Stage.replace(frame, GameState2.menuScene, true);
                 ControlSprite frame1 = getFrame(slot, 1);
-                GameData.gameScene.bounds.setPosition(frame1.bounds.x, frame1.bounds.y);
-                Stage.replace(frame1, GameData.gameScene, true);
+                GameState2.gameScene.bounds.setPosition(frame1.bounds.x, frame1.bounds.y);
+                Stage.replace(frame1, GameState2.gameScene, true);
             }
         }
     }
@@ -1758,25 +1759,25 @@ public final class SlotManager {
             pieces[index] = getFrame(slot, 1).bounds;
             Stage.remove(getFrame(slot, 1));
         }
-        getFrame(slot, 1).setColor(0);
+        getFrame(slot, 1).setSolidColor(0);
         ControlSprite frame = getFrame(slot, 0);
-        GameConfig.activeGame = new PuzzleBoard(frame.bounds, pieces);
-        Stage.replace(frame, GameConfig.activeGame, true);
+        GameConfig.overlay = new PuzzleBoard(frame.bounds, pieces);
+        Stage.replace(frame, GameConfig.overlay, true);
     }
 
     private static void setupScene(int slot) {
         ControlSprite frame = getFrame(slot, 1);
-        GameConfig.activeGame = new GameScene(frame.bounds, getFrame(slot, 2).bounds);
+        GameConfig.overlay = new GameScene(frame.bounds, getFrame(slot, 2).bounds);
         Stage.remove(getFrame(slot, 2));
-        Stage.replace(frame, GameConfig.activeGame, true);
-        getFrame(slot, 0).setColor(49872);
+        Stage.replace(frame, GameConfig.overlay, true);
+        getFrame(slot, 0).setSolidColor(49872);
     }
 
     private static void setupResultSlot(int slot, int step) {
         // Only when moving forward and the menu is closed does step 9 jump to step 12 or step 13,
         // depending on whether a record exists.
-        if (step == 9 && !GameData.menuOpen && isForward(slot)) {
-            if (GameConfig.hasRecord(GameConfig.difficulty)) {
+        if (step == 9 && !GameState2.menuOpen && isForward(slot)) {
+            if (GameConfig.isPlayMode(GameConfig.extraCount)) {
                 setValueClamped(slot, 12);
                 return;
             } else {
@@ -1788,18 +1789,18 @@ public final class SlotManager {
             switch (step) {
                 case 10:
                     ButtonSprite button8 = getButton(slot, 0);
-                    if (((GameState) canvas).screenId == 50) {
-                        button8.setTextId(212);
+                    if (((GameState) canvas).currentScreen == 50) {
+                        button8.setCurrentIndex(212);
                     } else {
-                        switch (GameConfig.difficulty) {
+                        switch (GameConfig.extraCount) {
                             case 0:
-                                button8.setTextId(95);
+                                button8.setCurrentIndex(95);
                                 break;
                             case 1:
-                                button8.setTextId(105);
+                                button8.setCurrentIndex(105);
                                 break;
                             case 2:
-                                button8.setTextId(115);
+                                button8.setCurrentIndex(115);
                                 break;
                             default:
                                 break;
@@ -1809,29 +1810,29 @@ public final class SlotManager {
                     break;
                 case 11:
                     ButtonSprite button9 = getButton(slot, 0);
-                    GameConfig.rank = GameConfig.computeRank();
+                    GameConfig.selectedIndex = GameConfig.pickFreeBit();
                     // The text ids go in pairs, e.g. rank 2 gives 237.
-                    button9.setTextId(233 + (GameConfig.rank << 1));
+                    button9.setCurrentIndex(233 + (GameConfig.selectedIndex << 1));
                     bindButton(button9, slot);
                     break;
                 case 12:
-                    getButton(slot, 0).setTextId(GameConfig.difficulty == 2 ? 61 : 62);
-                    if (GameConfig.playerName == null) {
-                        GameConfig.playerName = GameConfig.readPlayerName();
+                    getButton(slot, 0).setCurrentIndex(GameConfig.extraCount == 2 ? 61 : 62);
+                    if (GameConfig.pendingBytes == null) {
+                        GameConfig.pendingBytes = GameConfig.buildHeader();
                     }
-                    getButton(slot, 1).setText(GameConfig.playerName);
+                    getButton(slot, 1).setText(GameConfig.pendingBytes);
                     break;
                 case 13:
-                    getButton(slot, 0).setTextId(60);
-                    if (GameConfig.dateParts == null) {
-                        GameConfig.dateParts = GameConfig.readDate();
+                    getButton(slot, 0).setCurrentIndex(60);
+                    if (GameConfig.pendingDates == null) {
+                        GameConfig.pendingDates = GameConfig.randomDate();
                     }
-                    getButton(slot, 1).setTextId(43);
-                    getButton(slot, 2).setTextId(42);
-                    getButton(slot, 4).setText(Text.fromIntPadded(GameConfig.dateParts[1], 2));
-                    getButton(slot, 5).setText(Text.fromIntPadded(GameConfig.dateParts[0], 2));
-                    getButton(slot, 3).setTextId(44);
-                    getButton(slot, 6).setText(Text.fromInt(GameConfig.dateParts[2]));
+                    getButton(slot, 1).setCurrentIndex(43);
+                    getButton(slot, 2).setCurrentIndex(42);
+                    getButton(slot, 4).setText(Glyphs.intToPaddedDecimal(GameConfig.pendingDates[1], 2));
+                    getButton(slot, 5).setText(Glyphs.intToPaddedDecimal(GameConfig.pendingDates[0], 2));
+                    getButton(slot, 3).setCurrentIndex(44);
+                    getButton(slot, 6).setText(Glyphs.intToDecimal(GameConfig.pendingDates[2]));
                     break;
                 default:
                     break;
@@ -1848,22 +1849,22 @@ public final class SlotManager {
 
     private static void setupChoiceGame(int slot) {
         ControlSprite frame = getFrame(slot, 0);
-        GameConfig.activeGame = new ChoiceGame(frame.bounds);
-        Stage.replace(frame, GameConfig.activeGame, true);
+        GameConfig.overlay = new MemoryGame(frame.bounds);
+        Stage.replace(frame, GameConfig.overlay, true);
     }
 
     private static void setupBranch(int slot, int step) {
         // Step 4 runs once: the slot is not yet paused, a non-zero selection jumps ahead by that
         // amount, and then the slot pauses.
         if (step == 4 && isForward(slot) && (pausedMask & (1 << slot)) == 0) {
-            if (Selection.value != 0) {
-                setValueClamped(slot, 4 + Selection.value);
+            if (GameState2.menuIndex != 0) {
+                setValueClamped(slot, 4 + GameState2.menuIndex);
             }
             setPaused(slot, true);
         }
         if (step > 4) {
             for (int index = 0; index < barIds[0]; index++) {
-                getFrame(slot, index).color = 16773015;
+                getFrame(slot, index).color1 = 16773015;
             }
         }
     }
@@ -1874,20 +1875,20 @@ public final class SlotManager {
         GradientBar second = getFrame(slot, 1);
         Rect rect4 = second.bounds;
         ControlSprite frame21 = getFrame(slot, 2);
-        GameConfig.activeGame = new CountGame(frame21.bounds, rect3, rect4);
-        Stage.replace(frame21, GameConfig.activeGame, true);
+        GameConfig.overlay = new CountGame(frame21.bounds, rect3, rect4);
+        Stage.replace(frame21, GameConfig.overlay, true);
         ButtonSprite button5 = getButton(slot, 0);
-        button5.style = (byte) 1;
-        button5.setTextId(67);
+        button5.fontSize = (byte) 1;
+        button5.setCurrentIndex(67);
         Stage.remove(first);
         Stage.remove(second);
     }
 
     private static void setupPlayerScreen(int slot) {
-        getFrame(slot, 0).setColor(PlayerScreen.backgroundColor);
+        getFrame(slot, 0).setSolidColor(PlayerScreen.magicId);
         ControlSprite frame18 = getFrame(slot, 1);
-        GameConfig.activeGame = new PlayerScreen(frame18.bounds);
-        Stage.replace(frame18, GameConfig.activeGame, true);
+        GameConfig.overlay = new PlayerScreen(frame18.bounds);
+        Stage.replace(frame18, GameConfig.overlay, true);
     }
 
     private static void pauseSlot(int slot) {
@@ -1895,25 +1896,25 @@ public final class SlotManager {
     }
 
     private static void setupPairs(int slot) {
-        getFrame(slot, 0).color = 1203474;
+        getFrame(slot, 0).color1 = 1203474;
         ControlSprite frame19 = getFrame(slot, 1);
         ControlSprite frame20 = getFrame(slot, 2);
-        GameConfig.activeGame = new PairSprite(frame19.bounds, frame20.bounds);
-        Stage.replace(frame19, GameConfig.activeGame, true);
+        GameConfig.overlay = new PairSprite(frame19.bounds, frame20.bounds);
+        Stage.replace(frame19, GameConfig.overlay, true);
         Stage.remove(frame20);
     }
 
     private static void setupSumGrid(int slot) {
         ControlSprite frame22 = getFrame(slot, 0);
-        GameConfig.activeGame = new SumGrid(frame22.bounds);
-        Stage.replace(frame22, GameConfig.activeGame, true);
+        GameConfig.overlay = new SumGrid(frame22.bounds);
+        Stage.replace(frame22, GameConfig.overlay, true);
     }
 
     private static void setupAuxButton(int slot) {
         ButtonSprite button = getButton(slot, 0);
         ButtonSprite button2 = getButton(slot, 1);
         ButtonSprite button3 = getButton(slot, 2);
-        AuxButtonSprite auxButtonSprite = new AuxButtonSprite(button.bounds, GameData.auxData, button.style);
+        AuxButtonSprite auxButtonSprite = new AuxButtonSprite(button.bounds, GameState2.auxData, button.fontSize);
         bindAuxButton(auxButtonSprite, slot);
         bindButton(button2, slot);
         bindButton(button3, slot);
@@ -1925,7 +1926,7 @@ public final class SlotManager {
 
     private static void setupIntro(int slot, int step) {
         if (step >= 3 && step <= 14) {
-            getButton(slot, 0).setTextId(92);
+            getButton(slot, 0).setCurrentIndex(92);
         }
         if (step == 9) {
             setPaused(slot, true);
@@ -1941,16 +1942,16 @@ public final class SlotManager {
             setPaused(slot, true);
             ButtonSprite button = getButton(slot, 0);
             bindButton(button, slot);
-            button.setTextId(GameData.currentSound);
+            button.setCurrentIndex(GameState2.currentSound);
         }
     }
 
     private static void setupOverlay(int slot) {
-        if (OptionsMenu.isRequested()) {
+        if (OptionsMenu.isAvailable()) {
             Stage.add(slot, new OptionsMenu(new Rect(0, 0, 176, 208)));
             return;
         }
-        if (HintSprite.isRequested()) {
+        if (HintSprite.isShowing()) {
             Stage.add(slot, new HintSprite(new Rect(0, 0, 176, 208)));
         }
     }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class SparkEffect extends Widget {
+public final class SparkEffect extends ControlSprite {
 	private int     activeCount;
 	private int[]   alpha;
 	public int      alphaFade;
@@ -51,7 +51,7 @@ public final class SparkEffect extends Widget {
 	{
 		this.lifeTimer = time;
 		this.idle = false;
-		activate((byte) 0x53);
+		bindKey((byte) 0x53);
 	}
 
 	public final void initParticles(int count)
@@ -60,7 +60,7 @@ public final class SparkEffect extends Widget {
 		this.lifeTimer = -1;
 		this.time = 0;
 		this.speed = 184;
-		this.velocityScale = (Viewport.width >> 1);
+		this.velocityScale = (bounds.width >> 1);
 		this.alphaFade = 952;
 		this.activeCount = count;
 		this.gravity = 0;
@@ -112,12 +112,12 @@ public final class SparkEffect extends Widget {
 		}
 	}
 
-	public final void render(Graphics g)
+	public final void paint(Graphics g)
 	{
 		if (!this.idle)
 		{
-			int px = Viewport.x + (Viewport.width >> 1);
-			int py = Viewport.y + (Viewport.height >> 1);
+			int px = bounds.x + (bounds.width >> 1);
+			int py = bounds.y + (bounds.height >> 1);
 
 			for (int i = 0; i < this.capacity; i++)
 			{
@@ -161,7 +161,7 @@ public final class SparkEffect extends Widget {
 		}
 	}
 
-	public final void update(byte n)
+	public final void handleKey(byte n)
 	{
 		this.time += this.speed;
 		int activeParticles = 0;
@@ -233,7 +233,7 @@ public final class SparkEffect extends Widget {
 			}
 			else
 			{
-				deactivate((byte) 0x53);
+				unbindKey((byte) 0x53);
 			}
 		}
 	}
@@ -273,8 +273,8 @@ public final class SparkEffect extends Widget {
 		return sin(90 - a);
 	}
 
-	public final void restart()
+	public final void dispose()
 	{
-		deactivate((byte) 0x53);
+		unbindKey((byte) 0x53);
 	}
 }

@@ -27,12 +27,12 @@ public final class SumGrid extends RefreshingView
     {
         super( bounds );
         cursorIndex = 0;
-        cellWidth = Resources.getX( 123, 0 );
-        cellHeight = Resources.getY( 123, 0 );
-        selectorWidth = Resources.getX( 123, 2 );
-        selectorHeight = Resources.getY( 123, 2 );
-        markerWidth = Resources.getX( 123, 3 );
-        markerHeight = Resources.getY( 123, 3 );
+        cellWidth = Resources.getWidth( 123, 0 );
+        cellHeight = Resources.getHeight( 123, 0 );
+        selectorWidth = Resources.getWidth( 123, 2 );
+        selectorHeight = Resources.getHeight( 123, 2 );
+        markerWidth = Resources.getWidth( 123, 3 );
+        markerHeight = Resources.getHeight( 123, 3 );
         // Centres 5 cells with 2 px gaps; the + 2 removes the trailing gap.
         gridX = bounds.x + ( ( bounds.width + 2 ) - ( cellWidth + 2 ) * 5 >> 1 );
         gridY = bounds.y + ( ( bounds.height + 2 ) - ( cellHeight + 2 ) * 5 >> 1 );
@@ -40,45 +40,45 @@ public final class SumGrid extends RefreshingView
         placeTarget();
         // The walk begins on cell 0, so its value counts without a step.
         runningTotal = cellValues[0];
-        registerKey( (byte)14 );
-        registerKey( (byte)15 );
-        registerKey( (byte)13 );
-        registerKey( (byte)12 );
+        bindKey( (byte)14 );
+        bindKey( (byte)15 );
+        bindKey( (byte)13 );
+        bindKey( (byte)12 );
     }
 
-    public final void releaseKeys()
+    public final void dispose()
     {
-        unregisterKey( (byte)14 );
-        unregisterKey( (byte)15 );
-        unregisterKey( (byte)13 );
-        unregisterKey( (byte)12 );
+        unbindKey( (byte)14 );
+        unbindKey( (byte)15 );
+        unbindKey( (byte)13 );
+        unbindKey( (byte)12 );
     }
 
-    public final void render( Graphics g )
+    public final void paint( Graphics g )
     {
         for ( int i = 0; i < 25; i++ )
         {
             int x = gridX + ( cellWidth + 2 ) * ( i % 5 );
             int y = gridY + ( cellHeight + 2 ) * ( i / 5 );
-            SpriteRenderer.draw( g, Resources.getImage( 123 ), Resources.frameIndex[123][0], x, y );
+            SpriteRenderer.draw( g, Resources.getImage( 123 ), Resources.frames[123][0], x, y );
             byte[] txt;
             if ( i == cursorIndex )
             {
-                SpriteRenderer.draw( g, Resources.getImage( 123 ), Resources.frameIndex[123][1], x, y );
+                SpriteRenderer.draw( g, Resources.getImage( 123 ), Resources.frames[123][1], x, y );
                 int sx = x - selectorWidth / 2;
                 int sy = y - selectorHeight / 2;
-                SpriteRenderer.draw( g, Resources.getImage( 123 ), Resources.frameIndex[123][2], sx, sy );
+                SpriteRenderer.draw( g, Resources.getImage( 123 ), Resources.frames[123][2], sx, sy );
                 // The cursor cell shows the running total with an explicit sign instead of its own
                 // value.
-                txt = Glyphs.digits( Math.abs( runningTotal ) );
+                txt = Glyphs.intToDecimal( Math.abs( runningTotal ) );
                 byte sign = (byte)( runningTotal >= 0 ? '+' : '-' );
-                TextPainter.drawText( TextPainter.glyph( (char)sign, fontSize ), sx + ( selectorWidth - TextPainter.charWidth( (char)sign, fontSize ) ) / 2, sy + ( selectorHeight - TextPainter.fontHeight( fontSize ) ) / 2, g, fontSize );
+                TextPainter.drawText( Glyphs.charToBytes( (char)sign ), sx + ( selectorWidth - TextPainter.charWidth( (char)sign, fontSize ) ) / 2, sy + ( selectorHeight - TextPainter.fontHeight( fontSize ) ) / 2, g, fontSize );
             }
-            else txt = Glyphs.digits( (int)cellValues[i] );
+            else txt = Glyphs.intToDecimal( (int)cellValues[i] );
             if ( i == targetIndex )
-                SpriteRenderer.draw( g, Resources.getImage( 123 ), Resources.frameIndex[123][3], x + ( cellWidth - markerWidth ) / 2, y + ( cellHeight - markerHeight ) / 2 );
+                SpriteRenderer.draw( g, Resources.getImage( 123 ), Resources.frames[123][3], x + ( cellWidth - markerWidth ) / 2, y + ( cellHeight - markerHeight ) / 2 );
             else if ( 3 > cellUsed[i] || i == cursorIndex )
-                TextPainter.drawText( txt, x + ( cellWidth - TextPainter.textWidth( txt, fontSize ) ) / 2, y + ( cellHeight - TextPainter.fontHeight( fontSize ) ) / 2, g, fontSize );
+                TextPainter.drawText( txt, x + ( cellWidth - TextPainter.stringWidth( txt, fontSize ) ) / 2, y + ( cellHeight - TextPainter.fontHeight( fontSize ) ) / 2, g, fontSize );
         }
     }
 
@@ -96,12 +96,12 @@ public final class SumGrid extends RefreshingView
         if ( cursorIndex == targetIndex )
         {
             RefreshingView.addScore( GameConfig.bonusScore );
-            EventBus.post( 77 );
+            EventBus.markUsed( 77 );
             return null;
         }
         else if ( completedCount == 24 && runningTotal != 0 )
         {
-            EventBus.post( 77 );
+            EventBus.markUsed( 77 );
             return null;
         }
         int delta = 0;
@@ -147,7 +147,7 @@ public final class SumGrid extends RefreshingView
             }
             else if ( -99 > runningTotal || 99 < runningTotal )
             {
-                EventBus.post( 77 );
+                EventBus.markUsed( 77 );
                 return null;
             }
             else
@@ -164,7 +164,7 @@ public final class SumGrid extends RefreshingView
                 }
                 // If no remaining cell can pull the total back toward zero the round ends.
                 if ( ( runningTotal > 0 && negatives == 0 ) || ( runningTotal < 0 && positives == 0 ) )
-                    EventBus.post( 77 );
+                    EventBus.markUsed( 77 );
                 return bounds;
             }
         }

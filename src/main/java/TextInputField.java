@@ -11,7 +11,7 @@ public final class TextInputField extends ControlSprite
         fontId = font;
         textBuffer = new byte[maxLength];
         alignment = align;
-        type = 6;
+        kind = 6;
     }
 
     public TextInputField(Rect bounds, byte font, int maxLength, byte[] initialText, int keyMask, boolean showCaret, byte align)
@@ -23,14 +23,14 @@ public final class TextInputField extends ControlSprite
         alignment = align;
         fontId = font;
         textBuffer = new byte[maxLength];
-        type = 6;
+        kind = 6;
         if (initialText != null && initialText.length <= maxLength)
         {
             for (int i = 0; i < initialText.length; i++)
             {
                 // The initial text is only loaded when it fits within maxLength; otherwise the
                 // field starts empty.
-                TextPainter.setChar(textBuffer, Glyphs.glyphCode(initialText[i]), i);
+                TextPainter.setCharAt(textBuffer, Glyphs.byteToChar(initialText[i]), i);
             }
             length = initialText.length;
             // The caret is placed after the loaded text.
@@ -78,7 +78,7 @@ public final class TextInputField extends ControlSprite
         }
         // Both the caret and the end of the visible range move to the end of the new text.
         endPos = charPos = length;
-        needsPaint = true;
+        dirty = true;
     }
 
     public final byte[] getText()
@@ -114,7 +114,7 @@ public final class TextInputField extends ControlSprite
     public final void paint(Graphics g)
     {
         // Scroll the visible range [tailPos, endPos) so the caret stays inside the bounds
-        headPos = TextPainter.measureRange(textBuffer, tailPos, charPos, fontId);
+        headPos = TextPainter.measureWidth(textBuffer, tailPos, charPos, fontId);
         // The 2 pixels reserved here are the caret width. While the caret fits and lies inside the
         // visible range, the window only has to shrink or reset.
         if (headPos + 2 <= bounds.width && endPos >= charPos)
@@ -128,12 +128,12 @@ public final class TextInputField extends ControlSprite
                 {
                     tailPos--;
                 }
-                while (TextPainter.measureRange(textBuffer, tailPos, endPos, fontId) + 2 > bounds.width || endPos > length)
+                while (TextPainter.measureWidth(textBuffer, tailPos, endPos, fontId) + 2 > bounds.width || endPos > length)
                 {
                     endPos--;
                 }
             }
-            else if (TextPainter.measureRange(textBuffer, 0, length, fontId) + 2 <= bounds.width)
+            else if (TextPainter.measureWidth(textBuffer, 0, length, fontId) + 2 <= bounds.width)
             {
                 tailPos = 0;
                 endPos = length;
@@ -147,23 +147,23 @@ public final class TextInputField extends ControlSprite
             {
                 endPos = charPos;
             }
-            while (TextPainter.measureRange(textBuffer, tailPos, endPos, fontId) + 2 > bounds.width)
+            while (TextPainter.measureWidth(textBuffer, tailPos, endPos, fontId) + 2 > bounds.width)
             {
                 tailPos++;
             }
         }
-        textWidth = TextPainter.measureRange(textBuffer, tailPos, endPos, fontId);
+        textWidth = TextPainter.measureWidth(textBuffer, tailPos, endPos, fontId);
         // An alignment of 1 centres the text; any other value aligns it left.
         int textX = bounds.x + (alignment == 1 ? ((bounds.width - textWidth) >> 1) : 0);
-        int caretX = textX + TextPainter.measureRange(textBuffer, tailPos, charPos, fontId);
+        int caretX = textX + TextPainter.measureWidth(textBuffer, tailPos, charPos, fontId);
         int fontOffY = (bounds.height - TextPainter.fontHeight(fontId)) >> 1;
-        TextPainter.drawRange(textBuffer, tailPos, endPos, textX, bounds.y + fontOffY, g, fontId);
+        TextPainter.drawTextAt(textBuffer, tailPos, endPos, textX, bounds.y + fontOffY, g, fontId);
         if (cursorVisible && showCaret && focused)
         {
             g.setColor(0);
             g.fillRect(caretX, bounds.y + fontOffY, 2, TextPainter.fontHeight(fontId));
         }
-        needsPaint = false;
+        dirty = false;
     }
 
     private int mapKeyToIndex(int keyCode)
@@ -231,7 +231,7 @@ public final class TextInputField extends ControlSprite
             // The mode bits filter characters: 1 keeps letters, 2 keeps digits, 4 keeps space and
             // 8 keeps other non-digit, non-special characters. A character that passes more than
             // one filter is appended more than once.
-            if ((inputMode & 1) != 0 && Glyphs.isLetter(c))
+            if ((inputMode & 1) != 0 && Glyphs.isLetter((byte) c))
             {
                 letters = new StringBuffer().append(letters).append(c).toString();
             }
@@ -273,7 +273,7 @@ public final class TextInputField extends ControlSprite
         cursorVisible = true;
         ResourcePool.setEnabled(timer, true);
         restartCommitTimer();
-        notifyEvent((byte) 50);
+        invalidate((byte) 50);
     }
 
     private void restartCommitTimer()
@@ -284,7 +284,7 @@ public final class TextInputField extends ControlSprite
         }
         // Each key press restarts the 1000 ms commit timer, so the previous timer is released
         // first to avoid leaking a pool slot.
-        timerCommit = ResourcePool.acquire(1000, 49, false);
+        timerCommit = ResourcePool.allocate(1000, 49, false);
         ResourcePool.start(timerCommit);
     }
 
@@ -295,7 +295,7 @@ public final class TextInputField extends ControlSprite
         if (!focused)
         {
             cursorVisible = false;
-            needsPaint = false;
+            dirty = false;
         }
         else
         {
@@ -306,7 +306,7 @@ public final class TextInputField extends ControlSprite
             if (keyCode == 48)
             {
                 cursorVisible = !cursorVisible;
-                notifyEvent((byte) 50);
+                invalidate((byte) 50);
             }
             else if (keyCode == 49)
             {
@@ -314,7 +314,7 @@ public final class TextInputField extends ControlSprite
             }
             else if (keyCode == 14 || keyCode == 19)
             {
-                needsPaint = true;
+                dirty = true;
                 // Backspacing at the start moves focus to the previous field and forwards the key
                 // there, so the deletion continues in that field.
                 if (charPos <= 0)
@@ -340,7 +340,7 @@ public final class TextInputField extends ControlSprite
                     if ((inputMode & 16) != 0 && TextPainter.charAt(textBuffer, charPos - 1) == 32 && charPos < length)
                     {
                         ch = TextPainter.charAt(textBuffer, charPos);
-                        TextPainter.setChar(textBuffer, Character.toLowerCase(ch), charPos);
+                        TextPainter.setCharAt(textBuffer, Character.toLowerCase(ch), charPos);
                     }
                     // Shifts the tail left by one over the deleted character. The byte after the
                     // old length is left stale.
@@ -355,7 +355,7 @@ public final class TextInputField extends ControlSprite
                         if (charPos == 0 || TextPainter.charAt(textBuffer, charPos - 1) == 32)
                         {
                             ch = TextPainter.charAt(textBuffer, charPos);
-                            TextPainter.setChar(textBuffer, Character.toUpperCase(ch), charPos);
+                            TextPainter.setCharAt(textBuffer, Character.toUpperCase(ch), charPos);
                         }
                     }
                     resetInput();
@@ -384,15 +384,15 @@ public final class TextInputField extends ControlSprite
                                 {
                                     ch2 += 65504;
                                 }
-                                TextPainter.setChar(textBuffer, ch2, charPos - 1);
+                                TextPainter.setCharAt(textBuffer, ch2, charPos - 1);
                                 if (ch2 == 32 && (inputMode & 16) != 0 && charPos < length)
                                 {
                                     ch = TextPainter.charAt(textBuffer, charPos);
-                                    TextPainter.setChar(textBuffer, Character.toUpperCase(ch), charPos);
+                                    TextPainter.setCharAt(textBuffer, Character.toUpperCase(ch), charPos);
                                 }
                                 cursorVisible = false;
                                 restartCommitTimer();
-                                notifyEvent((byte) 50);
+                                invalidate((byte) 50);
                                 return;
                             }
                             letterIndex = 0;
@@ -414,7 +414,7 @@ public final class TextInputField extends ControlSprite
                                 {
                                     return;
                                 }
-                                notifyEvent(eventCode);
+                                invalidate(layer);
                                 charPos = 0;
                                 length--;
                             }
@@ -455,10 +455,10 @@ public final class TextInputField extends ControlSprite
                             if ((inputMode & 16) != 0 && length > charPos)
                             {
                                 char next = TextPainter.charAt(textBuffer, charPos);
-                                TextPainter.setChar(textBuffer, Character.toLowerCase(next), charPos);
+                                TextPainter.setCharAt(textBuffer, Character.toLowerCase(next), charPos);
                             }
                         }
-                        TextPainter.setChar(tempBuffer, ch, charPos);
+                        TextPainter.setCharAt(tempBuffer, ch, charPos);
                         System.arraycopy(textBuffer, charPos, tempBuffer, charPos + 1, textBuffer.length - (charPos + 1));
                         length++;
                         textBuffer = tempBuffer;
@@ -467,7 +467,7 @@ public final class TextInputField extends ControlSprite
                             if (charPos + 1 < length)
                             {
                                 ch = TextPainter.charAt(textBuffer, charPos + 1);
-                                TextPainter.setChar(textBuffer, Character.toUpperCase(ch), charPos + 1);
+                                TextPainter.setCharAt(textBuffer, Character.toUpperCase(ch), charPos + 1);
                             }
                         }
                         restartCommitTimer();
@@ -480,7 +480,7 @@ public final class TextInputField extends ControlSprite
                         {
                             focusNext();
                         }
-                        notifyEvent((byte) 50);
+                        invalidate((byte) 50);
                     }
                     else if (length == textBuffer.length)
                     {
@@ -499,11 +499,11 @@ public final class TextInputField extends ControlSprite
     {
         if (prevCtrl != null)
         {
-            setActive(false);
+            setFocused(false);
             // Moving focus backward puts the caret at the end of the previous field; moving
             // forward puts it at the start of the next field.
             prevCtrl.charPos = prevCtrl.length;
-            prevCtrl.setActive(true);
+            prevCtrl.setFocused(true);
         }
     }
 
@@ -511,13 +511,13 @@ public final class TextInputField extends ControlSprite
     {
         if (nextCtrl != null)
         {
-            setActive(false);
+            setFocused(false);
             nextCtrl.charPos = 0;
-            nextCtrl.setActive(true);
+            nextCtrl.setFocused(true);
         }
     }
 
-    public final void setActive(boolean active)
+    public final void setFocused(boolean active)
     {
         focused = active;
         if (active)
@@ -525,7 +525,7 @@ public final class TextInputField extends ControlSprite
             bindKeys();
             cursorVisible = true;
             if (timer < 0)
-                timer = ResourcePool.acquire(512, 48, true);
+                timer = ResourcePool.allocate(512, 48, true);
             restartCommitTimer();
             ResourcePool.start(timer);
         }
@@ -536,7 +536,7 @@ public final class TextInputField extends ControlSprite
             // Deactivation frees both pool timers; dispose does the same.
             releaseTimers();
         }
-        notifyEvent((byte) 50);
+        invalidate((byte) 50);
     }
 
     public final void clear()

@@ -99,24 +99,24 @@ public final class TextPainter {
 			// A set first bit marks a 3-byte header (1+7+5+5+6 bits: width, top, left, region
 			// count). Otherwise the header is 2 bytes (1+9+6 bits: width, region count) and top
 			// and left stay 0.
-			if (BitReader.readBits(1, fontData, pos * 8) > 0) {
-				width = BitReader.readBits(7, fontData, pos * 8 + 1);
-				top = BitReader.readBits(5, fontData, pos * 8 + 8);
+			if (BinaryUtil.readBits(1, fontData, pos * 8) > 0) {
+				width = BinaryUtil.readBits(7, fontData, pos * 8 + 1);
+				top = BinaryUtil.readBits(5, fontData, pos * 8 + 8);
 
 				// Five-bit two's complement: raw values 16 to 31 become -16 to -1, so 30 becomes
 				// -2.
 				if (top > 15) {
 					top -= 32;
 				}
-				left = BitReader.readBits(5, fontData, pos * 8 + 13);
+				left = BinaryUtil.readBits(5, fontData, pos * 8 + 13);
 				if (left > 15) {
 					left -= 32;
 				}
-				noGroups = BitReader.readBits(6, fontData, pos * 8 + 18);
+				noGroups = BinaryUtil.readBits(6, fontData, pos * 8 + 18);
 				pos += 3;
 			} else {
-				width = BitReader.readBits(9, fontData, pos * 8 + 1);
-				noGroups = BitReader.readBits(6, fontData, pos * 8 + 10);
+				width = BinaryUtil.readBits(9, fontData, pos * 8 + 1);
+				noGroups = BinaryUtil.readBits(6, fontData, pos * 8 + 10);
 				pos += 2;
 			}
 
@@ -377,9 +377,9 @@ public final class TextPainter {
 
 				Resources.setStyle(markerIndexes[lastMarkerNo][0], false);
 
-				markerIndexes[lastMarkerNo][3] = Resources.styleValue(
-						Resources.styleStarts(markerIndexes[lastMarkerNo][0]),
-						Resources.styleEnds(markerIndexes[lastMarkerNo][0]));
+				markerIndexes[lastMarkerNo][3] = Resources.getWidth(
+						Resources.spriteOf(markerIndexes[lastMarkerNo][0]),
+						Resources.getFrameIndex(markerIndexes[lastMarkerNo][0]));
 
 				i = k;
 
@@ -600,15 +600,15 @@ public final class TextPainter {
 				// Region fields: source x (10 bits), source y (10), width - 1 (5), height - 1 (5),
 				// dest x offset (5), dest y offset (5). Region sizes therefore run from 1 to 32.
 				g.drawRegion(fontImage, 
-						BitReader.readBits(10, glyphData[fontIndexes[whichFont]][glyph], offset), 
-						BitReader.readBits(10, glyphData[fontIndexes[whichFont]][glyph], offset+10), 
-						BitReader.readBits(5, glyphData[fontIndexes[whichFont]][glyph], offset+20) + 1, 
-						BitReader.readBits(5, glyphData[fontIndexes[whichFont]][glyph], offset+25) + 1,  
+						BinaryUtil.readBits(10, glyphData[fontIndexes[whichFont]][glyph], offset), 
+						BinaryUtil.readBits(10, glyphData[fontIndexes[whichFont]][glyph], offset+10), 
+						BinaryUtil.readBits(5, glyphData[fontIndexes[whichFont]][glyph], offset+20) + 1, 
+						BinaryUtil.readBits(5, glyphData[fontIndexes[whichFont]][glyph], offset+25) + 1,  
 						0,
 						startX
-								+ BitReader.readBits(5, glyphData[fontIndexes[whichFont]][glyph], offset+30),
+								+ BinaryUtil.readBits(5, glyphData[fontIndexes[whichFont]][glyph], offset+30),
 						startY
-								+ BitReader.readBits(5, glyphData[fontIndexes[whichFont]][glyph], offset+35),
+								+ BinaryUtil.readBits(5, glyphData[fontIndexes[whichFont]][glyph], offset+35),
 								Graphics.LEFT | Graphics.TOP);
 			}
 		}
