@@ -1,10 +1,9 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The phone's canvas. It paints the stage (GameMain.paintFrame), turns the keys into event ids
- * (digits 0-9, * 10, # 11, arrows 12-15, clear 19, fire 65, the soft keys 65 and 66 while they
- * have a label; a release is the id + 21) and suspends the loop while the phone hides the MIDlet.
+ * The phone's canvas. It paints the stage, turns the keys into event ids (digits 0-9, * 10, # 11,
+ * arrows 12-15, clear 19; the left soft key and fire 65 and the right soft key 66 while they have
+ * a label; a release is the id + 21) and suspends the loop while the phone hides the MIDlet.
  */
 public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
     private static GameMain instance;
@@ -153,7 +152,7 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
             case RIGHT:
                 return 15;
             case FIRE:
-                return 65;
+                return fader.leftValue >= 0 ? 65 : -1;
         }
         return -1;
     }
