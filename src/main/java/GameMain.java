@@ -162,6 +162,8 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
         if (id >= 0) {
             post(id);
         }
+        // Every key press is followed by 42, so that the screens with text fields look again.
+        post(42);
         if (id == 19 && CMIDlet.gameLoop.isBackAllowed()) {
             post(66);
         }
