@@ -109,11 +109,6 @@ public abstract class ControlSprite {
         invalidate(layer);
     }
 
-    public final void setBounds(Rect r, boolean keep) {
-        bounds.copyFrom(r);
-        invalidate(layer);
-    }
-
     public final void setDirty(boolean dirty) {
         this.dirty = dirty;
     }

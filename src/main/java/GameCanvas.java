@@ -2427,9 +2427,9 @@ public final class GameCanvas extends GameState
 
           setScreenState((byte)0);
 
-          SlotManager.restartSlot(20);
+          SlotManager.reloadValue(20);
 
-          SlotManager.restartSlot(21);
+          SlotManager.reloadValue(21);
 
           enterSceneWithFlag((byte)0, 37, 
             super.currentScreen, true);
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends GameState
         if (GameState2.subStageIndex == 3) {
           setScreenState((byte)4);
 
-          SlotManager.restartSlot(21);
+          SlotManager.reloadValue(21);
         }
         else if (!GameConfig.hasSlot(GameState2.subStageIndex)) {
           GameConfig.currentSlot = GameState2.subStageIndex;
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends GameState
       case 4:
         setScreenState((byte)0);
 
-        SlotManager.restartSlot(21);
+        SlotManager.reloadValue(21);
         break;
       case 1:
       case 2:
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends GameState
 
         activeList.setFocused(false);
 
-        SlotManager.restartSlot(21);
+        SlotManager.reloadValue(21);
       }
 
     }
@@ -2742,6 +2742,7 @@ public final class GameCanvas extends GameState
       case 1:
         if (GameConfig.slotCodes[GameConfig.currentSlot] == null) {
           GameConfig.resetSlotState();
+          GameConfig.clearPending();
 
           enterSceneWithFlag((byte)0, 38, 
             (short)15, false);
@@ -3292,7 +3293,7 @@ public final class GameCanvas extends GameState
         case 65:
         case 66:
           if (GameState2.startTime == 65) {
-            SlotManager.restartSlot(47);
+            SlotManager.reloadValue(47);
 
             setScreenState((byte)2);
           }
@@ -3408,7 +3409,7 @@ public final class GameCanvas extends GameState
         switch (GameState2.elapsedTime) {
         case 66:
           if (GameState2.startTime == 65) {
-            SlotManager.restartSlot(47);
+            SlotManager.reloadValue(47);
 
             setScreenState((byte)2);
           }

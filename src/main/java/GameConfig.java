@@ -520,13 +520,12 @@ public final class GameConfig
 			meter.invalidate(meter.layer);
 
 		Rect bounds = new Rect(meter.bounds);
-		// Extends the meter leftward by percent of its width while the right edge stays put.
-		// Example: left 100, width 50 and percent 20 give left 90 and width 60, with the right
-		// edge still at 150.
-		int offset = bounds.x - bounds.width * percent / 100;
-		bounds.width -= offset - bounds.x;
-		bounds.x = offset;
-		meter.setBounds(bounds, false);
+		// Clips the meter to the lower percent of its height while the bottom edge stays put.
+		// Example: top 44, height 100 and percent 20 give a clip from 124 to the bottom at 144.
+		int offset = bounds.bottom() - bounds.height * percent / 100;
+		bounds.height -= offset - bounds.y;
+		bounds.y = offset;
+		meter.setClip(bounds, false);
 
 		if (notify)
 			meter.invalidate(meter.layer);

@@ -45,6 +45,8 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
         }
         g.setClip(0, 0, 176, 208);
         Stage.background.paint(g);
+        // The soft-key bar lies under the slots: a full-screen page (the links) draws its own.
+        fader.paint(g);
         for (int i = 0; i < backdropCount; i++) {
             paintWidget(g, backdrop[i]);
         }
@@ -55,8 +57,6 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
                 }
             }
         }
-        g.setClip(0, 0, 176, 208);
-        fader.paint(g);
         needsFlush = false;
     }
 
@@ -157,7 +157,11 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
         return -1;
     }
 
+    // While a slot opens (Stage.flashing) the keys are not taken.
     protected final void keyPressed(int keyCode) {
+        if (Stage.flashing) {
+            return;
+        }
         int id = eventOf(keyCode);
         if (id >= 0) {
             post(id);
@@ -190,6 +194,8 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
         if (loop != null) {
             GameState2.rowCount = loop.getScreenLayer() == -1 || loop.getScreenCategory() == -1 ? -1 : loop.isCategoryOne() ? 0 : 1;
             GameState2.touchActive = true;
+            // An event, so that the next frame is handled and opens the overlay.
+            post(83);
         }
     }
 

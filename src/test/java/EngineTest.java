@@ -62,7 +62,7 @@ public class EngineTest {
             }
             if (s[3].equals("1") && built < 0) {
                 built = i;
-                assertEquals("10", s[0]);
+                assertEquals("10 " + seen, "10", s[0]);
             }
         }
         assertTrue("the loader showed " + seen, loader >= 0);

@@ -84,7 +84,11 @@ final class Phone {
         return CMIDlet.gameLoop;
     }
 
+    // As a player does, waits (at most 10 s) until nothing opens before pressing.
     static void key(int keyCode) {
+        for (int i = 0; i < 400 && Stage.flashing; i++) {
+            sleep(25);
+        }
         GameMain.getInstance().keyPressed(keyCode);
         frames(2);
         GameMain.getInstance().keyReleased(keyCode);
@@ -127,10 +131,11 @@ final class Phone {
         }
     }
 
-    // Waits (at most 10 s) until the screen is current and no switch is pending.
+    // Waits (at most 10 s) until the screen is current, no switch is pending and nothing opens
+    // (keys are not taken while a slot opens).
     static void waitFor(int screen) {
         for (int i = 0; i < 400; i++) {
-            if (loop() != null && loop().currentScreen == screen && !EventBus.isLocked(45)) {
+            if (loop() != null && loop().currentScreen == screen && !EventBus.isLocked(45) && !Stage.flashing) {
                 frames(4);
                 return;
             }
