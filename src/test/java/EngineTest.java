@@ -30,15 +30,16 @@ public class EngineTest {
         Phone.back();
         Phone.waitFor(14);
         assertNotNull(GameCanvas.activeList);
-        // Each change of (screen, 14's name field gone, loader showing, menu built) in order.
+        // Each change of (screen, 14's name field gone, loader showing, menu built, screen) in order.
         final Vector seen = new Vector();
         watching = true;
         Thread watcher = new Thread() {
             public void run() {
                 String last = "";
                 while (watching) {
+                    // The screen is read before and after the rest, as the game thread runs on.
                     String now = Phone.loop().currentScreen + " " + (GameCanvas.activeList == null) + " "
-                            + GameState2.paused + " " + GameState2.stageIndex;
+                            + GameState2.paused + " " + GameState2.stageIndex + " " + Phone.loop().currentScreen;
                     if (!now.equals(last)) {
                         seen.addElement(last = now);
                     }
@@ -62,7 +63,7 @@ public class EngineTest {
             }
             if (s[3].equals("1") && built < 0) {
                 built = i;
-                assertEquals("10 " + seen, "10", s[0]);
+                assertEquals("10 " + seen, "10", s[4]);
             }
         }
         assertTrue("the loader showed " + seen, loader >= 0);
