@@ -34,41 +34,49 @@ public class CompatibilityTest {
         Phone.fire();
     }
 
-    // Test menu -> the whole test with these inputs -> the verdict.
-    private static void test(String name1, String name2, String date1, String date2, String number1, String number2) {
+    // Test menu -> the whole test -> the verdict. Jom Arp 1 + Aaa D 7 = 8 -> 80 %; 2007 -> 9 + 2021 -> 5
+    // = 14 -> 5 -> 50 %; 1234 -> 1 + 5678 -> 8 = 9 -> 90 %; (80 + 50 + 90) / 3 = 73 %, band 51-75.
+    private static void test() {
         Player.pick(0);
         Phone.waitFor(37);
         Player.field(4, 1);
-        Phone.type(name1);
+        Phone.type("5666,6#2777,7");
         Phone.game(Canvas.DOWN);
-        Phone.type(name2);
+        Phone.type("2,2,2#3");
         Phone.fire();
         meter(38, 80);
         Phone.waitFor(39);
         Player.field(4, 5);
-        Phone.type(date1);
+        Phone.type("02151990");
         Phone.game(Canvas.DOWN);
-        Phone.type(date2);
+        Phone.type("12241985");
         Phone.fire();
         meter(40, 50);
         Phone.waitFor(41);
         Player.field(4, 1);
-        Phone.type(number1);
+        Phone.type("1234");
         Phone.game(Canvas.DOWN);
-        Phone.type(number2);
+        Phone.type("5678");
         Phone.fire();
         meter(42, 90);
         meter(43, 73);
         Phone.waitFor(48);
     }
 
+    // The list of results (save or view) is open.
+    private static void list() {
+        Player.until("the list of results", new Player.State() {
+            public boolean reached() {
+                return GameState2.menuScene != null && SlotManager.isPaused((byte) 4);
+            }
+        });
+    }
+
     @Test
     public void a_threeMetersFinalMeterAndVerdict() {
         Player.pick(2);
         Phone.waitFor(36);
-        // Jom Arp 1 + Aaa D 7 = 8 -> 80 %; 2007 -> 9 + 2021 -> 5 = 14 -> 5 -> 50 %;
-        // 1234 -> 1 + 5678 -> 8 = 9 -> 90 %; (80 + 50 + 90) / 3 = 73 %, verdict band 51-75.
-        test("5666,6#2777,7", "2,2,2#3", "02151990", "12241985", "1234", "5678");
+        test();
         assertArrayEquals(new byte[] {80, 50, 90}, GameConfig.scratchBytes);
         Player.shows(4, Player.text(315 + 2));
         Player.shows(4, "73%");
@@ -80,11 +88,7 @@ public class CompatibilityTest {
         Player.scene(56);
         Phone.fire();
         Phone.waitFor(44);
-        Player.until("the list of results", new Player.State() {
-            public boolean reached() {
-                return GameState2.menuScene != null && SlotManager.isPaused((byte) 4);
-            }
-        });
+        list();
         Phone.fire();
         Player.field(4, 1);
         Phone.type("2,2,2");
@@ -94,16 +98,12 @@ public class CompatibilityTest {
         Phone.waitFor(36);
         assertEquals("aaa", Glyphs.bytesToString(GameConfig.slotPayloads[0][0]));
         // The same test again, saved over entry 1 under another label.
-        test("5666,6#2777,7", "2,2,2#3", "02151990", "12241985", "1234", "5678");
+        test();
         Phone.fire();
         Player.scene(56);
         Phone.fire();
         Phone.waitFor(44);
-        Player.until("the list of results", new Player.State() {
-            public boolean reached() {
-                return GameState2.menuScene != null && SlotManager.isPaused((byte) 4);
-            }
-        });
+        list();
         Phone.fire();
         Player.scene(58);
         Phone.fire();
@@ -121,11 +121,7 @@ public class CompatibilityTest {
         // Saved results: entry 1 opens its summary, one text a meter.
         Player.pick(1);
         Phone.waitFor(49);
-        Player.until("the saved results", new Player.State() {
-            public boolean reached() {
-                return GameState2.menuScene != null && SlotManager.isPaused((byte) 4);
-            }
-        });
+        list();
         Phone.fire();
         Player.shows(4, Player.text(293 + 3) + "\n\n" + Player.text(297 + 1) + "\n\n" + Player.text(301 + 3));
         Phone.back();
