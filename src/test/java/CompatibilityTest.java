@@ -39,28 +39,23 @@ public class CompatibilityTest {
     private static void test() {
         Player.pick(0);
         Phone.waitFor(37);
-        Player.field(4, 1);
-        Phone.type("5666,6#2777,7");
-        Phone.game(Canvas.DOWN);
-        Phone.type("2,2,2#3");
-        Phone.fire();
-        meter(38, 80);
+        pair(1, "5666,6#2777,7", "2,2,2#3", 38, 80);
         Phone.waitFor(39);
-        Player.field(4, 5);
-        Phone.type("02151990");
-        Phone.game(Canvas.DOWN);
-        Phone.type("12241985");
-        Phone.fire();
-        meter(40, 50);
+        pair(5, "02151990", "12241985", 40, 50);
         Phone.waitFor(41);
-        Player.field(4, 1);
-        Phone.type("1234");
-        Phone.game(Canvas.DOWN);
-        Phone.type("5678");
-        Phone.fire();
-        meter(42, 90);
+        pair(1, "1234", "5678", 42, 90);
         meter(43, 73);
         Phone.waitFor(48);
+    }
+
+    // The two entries of a step (the field of the second comes down from the first), then its meter.
+    private static void pair(int fields, String first, String second, int screen, int percent) {
+        Player.field(4, fields);
+        Phone.type(first);
+        Phone.game(Canvas.DOWN);
+        Phone.type(second);
+        Phone.fire();
+        meter(screen, percent);
     }
 
     // The list of results (save or view) is open.
