@@ -67,6 +67,26 @@ public class CompatibilityTest {
         });
     }
 
+    // Verdict -> "save?" yes -> the list of results -> its first entry.
+    private static void save() {
+        Phone.fire();
+        Player.scene(56);
+        Phone.fire();
+        Phone.waitFor(44);
+        list();
+        Phone.fire();
+    }
+
+    // The label typed and confirmed -> "saved" -> the test menu.
+    private static void label(String keys) {
+        Player.field(4, 1);
+        Phone.type(keys);
+        Phone.fire();
+        Player.scene(59);
+        Phone.fire();
+        Phone.waitFor(36);
+    }
+
     @Test
     public void a_threeMetersFinalMeterAndVerdict() {
         Player.pick(2);
@@ -79,36 +99,16 @@ public class CompatibilityTest {
 
     @Test
     public void b_resultSavedUnderALabelThenOverwrittenAndViewed() throws Exception {
-        Phone.fire();
-        Player.scene(56);
-        Phone.fire();
-        Phone.waitFor(44);
-        list();
-        Phone.fire();
-        Player.field(4, 1);
-        Phone.type("2,2,2");
-        Phone.fire();
-        Player.scene(59);
-        Phone.fire();
-        Phone.waitFor(36);
+        save();
+        label("2,2,2");
         assertEquals("aaa", Glyphs.bytesToString(GameConfig.slotPayloads[0][0]));
         // The same test again, saved over entry 1 under another label.
         test();
-        Phone.fire();
-        Player.scene(56);
-        Phone.fire();
-        Phone.waitFor(44);
-        list();
-        Phone.fire();
+        save();
         Player.scene(58);
         Phone.fire();
         Phone.waitFor(44);
-        Player.field(4, 1);
-        Phone.type("3");
-        Phone.fire();
-        Player.scene(59);
-        Phone.fire();
-        Phone.waitFor(36);
+        label("3");
         assertEquals("d", Glyphs.bytesToString(GameConfig.slotPayloads[0][0]));
         byte[] record = RecordStoreHolder.recordStore.getRecord(1);
         assertEquals('d', record[1 + 431]);
