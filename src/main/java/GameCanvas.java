@@ -4265,6 +4265,9 @@ public final class GameCanvas extends GameState
 
         GameState2.menuOpen = true;
         GameConfig.bonusDone = false;
+        // A gate (progress 2 or 4) gets the cap of the episode just finished, as played straight through.
+        if (GameConfig.currentIcon() == 27 || GameConfig.currentIcon() == 31)
+          GameConfig.difficulty = GameConfig.slotProgress[GameConfig.currentSlot] / 2 - 1;
 
         changeScreen(GameConfig.currentIcon(), (short)4);
         break;

@@ -180,7 +180,12 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
         }
     }
 
+    // A hide of the canvas that is still the current one changes nothing: MicroEmulator's
+    // setCurrent of the canvas already shown (startApp after pauseApp) sends the show before it.
     protected final void hideNotify() {
+        if (isShown()) {
+            return;
+        }
         suspended = true;
         soundDisabled = true;
         SoundPlayer.stopSound();

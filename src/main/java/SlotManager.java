@@ -1488,6 +1488,8 @@ public final class SlotManager {
     private static void setupToggle(int slot) {
         ControlSprite frame = getFrame(slot, 0);
         GameConfig.overlay = new MoleBoard(frame.bounds);
+        // A sunk mole's hole reaches below the frame: the board is clipped to it.
+        GameConfig.overlay.setClip(new Rect(frame.bounds), false);
         Stage.replace(frame, GameConfig.overlay, true);
         GameConfig.timeText = getButton(slot, 0);
         GameConfig.timeText.setText(Glyphs.intToDecimal(0));

@@ -4,15 +4,23 @@ import static org.junit.Assert.assertSame;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
- * J22: the phone hides and shows the MIDlet: the game menu (6) over the board, the pause popup (7)
- * over a menu.
+ * J22: the phone pauses and restarts the MIDlet: the game menu (6) over the board, the pause popup
+ * (7) over a menu.
  */
 public class PauseTest {
-    private static void interrupt() {
-        GameMain.getInstance().hideNotify();
-        GameMain.getInstance().showNotify();
+    // As MicroEmulator does when its window is minimised and restored.
+    private static void interrupt() throws Exception {
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(CMIDlet.instance);
+        midlet.pauseApp();
+        midlet.startApp();
+    }
+
+    private static void gameMenu() throws Exception {
+        interrupt();
         Phone.waitFor(6);
         Player.until("the game menu's list", new Player.State() {
             public boolean reached() {
@@ -22,17 +30,17 @@ public class PauseTest {
     }
 
     @Test
-    public void gameMenuResumesOrQuitsAnEpisodeAndThePopupPausesAMenu() {
+    public void gameMenuResumesOrQuitsAnEpisodeAndThePopupPausesAMenu() throws Exception {
         Story.start();
         Story.walk(30, 5);
         ActiveEvent board = GameConfig.board;
-        interrupt();
+        gameMenu();
         Phone.fire();
         Story.board(23);
         assertSame(board, GameConfig.board);
         Phone.game(Canvas.DOWN);
         assertEquals(6, GameConfig.board.eventY);
-        interrupt();
+        gameMenu();
         for (int i = 0; i < 3; i++) {
             Phone.game(Canvas.DOWN);
         }
@@ -46,8 +54,7 @@ public class PauseTest {
         Phone.fire();
         Phone.waitFor(10);
         assertEquals(null, GameConfig.board);
-        GameMain.getInstance().hideNotify();
-        GameMain.getInstance().showNotify();
+        interrupt();
         Phone.waitFor(7);
         Phone.fire();
         Phone.waitFor(10);
