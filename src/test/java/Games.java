@@ -494,11 +494,12 @@ final class Games {
             int top = num(game, "viewTop");
             int x = num(game, "playerX") >> 10;
             int y = num(game, "playerY") >> 10;
-            int row = Math.max(0, (y + ph - top) / spacing);
-            if (top + (row + 1) * spacing < y + ph - 1) {
-                row++;
-            }
+            // The row whose bricks are level with or just below the player's feet.
+            int row = Math.max(0, (y + ph - 1 - top) / spacing);
             int to = intoBasket ? basket : view.x + 2;
+            // The last rows are passed at the gap nearest the basket (or the left edge), the others
+            // at the gap nearest the player.
+            int aim = row >= 66 ? to : x;
             if (row < 70) {
                 boolean[] brick = new boolean[view.width];
                 for (int c = 0; c < 5; c++) {
@@ -512,14 +513,17 @@ final class Games {
                     for (e = k; e < view.width && !brick[e]; e++) {
                     }
                     int gap = row == 69 && !intoBasket ? k + 2 : (k + e) / 2 - pw / 2;
-                    int far = row == 69 ? Math.abs(gap - to) : Math.abs(gap - x);
+                    int far = Math.abs(gap - aim);
                     if (e - k >= pw + 4 && far < best) {
                         best = far;
                         to = gap;
                     }
                 }
             }
-            int key = x < to - 1 ? Canvas.RIGHT : x > to + 1 ? Canvas.LEFT : 0;
+            // Where the player stops once the key is let go (drag 153 a frame inside the table).
+            int vx = num(game, "velocityX");
+            int stop = x + vx * Math.abs(vx) / (2 * 153 * 1024);
+            int key = stop < to - 1 ? Canvas.RIGHT : stop > to + 1 ? Canvas.LEFT : 0;
             if (y + ph < top) {
                 key = Canvas.LEFT;
             }
