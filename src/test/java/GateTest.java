@@ -8,10 +8,7 @@ public class GateTest {
     @Test
     public void aGateContinuedFromTheStoryMenuKeepsItsEpisodesCap() {
         Story.start();
-        Phone.back();
-        Games.scene(84);
-        Phone.fire();
-        Phone.waitFor(10);
+        Story.leave();
         // Episode 2 ended with 3000 points before its gate; the difficulty as a new run leaves it.
         GameConfig.slotProgress[0] = 4;
         GameConfig.slotScores[0] = 3000;

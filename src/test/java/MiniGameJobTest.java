@@ -44,10 +44,7 @@ public class MiniGameJobTest {
         assertEquals(points, GameConfig.slotScores[0]);
         Phone.back();
         Phone.waitFor(23);
-        Phone.back();
-        Games.scene(84);
-        Phone.fire();
-        Phone.waitFor(10);
+        Story.leave();
         Player.pick(3);
         Phone.waitFor(24);
         assertArrayEquals(new int[] {172}, GameState2.frameIndexTable[5]);

@@ -15,6 +15,14 @@ final class Story {
         Phone.waitFor(23);
     }
 
+    // Back on the board, yes to the quit question (84): the profile menu.
+    static void leave() {
+        Phone.back();
+        Games.scene(84);
+        Phone.fire();
+        Phone.waitFor(10);
+    }
+
     // Up or down to the row, then left or right to the column.
     static void walk(int x, int y) {
         while (GameConfig.board.eventY < y) {

@@ -15,10 +15,7 @@ public class StoryTest {
         assertEquals(1, GameConfig.slotLevels[0][0][4]);
         int phase = GameConfig.board.getPhase();
         ActiveEvent left = GameConfig.board;
-        Phone.back();
-        Games.scene(84);
-        Phone.fire();
-        Phone.waitFor(10);
+        Story.leave();
         Player.pick(0);
         Phone.waitFor(54);
         Player.pick(0);
