@@ -85,6 +85,9 @@ public final class EventBus {
     }
 
     public static boolean isLocked(int resId) {
+        if (resId == -1) {
+            return false;
+        }
         if ((lockBits[resId >> 5] & (1 << (resId & 31))) != 0) {
             return true;
         }
@@ -117,7 +120,7 @@ public final class EventBus {
     }
 
     public static int nextRecent() {
-        if (recentReadPos == recentCount) {
+        if (recentReadPos >= recentCount) {
             return -1;
         }
         return recentIds[recentReadPos++];

@@ -4174,8 +4174,8 @@ public final class GameCanvas extends GameState
   public final void handlePartMenu()
   {
     if (EventBus.isLocked(65)) {
-      // The sound keeps playing only when item 11 is picked with an ending already saved.
-      if ((GameState2.subStageIndex != 11) || 
+      // The sound keeps playing only when item 179 is picked with an ending already saved.
+      if ((GameState2.frameIndexTable[GameState2.stageIndex][GameState2.subStageIndex] != 179) || 
         (GameConfig.slotGrids[GameConfig.currentSlot][1] == null)) {
         SoundPlayer.stopSound();
         SoundPlayer.currentSoundId = -1;

@@ -900,6 +900,12 @@ public final class GameConfig
 			timerId = -1;
 		}
 
+		if (alarmId >= 0)
+		{
+			ResourcePool.release(alarmId);
+			alarmId = -1;
+		}
+
 		overlay = null;
 		mainMeter = null;
 		secondaryMeter = null;

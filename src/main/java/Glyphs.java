@@ -259,7 +259,7 @@ public final class Glyphs {
 				qmatch[fmatch] = dest.length;
 
 				for (int i = 0; i < dest.length; i++) {
-					if (i - qmatch[j] == r.length) {
+					while (i - qmatch[j] == r.length) {
 						j++;
 					}
 

@@ -30,7 +30,7 @@ public final class ImageWidget extends ControlSprite
         frame = -1;
         variant = 0;
         this.image = image;
-        setState(state);
+        this.state = state;
         layer = 0;
         kind = 3;
     }

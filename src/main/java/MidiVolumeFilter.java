@@ -22,7 +22,7 @@ public final class MidiVolumeFilter
 		{
 			return false;
 		}
-		int length = this.inputBytes.length - 1;
+		int length = this.inputBytes.length;
 		try
 		{
 			this.outputBytes = new byte[this.inputBytes.length];
@@ -45,7 +45,7 @@ public final class MidiVolumeFilter
 					command += 256;
 				}
 
-				if (command - 176 >= 16 || command - 176 < 0)
+				if (command - 176 >= 16 || command - 176 < 0 || this.outputPos == length)
 				{
 					continue;
 				}

@@ -224,7 +224,7 @@ public final class OptionsMenu extends ControlSprite {
         final int wy = bounds.height;
         int a, r, gg, b;
         int y1 = 0;
-        int y2 = wy;
+        int y2 = wy - 3;
         while(y1 < moggy) {
             a = (color1 >> 24) + (a_diff * y1 / moggy);
             r = ((color1 >> 16) & 0xFF) + (r_diff * y1 / moggy);
@@ -245,8 +245,7 @@ public final class OptionsMenu extends ControlSprite {
         arrows = null;
         icon = null;
         pointer = null;
-        // This unloads by index rather than by the id loaded in build.
-        Resources.unload(availableIndexes[selection]);
+        Resources.unload(optionIds[1][availableIndexes[selection]]);
         for(int i = 3; i < optionIds[1].length; ++i)
             Resources.unload(optionIds[1][i]);
 

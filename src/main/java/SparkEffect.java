@@ -50,6 +50,7 @@ public final class SparkEffect extends ControlSprite {
 	public final void setLifeTimer(int time)
 	{
 		this.lifeTimer = time;
+		this.activeCount = this.capacity;
 		this.idle = false;
 		bindKey((byte) 0x53);
 	}

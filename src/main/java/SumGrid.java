@@ -128,8 +128,8 @@ public final class SumGrid extends RefreshingView
         if ( 0 != delta )
         {
             cursorIndex += delta;
-            // A cell can be stepped on three times before it is used up.
-            if ( 3 > cellUsed[cursorIndex] )
+            // A cell other than the target can be stepped on three times before it is used up.
+            if ( 3 > cellUsed[cursorIndex] && cursorIndex != targetIndex )
             {
                 ++cellUsed[cursorIndex];
                 runningTotal += cellValues[cursorIndex];

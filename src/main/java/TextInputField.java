@@ -76,8 +76,10 @@ public final class TextInputField extends ControlSprite
         {
             System.arraycopy(text, 0, textBuffer, 0, length);
         }
-        // Both the caret and the end of the visible range move to the end of the new text.
+        // Both the caret and the end of the visible range move to the end of the new text, and the
+        // range starts over from the first character.
         endPos = charPos = length;
+        tailPos = 0;
         dirty = true;
     }
 

@@ -383,8 +383,10 @@ public final class TextPainter {
 
 				i = k;
 
-				// Moves i past the closing caret so the next character is checked below.
-				tempChar = charAt(text, ++i);
+				// Moves i past the closing caret so the next character is checked below, unless the
+				// caret ends the text.
+				if (i + 1 < length)
+					tempChar = charAt(text, ++i);
 				
 			}
 			
@@ -471,9 +473,12 @@ public final class TextPainter {
 
 				} else {
 
-					// A newline ends the line even when the text fits.
+					// A newline ends the line even when the text fits, and the next line counts
+					// only its own markers.
 					if (tempChar == '\n') {
 						lineEnds[addedLines++] = i;
+						lastMarker += addedMarkers;
+						addedMarkers = 0;
 					}
 				}
 
@@ -488,10 +493,32 @@ public final class TextPainter {
 			// end; otherwise i moves back and the scan continues.
 			if (i == length - 1) // if is the lines end
 			{
-				int totalWidth = measureWidth(text, lineEnds[addedLines - 1],
-						length, whichFont);
+				// Measured as at a space, with each marker's pixel width in place of its bytes.
+				int textWidth = lineEnds[addedLines - 1];
+
+				int totalWidth = 0;
+
+				for (int j = 0; j < addedMarkers; j++) {
+					int[] temp = markerIndexes[lastMarker + j];
+					totalWidth += measureWidth(text, textWidth, temp[2], whichFont);
+					textWidth = temp[2] + temp[4];
+					totalWidth += temp[3];
+				}
+
+				totalWidth += measureWidth(text, textWidth, length, whichFont);
 
 				if (totalWidth > lineWidth) {
+					if (0 != addedMarkers) {
+						// As at a space: a marker after the last space is parsed again, so its
+						// slot is given back.
+						if (lastGap < markerIndexes[lastMarker + addedMarkers - 1][2]) {
+							lastMarker += addedMarkers - 1;
+							lastMarkerNo--;
+						} else {
+							lastMarker += addedMarkers;
+						}
+						addedMarkers = 0;
+					}
 					if (lastGap > lineEnds[addedLines - 1]) // if the last space > current line start
 					{
 						lineEnds[addedLines++] = lastGap; // That previous space is now the line end and set this line to end in the last space

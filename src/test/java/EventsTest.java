@@ -73,6 +73,21 @@ public class EventsTest {
     }
 
     @Test
+    public void aWidgetThatUnlocksAnEarlierEventEndsTheWalkAfterItsOwn() {
+        Listener unlocking = new Listener(false) {
+            public void handleKey(byte id) {
+                super.handleKey(id);
+                EventBus.unlock(75);
+            }
+        };
+        unlocking.bindKey((byte) 76);
+        EventBus.markUsed(75);
+        EventBus.markUsed(76);
+        GameMain.clearFrame();
+        assertEquals("76 ", unlocking.got.toString());
+    }
+
+    @Test
     public void keyPressReachesTheWidgetsRegisteredForItsIdAndItsRelease() {
         Phone.device();
         GameMain phone = GameMain.getInstance();

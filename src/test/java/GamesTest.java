@@ -95,7 +95,24 @@ public class GamesTest {
     public void sumGridEndsOnTheTarget() {
         Games.walkToTarget(Games.open(5));
         assertTrue(Games.end());
-        Games.retry(5);
+        // Steps onto the target with a total other than 0 are blocked and use nothing up.
+        RefreshingView grid = Games.retry(5);
+        byte[] values = (byte[]) Games.get(grid, "cellValues");
+        int target = Games.num(grid, "targetIndex");
+        // Every step takes the total further from 0; cell 4, off the way, could bring it back.
+        byte away = (byte) (Games.num(grid, "runningTotal") > 0 ? 1 : -1);
+        java.util.Arrays.fill(values, away);
+        values[target] = 0;
+        values[4] = (byte) (-9 * away);
+        int[] keys = new int[target / 5 + target % 5 + 2];
+        java.util.Arrays.fill(keys, Canvas.RIGHT);
+        java.util.Arrays.fill(keys, 0, target / 5, Canvas.DOWN);
+        for (int i = 0; i < keys.length; i++) {
+            Phone.game(keys[i]);
+            Phone.frames(2);
+        }
+        assertEquals(target - 1, Games.num(grid, "cursorIndex"));
+        assertEquals(0, Games.num(grid, "completedCount"));
         Games.timeUp();
         assertFalse(Games.end());
         Games.leave();

@@ -21,6 +21,7 @@ public class GlyphsTest {
         assertEquals("aYYbYYc", Glyphs.bytesToString(Glyphs.replaceBytes(text, Glyphs.toBytes("$"), Glyphs.toBytes("YY"))));
         assertEquals("12 points", Glyphs.bytesToString(
                 Glyphs.replaceBytes(Glyphs.toBytes("$ points"), Glyphs.toBytes("$"), Glyphs.intToDecimal(12))));
+        assertEquals("ab", Glyphs.bytesToString(Glyphs.replaceBytes(Glyphs.toBytes("a$$b"), Glyphs.toBytes("$"), new byte[0])));
         byte[] plain = Glyphs.toBytes("abc");
         assertSame(plain, Glyphs.replaceBytes(plain, Glyphs.toBytes("$"), Glyphs.toBytes("x")));
     }

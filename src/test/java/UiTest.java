@@ -61,6 +61,28 @@ public class UiTest {
         assertEquals(Resources.getWidth(0, 0), markers[0][3]);
         assertEquals(7, markers[0][4]);
         assertEquals(2, markers[0][1]);
+        // A marker may end the text. After a line break only the new line's markers count, and the
+        // last line is measured with its marker's width.
+        markers = new int[11][];
+        lines = TextPainter.wrapText(Glyphs.toBytes("Numbers ^65536^\nNumbers Numbers ^65536^"), markers,
+                2 * (width + TextPainter.spaceWidths[0]) + Resources.getWidth(0, 0), 0);
+        assertEquals(3, lines.length);
+        assertEquals(15, lines[1]);
+        assertEquals(39, lines[2]);
+        assertEquals(1, markers[1][1]);
+    }
+
+    @Test
+    public void sparksBurstAgainWhenStartedAgain() {
+        SparkEffect sparks = new SparkEffect(new Rect(0, 0, 40, 40));
+        for (int burst = 0; burst < 2; burst++) {
+            sparks.setLifeTimer(1);
+            sparks.handleKey((byte) 83);
+            assertEquals(false, sparks.idle);
+            while (!sparks.idle) {
+                sparks.handleKey((byte) 83);
+            }
+        }
     }
 
     @Test
@@ -77,5 +99,7 @@ public class UiTest {
         assertEquals(30, Resources.spriteOf(glyphs));
         assertEquals(Resources.variantTable[30][Resources.variantOf(glyphs)], new ImageWidget(0, 0, glyphs).imageIndex);
         assertNotNull(Resources.getImage(glyphs));
+        // An image handed in is kept whatever the state.
+        assertSame(Resources.getImage(85), new ImageWidget(0, 0, Resources.getImage(85), (byte) 1).image);
     }
 }
