@@ -258,11 +258,11 @@ public final class ActiveEvent extends ControlSprite {
         }
     }
 
-    public int getPhase() {
+    public int getTakenItems() {
         return phase;
     }
 
-    public void setPhase(int phase) {
+    public void setTakenItems(int phase) {
         this.phase = phase;
         invalidate(layer);
     }

@@ -305,7 +305,7 @@ public final class ButtonSprite extends ControlSprite {
         }
     }
 
-    public void setTextAndStyle(byte[] target, byte[] replacement) {
+    public void replaceInText(byte[] target, byte[] replacement) {
         setText(Glyphs.replaceBytes(text, target, replacement));
     }
 

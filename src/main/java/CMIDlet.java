@@ -19,7 +19,7 @@ public class CMIDlet extends MIDlet {
     canvas = GameMain.getInstance();
     gameLoop = GameCanvas.getInstance();
     // The pause list uses the labels of continue (29), the volume item (11), help (7) and exit (9).
-    GameState2.auxData = new byte[][] { Resources.getText(29), Resources.getText(11), Resources.getText(7), Resources.getText(9) };
+    GameState2.pauseItems = new byte[][] { Resources.getText(29), Resources.getText(11), Resources.getText(7), Resources.getText(9) };
     // The loop thread starts in the constructor, before startApp has set a display, so it runs
     // while state is still -1.
     new Thread(gameLoop).start();

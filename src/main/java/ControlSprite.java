@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of every widget and game on the stage. A widget listens for event ids (keys, timers,
- * the per-frame tick 83) by registering in EventBus.cache; GameMain.clearFrame hands each event of
+ * the per-frame tick 83) by registering in EventBus.cache; GameMain.dispatchEvents hands each event of
  * the frame to handleKey of the widgets registered for it. The stage paints the whole frame anew
  * each time, so invalidating only marks the widget dirty.
  */

@@ -9,9 +9,9 @@ public final class GameCanvas extends GameState
   private static GameCanvas instance = null;
   public static boolean loadDone;
   public static TextInputField activeList = null;
-  public TextInputField listA;
-  public TextInputField listB;
-  public TextInputField listC;
+  public TextInputField dayInput;
+  public TextInputField monthInput;
+  public TextInputField yearInput;
   public static int counter;
   private static int[] savedLayerMasks;
   private static int[] savedSoundState;
@@ -232,12 +232,12 @@ public final class GameCanvas extends GameState
       if ((EventBus.hasLocks()) || (screenChanged) || (GameState2.gameOver))
       {
         // A touch outside screen 4, with no switch pending, opens an overlay over the current
-        // screen. rowCount 0 opens screen 6 and rowCount 1 opens screen 7; any other rowCount just
+        // screen. resumeMenu 0 opens screen 6 and resumeMenu 1 opens screen 7; any other resumeMenu just
         // consumes the touch.
-        if ((GameState2.touchActive) && (super.currentScreen != 4) && (!EventBus.isLocked(45)))
+        if ((GameState2.resumePending) && (super.currentScreen != 4) && (!EventBus.isLocked(45)))
         {
-          GameState2.touchActive = false;
-          switch (GameState2.rowCount)
+          GameState2.resumePending = false;
+          switch (GameState2.resumeMenu)
           {
           case 0:
             onOpenSceneSwitch2();
@@ -248,7 +248,7 @@ public final class GameCanvas extends GameState
         }
         else {
           if (EventBus.hasRecent()) {
-            GameMain.clearFrame();
+            GameMain.dispatchEvents();
             EventBus.resetRecent();
           }
 
@@ -264,7 +264,7 @@ public final class GameCanvas extends GameState
           // already queued.
           if (GameState2.gameOver) {
             if (!EventBus.isLocked(45)) {
-              GameMain.fader.invalidate((byte)50);
+              GameMain.softKeyBar.invalidate((byte)50);
             }
 
             GameState2.gameOver = false;
@@ -680,7 +680,7 @@ public final class GameCanvas extends GameState
   private static void updateSelection()
   {
     int sceneIndex;
-    ControlSprite anchor = GameMain.spawnSprite(sceneIndex = SlotManager.indexOf(20), 85, 
+    ControlSprite anchor = GameMain.findIcon(sceneIndex = SlotManager.indexOf(20), 85, 
       GameState2.subStageIndex);
     int shift = 0;
 
@@ -777,7 +777,7 @@ public final class GameCanvas extends GameState
   private void exitToMenu()
   {
     int slot;
-    SlotManager.setReversed(slot = SlotManager.indexOf(52), false);
+    SlotManager.setForward(slot = SlotManager.indexOf(52), false);
 
     SlotManager.setValueClamped(slot, 10);
 
@@ -868,7 +868,7 @@ public final class GameCanvas extends GameState
 
       SlotManager.values[GameState2.keyStateC] = GameState2.cursorX;
 
-      SlotManager.setReversed(GameState2.keyStateC, true);
+      SlotManager.setForward(GameState2.keyStateC, true);
 
       SlotManager.setPaused(GameState2.keyStateC, false);
     }
@@ -901,7 +901,7 @@ public final class GameCanvas extends GameState
 
       SlotManager.values[GameState2.keyStateC] = GameState2.cursorY;
 
-      SlotManager.setReversed(GameState2.keyStateC, false);
+      SlotManager.setForward(GameState2.keyStateC, false);
 
       SlotManager.setPaused(GameState2.keyStateC, false);
     }
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends GameState
       break;
     case 3:
       if (!GameState2.gameOver) {
-        if ((GameConfig.progressBar == null) || (GameConfig.progressBar.idle)) {
+        if ((GameConfig.fireworks == null) || (GameConfig.fireworks.idle)) {
           if (GameConfig.tryComplete()) {
             // Success scenes are 181 + nextInt(6). The close branch below treats elapsedTime
             // 181..186 as a success scene, matching results 0..5.
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends GameState
    */
   private static void consumeFire()
   {
-    SlotManager.restartSlot(45);
+    SlotManager.stepBack(45);
   }
 
   /**
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends GameState
     SoundPlayer.stopSound();
 
     if (GameState2.bonusX == 57) {
-      GameMain.fader.setVisible(true);
+      GameMain.softKeyBar.setVisible(true);
     }
 
     // Slot 45 is started on its last frame.
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends GameState
     if (EventBus.isLocked(65))
     {
       if (GameState2.bonusX == 57) {
-        GameMain.fader.setVisible(false);
+        GameMain.softKeyBar.setVisible(false);
       }
 
       SlotManager.removeLast(1);
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends GameState
 
         SoundPlayer.applyVolume(SoundPlayer.soundMode);
 
-        RecordStoreHolder.setVersion(SoundPlayer.soundMode);
+        RecordStoreHolder.saveSoundMode(SoundPlayer.soundMode);
 
         SlotManager.removeLast(1);
 
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends GameState
       setLoadingMode(false, false);
     }
 
-    canvas.setSoftKeys(GameState2.endTime, GameState2.energy);
+    canvas.setSoftKeys(GameState2.sceneLeftKey, GameState2.sceneRightKey);
 
     switch (GameState2.lastSoundId) {
     case 0:
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends GameState
     {
     case 0:
       if ((EventBus.isLocked(64)) && 
-        (!SlotManager.isStopped(45)) && 
+        (!SlotManager.runsForward(45)) && 
         (SlotManager.isDone((byte)45)))
       {
         SlotManager.removeLast(1);
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends GameState
 
   public final void onBeginGameSession()
   {
-    GameMain.fader.setVisible(false);
+    GameMain.softKeyBar.setVisible(false);
 
     Resources.setChannel(2);
 
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends GameState
     SlotManager.addSlot((byte)19);
     SlotManager.setValueRaw(19, SoundPlayer.soundMode);
 
-    GameMain.fader.setVisible(true);
+    GameMain.softKeyBar.setVisible(true);
 
     canvas.setSoftKeys(67, -1);
   }
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends GameState
     {
       SoundPlayer.applyVolume(SoundPlayer.soundMode);
 
-      RecordStoreHolder.setVersion(SoundPlayer.soundMode);
+      RecordStoreHolder.saveSoundMode(SoundPlayer.soundMode);
 
       changeScreen((short)8, (short)4);
     }
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends GameState
   public final void handleListInput()
   {
     if ((EventBus.isLocked(64)) && 
-      (!SlotManager.isStopped(44)) && 
+      (!SlotManager.runsForward(44)) && 
       (SlotManager.isDone((byte)44))) {
       SlotManager.removeLast(1);
 
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends GameState
 
         SoundPlayer.applyVolume(SoundPlayer.soundMode);
 
-        RecordStoreHolder.setVersion(SoundPlayer.soundMode);
+        RecordStoreHolder.saveSoundMode(SoundPlayer.soundMode);
 
         SoundPlayer.stopSound();
 
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends GameState
 
       SlotManager.setSlotValue(44, 3);
 
-      SlotManager.setReversed(SlotManager.indexOf(44), false);
+      SlotManager.setForward(SlotManager.indexOf(44), false);
     }
 
     if ((GameState2.pendingAction == 0) && 
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends GameState
 
     // Confirm is offered only when the first two fields are filled and the third has at least four
     // characters.
-    if ((listA.length == 0) || (listB.length == 0) || (listC.length < 4)) {
+    if ((dayInput.length == 0) || (monthInput.length == 0) || (yearInput.length < 4)) {
       setScreenState((byte)0);
     }
     else
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends GameState
   public final void handleChoiceInput()
   {
     if (EventBus.isLocked(42)) {
-      if ((listA.length == 0) || (listB.length == 0) || (listC.length < 4)) {
+      if ((dayInput.length == 0) || (monthInput.length == 0) || (yearInput.length < 4)) {
         if (GameState2.pendingAction == 1)
           setScreenState((byte)0);
       } else {
@@ -2641,9 +2641,9 @@ public final class GameCanvas extends GameState
     // Both keys store the fields in pendingDates, so going back to screen 15 keeps what was typed.
     if ((EventBus.isLocked(65)) || (EventBus.isLocked(66))) {
       int[] choices;
-      (choices = new int[3])[0] = listA.getIntValue();
-      choices[1] = listB.getIntValue();
-      choices[2] = listC.getIntValue();
+      (choices = new int[3])[0] = dayInput.getIntValue();
+      choices[1] = monthInput.getIntValue();
+      choices[2] = yearInput.getIntValue();
 
       GameConfig.pendingDates = choices;
 
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends GameState
           GameConfig.pendingDates = null;
 
           int slot;
-          SlotManager.setReversed(slot = SlotManager.indexOf(47), 
+          SlotManager.setForward(slot = SlotManager.indexOf(47), 
             false);
 
           SlotManager.setValueClamped(slot, 9);
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends GameState
 
       }
       else if ((EventBus.isLocked(64)) && 
-        (!SlotManager.isStopped(47))) {
+        (!SlotManager.runsForward(47))) {
         changeScreen((short)45);
       }
       else if (EventBus.isLocked(42)) {
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends GameState
 
     canvas.setSoftKeys(0, 0);
 
-    GameMain.fader.setVisible(false);
+    GameMain.softKeyBar.setVisible(false);
   }
 
   public final void handleExternalLink()
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends GameState
     if (EventBus.isLocked(86)) {
       GameMain.clearSprites();
 
-      GameMain.fader.setVisible(true);
+      GameMain.softKeyBar.setVisible(true);
 
       changeScreen((short)9, (short)4);
       return;
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends GameState
       stackDepth = 0;
     }
 
-    GameMain.fader.pushState();
+    GameMain.softKeyBar.pushState();
 
     EventBus.pushState();
 
@@ -5102,18 +5102,18 @@ public final class GameCanvas extends GameState
       SlotManager.hiddenMask = (short)((1 << SlotManager.count) - 1);
     }
 
-    savedSoundState[stackDepth] = ResourcePool.saveCount();
+    savedSoundState[stackDepth] = ResourcePool.stoppedMask();
 
     if (keepSlots)
     {
-      ResourcePool.freeSlot(-1000);
+      ResourcePool.pause(-1000);
     } else {
       // Pool entries whose ids lie in 50..61 survive; all others are freed.
       for (int idx = 0; idx < ResourcePool.slotCount; idx++) {
         int slotId;
-        if (((slotId = ResourcePool.getSlotId(idx)) < 50) || (slotId >= 62))
+        if (((slotId = ResourcePool.getEventId(idx)) < 50) || (slotId >= 62))
         {
-          ResourcePool.freeSlot(idx);
+          ResourcePool.pause(idx);
         }
       }
     }
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends GameState
 
   /**
    * Pops one level pushed by setLoadingMode, roughly in reverse order: backdrop, slots, hidden
-   * mask, fader, events, then the pool. Does nothing when no level is open. Every pop resets the
+   * mask, softKeyBar, events, then the pool. Does nothing when no level is open. Every pop resets the
    * board's lastTime to the current time.
    */
   private static void restoreScreenState()
@@ -5152,7 +5152,7 @@ public final class GameCanvas extends GameState
 
     SlotManager.hiddenMask = (short)savedFlags[stackDepth];
 
-    GameMain.fader.popState();
+    GameMain.softKeyBar.popState();
 
     EventBus.clearCache();
 
@@ -5209,8 +5209,8 @@ public final class GameCanvas extends GameState
 
     sceneStack[(stackIndex + 1)][2] = packedAll;
 
-    GameState2.endTime = -1;
-    GameState2.energy = -1;
+    GameState2.sceneLeftKey = -1;
+    GameState2.sceneRightKey = -1;
 
     changeScreen((short)5, (short)2);
 
@@ -5222,8 +5222,8 @@ public final class GameCanvas extends GameState
 
   private static void setSceneIndex(int endTime, int energy)
   {
-    GameState2.endTime = endTime;
-    GameState2.energy = energy;
+    GameState2.sceneLeftKey = endTime;
+    GameState2.sceneRightKey = energy;
   }
 
   /**
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends GameState
   /**
    * Returns true exactly when getScreenCategory gives 0.
    */
-  public final boolean isCategoryOne() {
+  public final boolean isCategoryZero() {
     if (getScreenCategory() == 0) {
       return true;
     }

@@ -25,7 +25,7 @@ public final class GameConfig
 	public static int difficulty;
 	public static boolean isReady = false;
 
-	public static SparkEffect progressBar;
+	public static SparkEffect fireworks;
 	public static int cycleCount;
 	public static int maxMeter;
 	public static int frameCounter;
@@ -846,12 +846,12 @@ public final class GameConfig
 
 	public static void startRound()
 	{
-		progressBar.layer = 50;
-		progressBar.setLifeTimer(200);
-		progressBar.buildPalette(65535, 65280);
-		progressBar.power = 30;
-		progressBar.gravity = 1000;
-		progressBar.invalidate((byte)1);
+		fireworks.layer = 50;
+		fireworks.setLifeTimer(200);
+		fireworks.buildPalette(65535, 65280);
+		fireworks.power = 30;
+		fireworks.gravity = 1000;
+		fireworks.invalidate((byte)1);
 
 		stepCount = 0;
 		toggle.setShown(false);
@@ -1052,7 +1052,7 @@ public final class GameConfig
 	{
 		slotLevels[currentSlot][difficulty][0] = board.eventX;
 		slotLevels[currentSlot][difficulty][1] = board.eventY;
-		slotLevels[currentSlot][difficulty][2] = board.getPhase();
+		slotLevels[currentSlot][difficulty][2] = board.getTakenItems();
 		slotLevels[currentSlot][difficulty][3] = board.getSpeed();
 	}
 
@@ -1060,7 +1060,7 @@ public final class GameConfig
 	{
 		board.setPosition(slotLevels[currentSlot][difficulty][0], slotLevels[currentSlot][difficulty][1]);
 		board.reset();
-		board.setPhase(slotLevels[currentSlot][difficulty][2]);
+		board.setTakenItems(slotLevels[currentSlot][difficulty][2]);
 		board.setSpeed(slotLevels[currentSlot][difficulty][3]);
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
     private static GameMain instance;
     // The soft-key bar at the bottom of the screen.
-    public static InfoPanel fader;
+    public static InfoPanel softKeyBar;
     public static long frameTime;
     public static boolean suspended;
     // No paint pending.
@@ -24,7 +24,7 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
 
     private GameMain() {
         super(false);
-        fader = new InfoPanel((short) 0, (short) 196, (short) 176, (short) 12, (byte) 0, -1);
+        softKeyBar = new InfoPanel((short) 0, (short) 196, (short) 176, (short) 12, (byte) 0, -1);
     }
 
     public static GameMain getInstance() {
@@ -46,7 +46,7 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
         g.setClip(0, 0, 176, 208);
         Stage.background.paint(g);
         // The soft-key bar lies under the slots: a full-screen page (the links) draws its own.
-        fader.paint(g);
+        softKeyBar.paint(g);
         for (int i = 0; i < backdropCount; i++) {
             paintWidget(g, backdrop[i]);
         }
@@ -73,7 +73,7 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
     }
 
     public final void setSoftKeys(int left, int right) {
-        fader.setState(left, (byte) 0, -1, (byte) 0, right, (byte) 0);
+        softKeyBar.setState(left, (byte) 0, -1, (byte) 0, right, (byte) 0);
     }
 
     public static void releaseAll() {
@@ -82,7 +82,7 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
 
     // Hands each event of the frame to the widgets registered for it; a widget may unregister
     // itself while it handles the event.
-    public static void clearFrame() {
+    public static void dispatchEvents() {
         for (int id = EventBus.nextRecent(); id >= 0; id = EventBus.nextRecent()) {
             int n = EventBus.cacheSizes[id];
             for (int i = 0; i < n && i < EventBus.cacheSizes[id]; ) {
@@ -136,9 +136,9 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
             case KEY_POUND:
                 return 11;
             case -6:
-                return fader.leftValue >= 0 ? 65 : -1;
+                return softKeyBar.leftValue >= 0 ? 65 : -1;
             case -7:
-                return fader.rightValue >= 0 ? 66 : -1;
+                return softKeyBar.rightValue >= 0 ? 66 : -1;
             case -8:
                 return 19;
         }
@@ -152,7 +152,7 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
             case RIGHT:
                 return 15;
             case FIRE:
-                return fader.leftValue >= 0 ? 65 : -1;
+                return softKeyBar.leftValue >= 0 ? 65 : -1;
         }
         return -1;
     }
@@ -197,8 +197,8 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
         soundDisabled = false;
         GameCanvas loop = CMIDlet.gameLoop;
         if (loop != null) {
-            GameState2.rowCount = loop.getScreenLayer() == -1 || loop.getScreenCategory() == -1 ? -1 : loop.isCategoryOne() ? 0 : 1;
-            GameState2.touchActive = true;
+            GameState2.resumeMenu = loop.getScreenLayer() == -1 || loop.getScreenCategory() == -1 ? -1 : loop.isCategoryZero() ? 0 : 1;
+            GameState2.resumePending = true;
             // An event, so that the next frame is handled and opens the overlay.
             post(83);
         }
@@ -241,11 +241,11 @@ public final class GameMain extends javax.microedition.lcdui.game.GameCanvas {
     }
 
     public static ImageWidget getWidget(int slot, int imageCode) {
-        return spawnSprite(slot, imageCode, 0);
+        return findIcon(slot, imageCode, 0);
     }
 
     // The icon of the slot that shows that image code, skipping the first skip of them.
-    public static ImageWidget spawnSprite(int slot, int imageCode, int skip) {
+    public static ImageWidget findIcon(int slot, int imageCode, int skip) {
         for (int i = 0; i < Stage.widgetCounts[slot]; i++) {
             ControlSprite widget = Stage.widgets[slot][i];
             if (widget instanceof ImageWidget && ((ImageWidget) widget).imageIndex == Resources.spriteOf(imageCode)

@@ -68,14 +68,14 @@ public final class GameState2
     public static int selectedIndex = -1;
     public static int delayTimer;
     public static int startTime;
-    public static int endTime;
-    public static int energy;
+    public static int sceneLeftKey;
+    public static int sceneRightKey;
     public static boolean gameOver;
     public static int currentSound = -1;
     public static short bonusX;
     public static short bonusY;
-    public static boolean touchActive = false;
-    public static int rowCount;
+    public static boolean resumePending = false;
+    public static int resumeMenu;
     public static int columnCount;
     public static boolean needsRedraw;
     public static boolean menuOpen;
@@ -94,7 +94,7 @@ public final class GameState2
      * Rows of the pause list (slot 46): resume, volume, help, quit. Filled by CMIDlet once the
      * texts are loaded.
      */
-    public static byte[][] auxData;
+    public static byte[][] pauseItems;
     // Font of the verdict text in steps 48-50 of slot 4.
     public static byte resultStyle = 0;
     public static int resultIndex;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerScreen extends RefreshingView
 {
-	public static int magicId = 6677759;
+	public static int backgroundColor = 6677759;
 	private int velocityX = 0;
 	private int velocityY = 0;
 	private int frameIndex = 0;

@@ -43,7 +43,7 @@ public final class RecordStoreHolder {
     /**
      * Persists at once by rewriting the whole record.
      */
-    public static void setVersion(int v) {
+    public static void saveSoundMode(int v) {
         version = (byte) v;
         saveRecord();
     }

@@ -53,15 +53,15 @@ public final class ResourcePool {
             dueTimes[h] = System.currentTimeMillis() + periods[h];
             states[h] = RUNNING;
         } else {
-            freeSlot(h);
+            pause(h);
         }
     }
 
     // Pauses the entry; -1000 pauses every entry.
-    public static void freeSlot(int h) {
+    public static void pause(int h) {
         if (h == -1000) {
             for (int i = 0; i < slotCount; i++) {
-                freeSlot(i);
+                pause(i);
             }
             return;
         }
@@ -83,7 +83,7 @@ public final class ResourcePool {
         }
     }
 
-    public static void setChannel(int h, int eventId) {
+    public static void setEventId(int h, int eventId) {
         eventIds[h] = eventId;
     }
 
@@ -96,12 +96,12 @@ public final class ResourcePool {
     }
 
     // The event id of the entry, or -1 when it is free.
-    public static int getSlotId(int h) {
+    public static int getEventId(int h) {
         return states[h] == FREE ? -1 : eventIds[h];
     }
 
     // Bit h is set when entry h is not running.
-    public static int saveCount() {
+    public static int stoppedMask() {
         int mask = 0;
         for (int h = 0; h < slotCount; h++) {
             if (states[h] != RUNNING) {

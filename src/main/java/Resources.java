@@ -285,7 +285,7 @@ public final class Resources {
             while (TextPainter.fontIndexes[logical] != real) {
                 logical++;
             }
-            buildFont(logical, TextPainter.charCodes[logical] & 0xFFFF, Font.getFont(Font.FACE_SYSTEM, style, size),
+            buildFont(logical, TextPainter.fontImageCodes[logical] & 0xFFFF, Font.getFont(Font.FACE_SYSTEM, style, size),
                     parseInt(t[3], "fonts.txt", n), parseInt(t[4], "fonts.txt", n));
         }
     }

@@ -184,7 +184,7 @@ public final class SlotManager {
                 // step has a sound.
                 short computeValue = computeValue(slot, 0);
                 if (computeValue > 0 && handles[slot] >= 0) {
-                    ResourcePool.freeSlot(handles[slot]);
+                    ResourcePool.pause(handles[slot]);
                     handleMask = (short) (handleMask & ((1 << slot) ^ -1));
                 }
             }
@@ -225,12 +225,12 @@ public final class SlotManager {
      * before the current one. On step 0 the target is -1, which setValueClamped rejects, so
      * nothing happens.
      */
-    public static void restartSlot(int type) {
+    public static void stepBack(int type) {
         int indexOf = indexOf(type);
         if (indexOf < 0) {
             return;
         }
-        setReversed(indexOf, false);
+        setForward(indexOf, false);
         setValueClamped(indexOf, values[indexOf] - 1);
     }
 
@@ -238,7 +238,7 @@ public final class SlotManager {
      * Passing true clears the reverse bit, so the slot counts steps upward. Passing false sets the
      * bit, so the slot counts down. The parameter name is the opposite of the mask name.
      */
-    public static void setReversed(int slot, boolean forward) {
+    public static void setForward(int slot, boolean forward) {
         if (slot < 0) {
             return;
         }
@@ -253,7 +253,7 @@ public final class SlotManager {
      * Returns true when the type is missing or when its reverse bit is clear. In other words, it
      * is true for any slot that counts upward.
      */
-    public static boolean isStopped(int type) {
+    public static boolean runsForward(int type) {
         int indexOf = indexOf(type);
         if (indexOf < 0) {
             return true;
@@ -604,7 +604,7 @@ public final class SlotManager {
                 handles[slot] = handles[slot + 1];
                 if (handles[slot] >= 0) {
                     // The moved sound gets a new channel so it stays at 50 + its new index.
-                    ResourcePool.setChannel(handles[slot], (byte) (50 + slot));
+                    ResourcePool.setEventId(handles[slot], (byte) (50 + slot));
                 }
                 Stage.widgets[slot] = Stage.widgets[slot + 1];
                 Stage.widgetCounts[slot] = Stage.widgetCounts[slot + 1];
@@ -1231,7 +1231,7 @@ public final class SlotManager {
             switch (GameState2.elapsedTime) {
                 case 36:
                 case 37:
-                    button.setTextAndStyle(Glyphs.toBytes("$"), GameConfig.pendingBytes);
+                    button.replaceInText(Glyphs.toBytes("$"), GameConfig.pendingBytes);
                     return;
                 case 65:
                     if (GameState2.menuOpen) {
@@ -1313,9 +1313,9 @@ public final class SlotManager {
                 } else {
                     textInputField2.setFocused(true);
                 }
-                canvas.listA = textInputField3;
-                canvas.listB = textInputField2;
-                canvas.listC = textInputField4;
+                canvas.dayInput = textInputField3;
+                canvas.monthInput = textInputField2;
+                canvas.yearInput = textInputField4;
                 return;
             } else if (((GameState) canvas).currentScreen == 19) {
                 setPaused(slot, true);
@@ -1468,8 +1468,8 @@ public final class SlotManager {
             getButton(slot, 5).setText(Glyphs.concat(Glyphs.charToBytes('/'), Glyphs.intToDecimal(GameConfig.bonusThreshold())));
         }
         ControlSprite frame = getFrame(slot, frameIndex);
-        GameConfig.progressBar = new SparkEffect(frame.bounds);
-        Stage.replace(frame, GameConfig.progressBar, true);
+        GameConfig.fireworks = new SparkEffect(frame.bounds);
+        Stage.replace(frame, GameConfig.fireworks, true);
         // The unlock callback fires only once, after the fireworks exist.
         if (step == 2 && ((ControlSprite) GameConfig.toggle).shown && !GameConfig.bonusDone) {
             GameConfig.startRound();
@@ -1887,7 +1887,7 @@ public final class SlotManager {
     }
 
     private static void setupPlayerScreen(int slot) {
-        getFrame(slot, 0).setSolidColor(PlayerScreen.magicId);
+        getFrame(slot, 0).setSolidColor(PlayerScreen.backgroundColor);
         ControlSprite frame18 = getFrame(slot, 1);
         GameConfig.overlay = new PlayerScreen(frame18.bounds);
         Stage.replace(frame18, GameConfig.overlay, true);
@@ -1916,7 +1916,7 @@ public final class SlotManager {
         ButtonSprite button = getButton(slot, 0);
         ButtonSprite button2 = getButton(slot, 1);
         ButtonSprite button3 = getButton(slot, 2);
-        AuxButtonSprite auxButtonSprite = new AuxButtonSprite(button.bounds, GameState2.auxData, button.fontSize);
+        AuxButtonSprite auxButtonSprite = new AuxButtonSprite(button.bounds, GameState2.pauseItems, button.fontSize);
         bindAuxButton(auxButtonSprite, slot);
         bindButton(button2, slot);
         bindButton(button3, slot);

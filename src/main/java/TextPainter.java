@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class TextPainter {
 
 	/** The image codes for the different fonts. */
-	public static final int[] charCodes =
+	public static final int[] fontImageCodes =
 
 	{ 26, 28, 29, 27, 129, 30, 16777246, 16777244, 31, 16777245, 32, 33554462, 50331678,
 			67108894, 83886110, 100663326, 117440542, 134217758, 3, 16777219, 33554435 };
@@ -618,7 +618,7 @@ public final class TextPainter {
 							.fontHeight(whichFont));
 		} else {
 			Image fontImage = Resources
-			.getImage(charCodes[whichFont]);
+			.getImage(fontImageCodes[whichFont]);
 
 			for (int i = -1; ++i < glyphData[fontIndexes[whichFont]][glyph][0];) {
 				// Each region is packed into 40 bits after the 4-byte glyph header
@@ -666,7 +666,7 @@ public final class TextPainter {
 			Graphics g, int whichFont) {
 		
 		Image fontImage = Resources
-		.getImage(charCodes[whichFont]);
+		.getImage(fontImageCodes[whichFont]);
 		
 		// Without a font image, only the literal "null" is drawn.
 		if (fontImage==null)

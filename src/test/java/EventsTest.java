@@ -61,7 +61,7 @@ public class EventsTest {
         assertEquals(1, indexOf(second, 75));
         EventBus.markUsed(75);
         EventBus.markUsed(76);
-        GameMain.clearFrame();
+        GameMain.dispatchEvents();
         assertEquals("75 ", first.got.toString());
         assertEquals("75 ", second.got.toString());
         assertEquals("75 76 ", third.got.toString());
@@ -83,7 +83,7 @@ public class EventsTest {
         unlocking.bindKey((byte) 76);
         EventBus.markUsed(75);
         EventBus.markUsed(76);
-        GameMain.clearFrame();
+        GameMain.dispatchEvents();
         assertEquals("76 ", unlocking.got.toString());
     }
 
@@ -103,10 +103,10 @@ public class EventsTest {
         assertEquals(false, EventBus.isLocked(5));
         GameMain.waitFrame(0);
         assertEquals(true, EventBus.isLocked(42));
-        GameMain.clearFrame();
+        GameMain.dispatchEvents();
         phone.keyReleased(Canvas.KEY_NUM5);
         GameMain.waitFrame(0);
-        GameMain.clearFrame();
+        GameMain.dispatchEvents();
         assertEquals("5 ", leaving.got.toString());
         assertEquals("5 13 26 ", staying.got.toString());
     }

@@ -26,6 +26,6 @@ public class OverlayTest {
             assertSame(row[i], Stage.widgets[slots - 1][i]);
         }
         assertEquals(3, GameState2.subStageIndex);
-        assertEquals(71, GameMain.fader.leftValue);
+        assertEquals(71, GameMain.softKeyBar.leftValue);
     }
 }

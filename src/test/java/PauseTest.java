@@ -24,7 +24,7 @@ public class PauseTest {
         Phone.waitFor(6);
         Player.until("the game menu's list", new Player.State() {
             public boolean reached() {
-                return GameMain.getSprite(46, 0) instanceof AuxButtonSprite && GameMain.fader.leftValue == 71;
+                return GameMain.getSprite(46, 0) instanceof AuxButtonSprite && GameMain.softKeyBar.leftValue == 71;
             }
         });
     }
@@ -58,6 +58,6 @@ public class PauseTest {
         Phone.waitFor(7);
         Phone.fire();
         Phone.waitFor(10);
-        assertEquals(71, GameMain.fader.leftValue);
+        assertEquals(71, GameMain.softKeyBar.leftValue);
     }
 }

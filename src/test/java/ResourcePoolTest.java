@@ -40,8 +40,8 @@ public class ResourcePoolTest {
         int h = ResourcePool.allocate(600, 75, false);
         ResourcePool.start(h);
         Thread.sleep(300);
-        ResourcePool.freeSlot(h);
-        assertEquals(1 << h, ResourcePool.saveCount() & (1 << h));
+        ResourcePool.pause(h);
+        assertEquals(1 << h, ResourcePool.stoppedMask() & (1 << h));
         assertEquals(false, tickAfter(600));
         ResourcePool.start(h);
         assertEquals(false, tickAfter(50));

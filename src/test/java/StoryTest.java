@@ -13,7 +13,7 @@ public class StoryTest {
         // Across the item at column 23, row 2 (counted by 80) to column 20.
         Story.walk(20, 2);
         assertEquals(1, GameConfig.slotLevels[0][0][4]);
-        int phase = GameConfig.board.getPhase();
+        int phase = GameConfig.board.getTakenItems();
         ActiveEvent left = GameConfig.board;
         Story.leave();
         Player.pick(0);
@@ -23,7 +23,7 @@ public class StoryTest {
         assertNotSame(left, GameConfig.board);
         assertEquals(20, GameConfig.board.eventX);
         assertEquals(2, GameConfig.board.eventY);
-        assertEquals(phase, GameConfig.board.getPhase());
+        assertEquals(phase, GameConfig.board.getTakenItems());
         // The item stays taken: walking over it again counts nothing.
         Story.walk(24, 2);
         assertEquals(1, GameConfig.slotLevels[0][0][4]);

@@ -14,7 +14,7 @@ public class UiTest {
 
     private static void post(int id) {
         EventBus.markUsed(id);
-        GameMain.clearFrame();
+        GameMain.dispatchEvents();
         EventBus.unlockAll();
         EventBus.resetRecent();
     }
@@ -95,7 +95,7 @@ public class UiTest {
         ImageWidget whole = new ImageWidget(0, 0, 85);
         assertEquals(-1, whole.frame);
         assertEquals(Resources.getWidth(85), whole.bounds.width);
-        int glyphs = TextPainter.charCodes[6];
+        int glyphs = TextPainter.fontImageCodes[6];
         assertEquals(30, Resources.spriteOf(glyphs));
         assertEquals(Resources.variantTable[30][Resources.variantOf(glyphs)], new ImageWidget(0, 0, glyphs).imageIndex);
         assertNotNull(Resources.getImage(glyphs));
