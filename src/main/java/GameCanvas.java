@@ -231,19 +231,19 @@ public final class GameCanvas extends GameState
 
       if ((EventBus.hasLocks()) || (screenChanged) || (GameState2.gameOver))
       {
-        // A touch outside screen 4, with no switch pending, opens an overlay over the current
-        // screen. resumeMenu 0 opens screen 6 and resumeMenu 1 opens screen 7; any other resumeMenu just
-        // consumes the touch.
+        // Back from an interruption, outside screen 4 and with no switch pending, an overlay opens
+        // over the current screen: resumeMenu 0 opens screen 6 and 1 screen 7; any other value
+        // opens nothing.
         if ((GameState2.resumePending) && (super.currentScreen != 4) && (!EventBus.isLocked(45)))
         {
           GameState2.resumePending = false;
           switch (GameState2.resumeMenu)
           {
           case 0:
-            onOpenSceneSwitch2();
+            saveAndOpenGameMenu();
             break;
           case 1:
-            changeSceneToPrevious();
+            openPausePopup();
           }
         }
         else {
@@ -282,7 +282,7 @@ public final class GameCanvas extends GameState
           {
             canvas.paintFrame(null);
 
-            ((javax.microedition.lcdui.game.GameCanvas)canvas).flushGraphics();
+            canvas.flushGraphics();
           }
 
           if (requestedScreen != 2)
@@ -320,7 +320,7 @@ public final class GameCanvas extends GameState
         if (GameMain.needsFlush)
         {
           canvas.paintFrame(null);
-          ((javax.microedition.lcdui.game.GameCanvas)canvas).flushGraphics();
+          canvas.flushGraphics();
         }
       }
 
@@ -475,12 +475,12 @@ public final class GameCanvas extends GameState
       }
 
       linkNode(children[0], 0, 95);
-      byte[][] nodes = new byte[9][];
-      for (int idx = 0; idx < nodes.length; idx++)
-        nodes[idx] = Glyphs.intToDecimal(idx + 1);
-      int nodeGroupA = addNodeWithChildren(nodes);
+      byte[][] labelsAB = new byte[9][];
+      for (int idx = 0; idx < labelsAB.length; idx++)
+        labelsAB[idx] = Glyphs.intToDecimal(idx + 1);
+      int nodeGroupA = addNodeWithChildren(labelsAB);
       setChildLink(children[0], 1, nodeGroupA);
-      for (int idx = 0; idx < nodes.length; idx++) {
+      for (int idx = 0; idx < labelsAB.length; idx++) {
         linkNode(nodeGroupA, idx, 96 + idx);
       }
       // Slot 2 of child k ends the walk with end value k, which reaches handleAttack as
@@ -488,37 +488,37 @@ public final class GameCanvas extends GameState
       setChildEnd(children[0], 2, 0);
 
       linkNode(children[1], 0, 105);
-      // The second group reuses `nodes`, so both groups point at the same label arrays.
-      int nodeGroupB = addNodeWithChildren(nodes);
+      // The second group reuses `labelsAB`, so both groups point at the same label arrays.
+      int nodeGroupB = addNodeWithChildren(labelsAB);
       setChildLink(children[1], 1, nodeGroupB);
-      for (int idx = 0; idx < nodes.length; idx++) {
+      for (int idx = 0; idx < labelsAB.length; idx++) {
         linkNode(nodeGroupB, idx, 106 + idx);
       }
       setChildEnd(children[1], 2, 1);
 
       linkNode(children[2], 0, 115);
-      byte[][] nodes2 = new byte[11][];
-      for (int idx = 0; idx < nodes2.length; idx++)
+      byte[][] labelsC = new byte[11][];
+      for (int idx = 0; idx < labelsC.length; idx++)
         if (idx < 9)
-          nodes2[idx] = Glyphs.intToDecimal(idx + 1);
+          labelsC[idx] = Glyphs.intToDecimal(idx + 1);
         else if (idx == 9)
-          nodes2[idx] = Glyphs.intToDecimal(11);
+          labelsC[idx] = Glyphs.intToDecimal(11);
         else {
-          nodes2[idx] = Glyphs.intToDecimal(22);
+          labelsC[idx] = Glyphs.intToDecimal(22);
         }
-      int nodeGroupC = addNodeWithChildren(nodes2);
+      int nodeGroupC = addNodeWithChildren(labelsC);
       setChildLink(children[2], 1, nodeGroupC);
-      for (int idx = 0; idx < nodes2.length; idx++) {
+      for (int idx = 0; idx < labelsC.length; idx++) {
         linkNode(nodeGroupC, idx, 116 + idx);
       }
       setChildEnd(children[2], 2, 2);
 
-      byte[][] nodes3 = new byte[31][];
-      for (int idx = 0; idx < nodes3.length; idx++)
-        nodes3[idx] = Glyphs.intToDecimal(idx + 1);
-      int nodeGroupD = addNodeWithChildren(nodes3);
+      byte[][] labelsD = new byte[31][];
+      for (int idx = 0; idx < labelsD.length; idx++)
+        labelsD[idx] = Glyphs.intToDecimal(idx + 1);
+      int nodeGroupD = addNodeWithChildren(labelsD);
       setChildLink(children[3], 0, nodeGroupD);
-      for (int idx = 0; idx < nodes3.length; idx++)
+      for (int idx = 0; idx < labelsD.length; idx++)
         linkNode(nodeGroupD, idx, 127 + idx);
       break;
     case 1:
@@ -679,8 +679,8 @@ public final class GameCanvas extends GameState
    */
   private static void updateSelection()
   {
-    int sceneIndex;
-    ControlSprite anchor = GameMain.findIcon(sceneIndex = SlotManager.indexOf(20), 85, 
+    int listSlot;
+    ControlSprite anchor = GameMain.findIcon(listSlot = SlotManager.indexOf(20), 85, 
       GameState2.subStageIndex);
     int shift = 0;
 
@@ -689,11 +689,10 @@ public final class GameCanvas extends GameState
     else if (anchor.bounds.y + GameState2.canvasWidth > anchor.clip.bottom())
       shift = anchor.clip.bottom() - anchor.bounds.y - GameState2.canvasWidth;
     if (shift != 0) {
-      ControlSprite cur;
-      for (int index = (cur = GameMain.findSprite(sceneIndex, 5)).id; 
-        (index < Stage.widgets[sceneIndex].length) && 
-        (Stage.widgets[sceneIndex][index] != null); index++) {
-        Stage.widgets[sceneIndex][index].translate(0, shift);
+      for (int index = GameMain.findSprite(listSlot, 5).id; 
+        (index < Stage.widgets[listSlot].length) && 
+        (Stage.widgets[listSlot][index] != null); index++) {
+        Stage.widgets[listSlot][index].translate(0, shift);
       }
       GameState2.tickCount += shift;
     }
@@ -854,16 +853,15 @@ public final class GameCanvas extends GameState
         GameState2.levelData[next][0][1] = 0;
       }
 
-      // rect and alias are the same object. The new sprite starts one width to the right of the
-      // current one, and the back branch below places it one width to the left.
+      // The new sprite starts one width to the right of the current one, and the back branch
+      // below places it one width to the left.
       Rect rect = new Rect(GameState2.menuScene.bounds);
-      Rect alias = rect;
-      rect.x += alias.width;
+      rect.x += rect.width;
 
-      GameState2.gameScene = createSprite(next, alias, 
+      GameState2.gameScene = createSprite(next, rect, 
         GameState2.keyStateC);
 
-      GameState2.gameScene.setClip(((ControlSprite)GameState2.menuScene).clip, 
+      GameState2.gameScene.setClip(GameState2.menuScene.clip, 
         false);
 
       SlotManager.values[GameState2.keyStateC] = GameState2.cursorX;
@@ -890,13 +888,12 @@ public final class GameCanvas extends GameState
       GameState2.gameScene = GameState2.menuScene;
 
       Rect rect = new Rect(GameState2.gameScene.bounds);
-      Rect alias = rect;
-      rect.x -= alias.width;
+      rect.x -= rect.width;
 
-      GameState2.menuScene = createSprite(prev, alias, 
+      GameState2.menuScene = createSprite(prev, rect, 
         GameState2.keyStateC);
 
-      GameState2.menuScene.setClip(((ControlSprite)GameState2.gameScene).clip, 
+      GameState2.menuScene.setClip(GameState2.gameScene.clip, 
         false);
 
       SlotManager.values[GameState2.keyStateC] = GameState2.cursorY;
@@ -955,7 +952,7 @@ public final class GameCanvas extends GameState
     System.arraycopy(GameState2.levelData[node], 2, labels, 0, labels.length);
 
     AuxButtonSprite aux;
-    (aux = new AuxButtonSprite(rect, labels, (byte)0)).setSelected((int)GameState2.levelData[node][0][1]);
+    (aux = new AuxButtonSprite(rect, labels, (byte)0)).setSelected(GameState2.levelData[node][0][1]);
 
     aux.disposable = false;
 
@@ -1103,8 +1100,7 @@ public final class GameCanvas extends GameState
     GameConfig.scoreText = null;
     GameConfig.timeText = null;
     GameConfig.toggle = null;
-    int category;
-    Resources.enterStage(category = GameConfig.difficulty == 4 ? 3 : GameConfig.difficulty);
+    Resources.enterStage(GameConfig.difficulty == 4 ? 3 : GameConfig.difficulty);
   }
 
   private void openMenu(int menu)
@@ -1371,8 +1367,7 @@ public final class GameCanvas extends GameState
       }
       break;
     // In states 1 and 2 on screen 44, the selected entry is cut to "N. " and an editable field is
-    // placed right after that prefix, spanning the rest of the row. textRect and alias are the
-    // same Rect.
+    // placed right after that prefix, spanning the rest of the row.
     case 44:
       switch (state)
       {
@@ -1389,15 +1384,14 @@ public final class GameCanvas extends GameState
           cycler.setOpen(false);
 
           Rect textRect = cycler.getItemRect(index);
-          Rect alias = textRect;
 
           textRect.x += TextPainter.stringWidth(label, cycler.fontId);
 
-          alias.width = (cycler.bounds.width - alias.x);
+          textRect.width = (cycler.bounds.width - textRect.x);
 
           TextInputField entry;
-          ((ControlSprite)(entry = new TextInputField(alias, 
-            cycler.fontId, 10, 7, true, (byte)0))).layer = 0;
+          (entry = new TextInputField(textRect, 
+            cycler.fontId, 10, 7, true, (byte)0)).layer = 0;
 
           entry.setFocused(true);
 
@@ -1615,8 +1609,7 @@ public final class GameCanvas extends GameState
     } else if (EventBus.isLocked(65)) {
       switch (GameState2.columnCount) {
       case 0:
-        int choice;
-        switch (choice = ((AuxButtonSprite)GameMain.getSprite(46, 0)).index)
+        switch (((AuxButtonSprite)GameMain.getSprite(46, 0)).index)
         {
         case 0:
           switchScreen(GameState2.bonusY);
@@ -2403,7 +2396,7 @@ public final class GameCanvas extends GameState
 
     activeList = new TextInputField(new Rect(0, 0, 1, 1), (byte)1, 10, new byte[0], 1, true, (byte)1);
 
-    ((ControlSprite)activeList).disposable = false;
+    activeList.disposable = false;
   }
 
   /**
@@ -2834,8 +2827,7 @@ public final class GameCanvas extends GameState
   {
     canvas.setSoftKeys(76, -1);
 
-    int slot;
-    SlotManager.setPaused(slot = SlotManager.addSlot((byte)48), 
+    SlotManager.setPaused(SlotManager.addSlot((byte)48), 
       false);
 
     GameState2.keyStateC = SlotManager.addSlot((byte)5);
@@ -2924,25 +2916,25 @@ public final class GameCanvas extends GameState
 
         System.arraycopy(bs, pos, GameConfig.pendingBytes, 0, end - pos);
 
-        ButtonSprite lo;
-        (lo = (ButtonSprite)GameMain.getSprite(54, 0)).scrollOffset = 0;
+        ButtonSprite label;
+        (label = (ButtonSprite)GameMain.getSprite(54, 0)).scrollOffset = 0;
 
-        int a1 = TextPainter.stringWidth(GameConfig.pendingBytes, 
-          lo.fontSize);
+        int textWidth = TextPainter.stringWidth(GameConfig.pendingBytes, 
+          label.fontSize);
 
-        if ((lo.clip != null) && (a1 > lo.clip.width)) {
-          a1 = lo.clip.width;
+        if ((label.clip != null) && (textWidth > label.clip.width)) {
+          textWidth = label.clip.width;
         }
         // Centers the label: moves it right by half the unused width, then shrinks it to the text
         // width, clamped to its area.
-        lo.translate(lo.bounds.width - a1 >> 1, 0);
+        label.translate(label.bounds.width - textWidth >> 1, 0);
 
-        lo.resize(a1, -1);
+        label.resize(textWidth, -1);
 
-        if ((lo.clip != null) && (lo.bounds.x < lo.clip.x)) {
-          lo.bounds.x = lo.clip.x;
+        if ((label.clip != null) && (label.bounds.x < label.clip.x)) {
+          label.bounds.x = label.clip.x;
         }
-        lo.setCurrentIndex(-1);
+        label.setCurrentIndex(-1);
 
         setScreenState((byte)2);
       }
@@ -2983,7 +2975,7 @@ public final class GameCanvas extends GameState
             EventBus.markUsed(74);
         }
         else {
-          char c1 = ' ';
+          char floatChar = ' ';
 
           if (GameConfig.isPlayMode(GameConfig.extraCount))
           {
@@ -2991,19 +2983,19 @@ public final class GameCanvas extends GameState
 
             System.arraycopy(GameConfig.pendingBytes, 0, bs, 0, GameConfig.frameCounter);
 
-            ButtonSprite lo = (ButtonSprite)GameMain.getSprite(54, 0);
+            ButtonSprite label = (ButtonSprite)GameMain.getSprite(54, 0);
             // Drops leading characters until the revealed text fits, so the newest character stays
             // visible.
             while (TextPainter.stringWidth(bs, 
-              lo.fontSize) > lo.bounds.width)
+              label.fontSize) > label.bounds.width)
             {
               bs = Glyphs.copyRange(bs, 1, bs.length);
             }
 
-            lo.setText(bs);
+            label.setText(bs);
 
             if (GameConfig.extraCount == 1) {
-              c1 = 
+              floatChar = 
                 TextPainter.charAt(GameConfig.pendingBytes, 
                 GameConfig.frameCounter - 1);
             }
@@ -3011,7 +3003,7 @@ public final class GameCanvas extends GameState
               (GameConfig.isBreakAt(GameConfig.pendingBytes, 
               GameConfig.frameCounter - 1)))
             {
-              c1 = 
+              floatChar = 
                 TextPainter.charAt(GameConfig.pendingBytes, 
                 GameConfig.frameCounter - 1);
             }
@@ -3044,18 +3036,18 @@ public final class GameCanvas extends GameState
             }
 
             // An odd frameCounter shows the first digit of the pair, an even one both digits.
-            byte[] bs1 = new byte[GameConfig.frameCounter % 2 == 0 ? 2 : 1];
+            byte[] shownDigits = new byte[GameConfig.frameCounter % 2 == 0 ? 2 : 1];
 
-            System.arraycopy(bs, 0, bs1, 0, bs1.length);
+            System.arraycopy(bs, 0, shownDigits, 0, shownDigits.length);
 
             ((ButtonSprite)GameMain.getSprite(54, 
-              (GameConfig.frameCounter - 1) / 2)).setText(bs1);
+              (GameConfig.frameCounter - 1) / 2)).setText(shownDigits);
 
             if (GameConfig.extraCount == 0) {
-              c1 = TextPainter.charAt(bs1, bs1.length - 1);
+              floatChar = TextPainter.charAt(shownDigits, shownDigits.length - 1);
             }
             else if ((GameConfig.extraCount == 3) && (digitFlag != 0)) {
-              c1 = TextPainter.charAt(bs1, bs1.length - 1);
+              floatChar = TextPainter.charAt(shownDigits, shownDigits.length - 1);
             }
           }
           else
@@ -3071,7 +3063,7 @@ public final class GameCanvas extends GameState
             ((ButtonSprite)GameMain.getSprite(54, 2)).setText(bs);
 
             if (GameConfig.extraCount == 0) {
-              c1 = TextPainter.charAt(bs, bs.length - 1);
+              floatChar = TextPainter.charAt(bs, bs.length - 1);
             }
           }
 
@@ -3084,24 +3076,24 @@ public final class GameCanvas extends GameState
 
           counter = 0;
 
-          // c1 stays a space when no letter should float. In play mode, extraCount 1 floats every
+          // floatChar stays a space when no letter should float. In play mode, extraCount 1 floats every
           // character and 2 only characters at breaks. In date mode, 0 floats every digit and 3
           // only the digits of slotDates[..][0].
-          if (c1 != ' ') {
-            int charWidth = TextPainter.charWidth(c1, 0) + 
+          if (floatChar != ' ') {
+            int charWidth = TextPainter.charWidth(floatChar, 0) + 
               TextPainter.letterSpacing[0];
 
-            ControlSprite lai;
-            (lai = new ButtonSprite(
+            ControlSprite letter;
+            (letter = new ButtonSprite(
               GameState2.clipArea.x + (GameState2.clipArea.width - charWidth >> 1), 
               GameState2.clipArea.bottom(), charWidth, 
               TextPainter.fontHeight(0), 
-              Glyphs.charToBytes(c1), (byte)0, (byte)0)).setClip(
+              Glyphs.charToBytes(floatChar), (byte)0, (byte)0)).setClip(
               GameState2.clipArea, false);
 
-            lai.layer = (byte)Stage.widgetCounts[GameState2.keyStateC];
+            letter.layer = (byte)Stage.widgetCounts[GameState2.keyStateC];
 
-            Stage.add(GameState2.keyStateC, lai);
+            Stage.add(GameState2.keyStateC, letter);
 
             if (GameState2.keyStateB < 0) {
               GameState2.keyStateB = ResourcePool.allocate(30, 74, true);
@@ -3117,12 +3109,12 @@ public final class GameCanvas extends GameState
         // reaches the top of clipArea. After a removal idx and count step back, so the same index
         // is checked again.
         for (int idx = 0; idx < count; idx++) {
-          ControlSprite lai;
-          (lai = Stage.widgets[GameState2.keyStateC][idx]).translate(0, -2);
+          ControlSprite letter;
+          (letter = Stage.widgets[GameState2.keyStateC][idx]).translate(0, -2);
 
-          if (lai.bounds.bottom() <= GameState2.clipArea.y) {
-            Stage.remove(lai);
-            lai.dispose();
+          if (letter.bounds.bottom() <= GameState2.clipArea.y) {
+            Stage.remove(letter);
+            letter.dispose();
             idx--;
             count--;
           }
@@ -3426,8 +3418,7 @@ public final class GameCanvas extends GameState
         return;
       }
       if (EventBus.isLocked(65)) {
-        int code;
-        if (GameConfig.matchesSymbol(code = ((TextInputField)GameMain.getSprite(47, 0)).getIntValue())) {
+        if (GameConfig.matchesSymbol(((TextInputField)GameMain.getSprite(47, 0)).getIntValue())) {
           GameConfig.markSelectedUsed();
 
           GameConfig.gained = GameConfig.baseScore();
@@ -3840,13 +3831,13 @@ public final class GameCanvas extends GameState
 
   public final void handleMarketInput() {
     if (EventBus.isLocked(65)) {
-      int a1 = ((TextInputField)GameMain.getSprite(4, 0)).getIntValue();
+      int first = ((TextInputField)GameMain.getSprite(4, 0)).getIntValue();
 
-      int a21 = ((TextInputField)GameMain.getSprite(4, 1)).getIntValue();
+      int second = ((TextInputField)GameMain.getSprite(4, 1)).getIntValue();
       int total;
       // Same rule again, stored as the percent for the third meter.
-      if ((total = GameConfig.reduceDigits(a1, false) + 
-        GameConfig.reduceDigits(a21, false)) != 10) {
+      if ((total = GameConfig.reduceDigits(first, false) + 
+        GameConfig.reduceDigits(second, false)) != 10) {
         total = GameConfig.reduceDigits(total, false);
       }
       GameConfig.scratchBytes[2] = ((byte)(total * 10));
@@ -4100,17 +4091,16 @@ public final class GameCanvas extends GameState
         changeScreen((short)36, (short)4);
       }
       else if (EventBus.isLocked(65)) {
-        TextInputField lr;
-        byte[] bs = (lr = (TextInputField)GameMain.getSprite(4, 
+        byte[] title = ((TextInputField)GameMain.getSprite(4, 
           1)).getText();
 
-        AuxButtonSprite laj = (AuxButtonSprite)GameMain.getSprite(4, 0);
+        AuxButtonSprite entries = (AuxButtonSprite)GameMain.getSprite(4, 0);
 
         // Both arrays are indexed by the selected entry. The slot keeps a reference to the
         // scratchBytes array itself.
-        GameConfig.slotPayloads[GameConfig.currentSlot][laj.index] = bs;
+        GameConfig.slotPayloads[GameConfig.currentSlot][entries.index] = title;
 
-        GameConfig.slotExtras[GameConfig.currentSlot][laj.index] = GameConfig.scratchBytes;
+        GameConfig.slotExtras[GameConfig.currentSlot][entries.index] = GameConfig.scratchBytes;
 
         RecordStoreHolder.saveRecord();
 
@@ -4152,7 +4142,7 @@ public final class GameCanvas extends GameState
       }
     }
     else if ((hasNextNode()) && (GameState2.menuScene != null) && 
-      (((ControlSprite)GameState2.menuScene).kind == 8)) {
+      (GameState2.menuScene.kind == 8)) {
       if (isChildEnabled(((AuxButtonSprite)GameState2.menuScene).index)) {
         if (GameState2.pendingAction == 0)
           setScreenState((byte)1);
@@ -4892,7 +4882,7 @@ public final class GameCanvas extends GameState
         case 483:
           GameConfig.board.advance();
 
-          GameConfig.board.invalidate(((ControlSprite)GameConfig.board).layer);
+          GameConfig.board.invalidate(GameConfig.board.layer);
 
           canvas.setSoftKeys(71, 79);
           break;
@@ -4945,9 +4935,8 @@ public final class GameCanvas extends GameState
           if (EventBus.isLocked(65)) {
             GameConfig.slotProgress[GameConfig.currentSlot] = 8;
 
-            TextInputField lr;
             // Example: an entered value of 1 gives 158. The value is used as entered.
-            GameState2.currentSound = 158 + (lr = (TextInputField)GameMain.getSprite(3, 0)).getIntValue() - 1;
+            GameState2.currentSound = 158 + ((TextInputField)GameMain.getSprite(3, 0)).getIntValue() - 1;
 
             canvas.setSoftKeys(-1, 78);
 
@@ -4955,8 +4944,7 @@ public final class GameCanvas extends GameState
             return;
           }
           if (EventBus.isLocked(42)) {
-            TextInputField lr;
-            if ((lr = (TextInputField)GameMain.getSprite(3, 0)).length > 0) {
+            if (((TextInputField)GameMain.getSprite(3, 0)).length > 0) {
               canvas.setSoftKeys(67, -1);
               break;
             }
@@ -5196,15 +5184,11 @@ public final class GameCanvas extends GameState
     sceneStack[(stackIndex + 1)] = new int[3];
 
     sceneStack[(stackIndex + 1)][0] = stage;
-    int zero = 0;
-    int hi;
-    int packedPos = (hi = 0 | (super.currentScreen & 0xFFFF) << 16) | (
+    int packedPos = (super.currentScreen & 0xFFFF) << 16 | (
       cursorX & 0xFFFF);
 
     sceneStack[(stackIndex + 1)][1] = packedPos;
-    int shifted;
-    int withFlag;
-    int packedAll = (withFlag = (shifted = 0 | 0xFF00 & slotType << 8) | (flag ? 1 : 0) << 7) | (
+    int packedAll = 0xFF00 & slotType << 8 | (flag ? 1 : 0) << 7 | (
       0x7F & extra);
 
     sceneStack[(stackIndex + 1)][2] = packedAll;
@@ -5220,10 +5204,10 @@ public final class GameCanvas extends GameState
       mustReload = false;
   }
 
-  private static void setSceneIndex(int endTime, int energy)
+  private static void setSceneIndex(int leftKey, int rightKey)
   {
-    GameState2.sceneLeftKey = endTime;
-    GameState2.sceneRightKey = energy;
+    GameState2.sceneLeftKey = leftKey;
+    GameState2.sceneRightKey = rightKey;
   }
 
   /**
@@ -5256,14 +5240,10 @@ public final class GameCanvas extends GameState
     sceneStack[stackIndex] = new int[3];
 
     sceneStack[stackIndex][0] = GameState2.elapsedTime;
-    int unused = 0;
-    int packedPos;
-    int packed = (packedPos = 0 | (GameState2.scrollX & 0xFFFF) << 16) | (GameState2.scrollY & 0xFFFF);
+    int packedPos = (GameState2.scrollX & 0xFFFF) << 16 | (GameState2.scrollY & 0xFFFF);
 
-    sceneStack[stackIndex][1] = packed;
-    int hi;
-    int withFlag;
-    int packedAll = (withFlag = (hi = 0 | 0xFF00 & GameState2.lastSoundId << 8) | (GameState2.soundEnabled ? 1 : 0) << 7) | (
+    sceneStack[stackIndex][1] = packedPos;
+    int packedAll = 0xFF00 & GameState2.lastSoundId << 8 | (GameState2.soundEnabled ? 1 : 0) << 7 | (
       0x7F & GameState2.delayTimer);
 
     sceneStack[stackIndex][2] = packedAll;
@@ -5273,7 +5253,7 @@ public final class GameCanvas extends GameState
    * The caller is stored in bonusX so screen 7 resolves to it and can return there. mustReload is
    * cleared so run does not call reloadScreen for this switch.
    */
-  private void changeSceneToPrevious()
+  private void openPausePopup()
   {
     GameState2.bonusX = super.currentScreen;
 
@@ -5283,9 +5263,9 @@ public final class GameCanvas extends GameState
   }
 
   /**
-   * Same as changeSceneToPrevious, using bonusY and screen 6.
+   * Same as openPausePopup, using bonusY and screen 6.
    */
-  private void changeSceneToBonus()
+  private void openGameMenu()
   {
     GameState2.bonusY = super.currentScreen;
 
@@ -5294,9 +5274,9 @@ public final class GameCanvas extends GameState
     mustReload = false;
   }
 
-  public final void onOpenSceneSwitch2() {
+  public final void saveAndOpenGameMenu() {
     reopenCurrentScreen();
-    changeSceneToBonus();
+    openGameMenu();
   }
 
   public final short resolveScreen(short screen) {
@@ -5396,11 +5376,10 @@ public final class GameCanvas extends GameState
 
       // convert the strip to grayscale
       for (int px = 0; px < pixels.length; px++) {
-        int sum;
         // Luma weights 0.30, 0.59 and 0.11 in integer steps, each term truncated. White gives 76 +
         // 150 + 28 = 254, so the % 256 never changes the result. Example: pure red 0xFF0000
         // becomes gray 76, stored as 0xFF4C4C4C.
-        int gray = (sum = ((pixels[px] >> 16) & 0xFF) * 3 / 10 + 
+        int gray = (((pixels[px] >> 16) & 0xFF) * 3 / 10 + 
           ((pixels[px] >> 8) & 0xFF) * 59 / 
           100 + (pixels[px] & 0xFF) * 
           11 / 100) % 256;
