@@ -136,11 +136,11 @@ public final class SlotManager {
             } else {
                 flashMask = (short) (flashMask & ((1 << slot) ^ -1));
             }
-            short computeValue = computeValue(slot, value);
-            if (computeValue > 0) {
+            short soundId = getSoundId(slot, value);
+            if (soundId > 0) {
                 // Each slot plays on its own channel, 50 + slot, e.g. slot 2 uses channel 52.
                 // removeSlot moves a handle's channel down when it shifts the slot down.
-                handles[slot] = (byte) ResourcePool.allocate(computeValue, 50 + slot, false);
+                handles[slot] = (byte) ResourcePool.allocate(soundId, 50 + slot, false);
                 ResourcePool.start(handles[slot]);
                 handleMask = (short) (handleMask | (1 << slot));
             } else {
@@ -182,8 +182,8 @@ public final class SlotManager {
                 // The pause check reads the sound id of step 0, not of the current step. So a slot
                 // whose first step is silent never pauses its handle here, even if its current
                 // step has a sound.
-                short computeValue = computeValue(slot, 0);
-                if (computeValue > 0 && handles[slot] >= 0) {
+                short soundId = getSoundId(slot, 0);
+                if (soundId > 0 && handles[slot] >= 0) {
                     ResourcePool.pause(handles[slot]);
                     handleMask = (short) (handleMask & ((1 << slot) ^ -1));
                 }
@@ -206,8 +206,8 @@ public final class SlotManager {
         }
         pausedMask = (short) (pausedMask & ((1 << slot) ^ -1));
         if (maxValues[slot] > 1) {
-            short computeValue2 = computeValue(slot, 0);
-            if (computeValue2 > 0 && handles[slot] >= 0) {
+            short soundId = getSoundId(slot, 0);
+            if (soundId > 0 && handles[slot] >= 0) {
                 ResourcePool.start(handles[slot]);
                 // Rewinding after resume means an unpaused sound starts again from its start and
                 // does not continue from where it was paused.
@@ -351,25 +351,13 @@ public final class SlotManager {
             // goes to element 1.
             switch (controlSprite.kind) {
                 case 3:
-                    byte[] bArr = iconIds;
-                    byte[] bArr2 = iconIds;
-                    byte b = (byte) (bArr2[0] + 1);
-                    bArr2[0] = b;
-                    bArr[b] = controlSprite.id;
+                    iconIds[++iconIds[0]] = controlSprite.id;
                     break;
                 case 4:
-                    byte[] bArr3 = barIds;
-                    byte[] bArr4 = barIds;
-                    byte b2 = (byte) (bArr4[0] + 1);
-                    bArr4[0] = b2;
-                    bArr3[b2] = controlSprite.id;
+                    barIds[++barIds[0]] = controlSprite.id;
                     break;
                 case 5:
-                    byte[] bArr5 = bodyIds;
-                    byte[] bArr6 = bodyIds;
-                    byte b3 = (byte) (bArr6[0] + 1);
-                    bArr6[0] = b3;
-                    bArr5[b3] = controlSprite.id;
+                    bodyIds[++bodyIds[0]] = controlSprite.id;
                     break;
                 default:
                     break;
@@ -416,7 +404,7 @@ public final class SlotManager {
     }
 
     // Sound id stored as two little-endian bytes per step.
-    private static short computeValue(int slot, int step) {
+    private static short getSoundId(int slot, int step) {
         byte type = slotTypes[slot];
         return (short) (((short) ((Resources.soundTable[type][step][1] & 255) << 8)) | ((short) (Resources.soundTable[type][step][0] & 255)));
     }
@@ -446,9 +434,9 @@ public final class SlotManager {
                     if ((flashMask & (1 << slot)) != 0) {
                         Stage.setFlashing(true);
                     }
-                    short computeValue = computeValue(slot, values[slot]);
-                    if (computeValue > 0) {
-                        handles[slot] = (byte) ResourcePool.allocate(computeValue, 50 + slot, false);
+                    short soundId = getSoundId(slot, values[slot]);
+                    if (soundId > 0) {
+                        handles[slot] = (byte) ResourcePool.allocate(soundId, 50 + slot, false);
                         ResourcePool.start(handles[slot]);
                         handleMask = (short) (handleMask | (1 << slot));
                     } else {
@@ -909,9 +897,9 @@ public final class SlotManager {
         if ((flashMask & (1 << slot)) != 0) {
             Stage.setFlashing(true);
         }
-        short computeValue = computeValue(slot, values[slot]);
-        if (computeValue > 0) {
-            handles[slot] = (byte) ResourcePool.allocate(computeValue, 50 + slot, false);
+        short soundId = getSoundId(slot, values[slot]);
+        if (soundId > 0) {
+            handles[slot] = (byte) ResourcePool.allocate(soundId, 50 + slot, false);
             ResourcePool.start(handles[slot]);
             handleMask = (short) (handleMask | (1 << slot));
             setPaused(slot, false);
@@ -1012,7 +1000,7 @@ public final class SlotManager {
             frame.style = 4;
             if (step == 0) {
                 ImageWidget label = findLabel(slot, 140);
-                ((ControlSprite) label).shown = false;
+                label.shown = false;
             }
         } else {
             for (int index = 1; index < barIds[0]; index++) {
@@ -1027,22 +1015,22 @@ public final class SlotManager {
     }
 
     private static void bindLabelText(int slot) {
-        if (((GameState) canvas).currentScreen == 14 && (GameState2.pendingAction == 2 || GameState2.pendingAction == 1) && GameCanvas.activeList != null) {
+        if (canvas.currentScreen == 14 && (GameState2.pendingAction == 2 || GameState2.pendingAction == 1) && GameCanvas.activeList != null) {
             Stage.replace(getButton(slot, 0), GameCanvas.activeList, true);
         } else if (GameState2.frameIndexTable[GameState2.stageIndex][GameState2.subStageIndex] < 0) {
             ButtonSprite buttonSprite = getButton(slot, 0);
             buttonSprite.setText(GameState2.mapData[GameState2.subStageIndex]);
-            if (((GameState) canvas).currentScreen == 14 && (GameState2.pendingAction == 3 || GameState2.pendingAction == 4)) {
+            if (canvas.currentScreen == 14 && (GameState2.pendingAction == 3 || GameState2.pendingAction == 4)) {
                 buttonSprite.fontSize = (byte) 7;
             }
         } else {
             ButtonSprite buttonSprite = getButton(slot, 0);
             buttonSprite.setCurrentIndex(GameState2.frameIndexTable[GameState2.stageIndex][GameState2.subStageIndex]);
-            if (((GameState) canvas).currentScreen == 14 && (GameState2.pendingAction == 3 || GameState2.pendingAction == 4)) {
+            if (canvas.currentScreen == 14 && (GameState2.pendingAction == 3 || GameState2.pendingAction == 4)) {
                 buttonSprite.fontSize = (byte) 7;
             }
         }
-        if (((GameState) canvas).currentScreen == 14 && (GameState2.pendingAction == 3 || GameState2.pendingAction == 4)) {
+        if (canvas.currentScreen == 14 && (GameState2.pendingAction == 3 || GameState2.pendingAction == 4)) {
             findLabel(slot, 81).setItem(82, false);
         }
     }
@@ -1220,7 +1208,7 @@ public final class SlotManager {
             setPaused(slot, true);
             ButtonSprite button = getButton(slot, 0);
             bindButton(button, slot);
-            if (((GameState) canvas).currentScreen == 7) {
+            if (canvas.currentScreen == 7) {
                 button.setCurrentIndex(30);
                 return;
             }
@@ -1257,7 +1245,7 @@ public final class SlotManager {
 
     private static void setupMenuButtons(int slot, int step) {
         if (step == 11) {
-            if (((GameState) canvas).currentScreen == 15) {
+            if (canvas.currentScreen == 15) {
                 setPaused(slot, true);
                 getButton(slot, 0).setCurrentIndex(39);
                 ControlSprite frame = getFrame(slot, 0);
@@ -1282,7 +1270,7 @@ public final class SlotManager {
             getButton(slot, 0).setCurrentIndex(43);
             getButton(slot, 1).setCurrentIndex(42);
             getButton(slot, 2).setCurrentIndex(44);
-            if (((GameState) canvas).currentScreen == 16) {
+            if (canvas.currentScreen == 16) {
                 ControlSprite frame2 = getFrame(slot, 0);
                 TextInputField textInputField2 = new TextInputField(frame2.bounds, (byte) 0, 2, 2, true, (byte) 0);
                 if (GameConfig.pendingDates != null && GameConfig.pendingDates[1] > 0) {
@@ -1317,7 +1305,7 @@ public final class SlotManager {
                 canvas.monthInput = textInputField2;
                 canvas.yearInput = textInputField4;
                 return;
-            } else if (((GameState) canvas).currentScreen == 19) {
+            } else if (canvas.currentScreen == 19) {
                 setPaused(slot, true);
                 ControlSprite frame5 = getFrame(slot, 0);
                 ButtonSprite buttonSprite = new ButtonSprite(frame5.bounds.x, frame5.bounds.y, frame5.bounds.width, frame5.bounds.height, -1, (byte) 0, (byte) 0);
@@ -1445,7 +1433,7 @@ public final class SlotManager {
             GameConfig.mainMeter = marker;
             GameConfig.points = GameConfig.slotScores[GameConfig.currentSlot];
             GameConfig.targetPoints = GameConfig.bonusThreshold();
-            if (!((ControlSprite) GameConfig.toggle).shown && GameConfig.points >= GameConfig.targetPoints) {
+            if (!GameConfig.toggle.shown && GameConfig.points >= GameConfig.targetPoints) {
                 GameConfig.toggle.setShown(true);
             }
             int points = GameConfig.points;
@@ -1471,7 +1459,7 @@ public final class SlotManager {
         GameConfig.fireworks = new SparkEffect(frame.bounds);
         Stage.replace(frame, GameConfig.fireworks, true);
         // The unlock callback fires only once, after the fireworks exist.
-        if (step == 2 && ((ControlSprite) GameConfig.toggle).shown && !GameConfig.bonusDone) {
+        if (step == 2 && GameConfig.toggle.shown && !GameConfig.bonusDone) {
             GameConfig.startRound();
             GameConfig.bonusDone = true;
         }
@@ -1510,7 +1498,7 @@ public final class SlotManager {
 
     private static void setupPanel(int slot, int step) {
         if (step == 4) {
-            if (((GameState) canvas).currentScreen == 49) {
+            if (canvas.currentScreen == 49) {
                 setValueClamped(slot, 51);
                 return;
             }
@@ -1540,7 +1528,7 @@ public final class SlotManager {
             if (step == 14) {
                 setPaused(slot, true);
                 getButton(slot, 0).setCurrentIndex(48);
-                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal((int) GameConfig.scratchBytes[0]), Glyphs.charToBytes('%')));
+                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal(GameConfig.scratchBytes[0]), Glyphs.charToBytes('%')));
                 ImageWidget bar = findLabel(slot, 262168);
                 GameConfig.adjustMeter(bar, 0, false);
                 Stage.addFocusable(bar);
@@ -1612,7 +1600,7 @@ public final class SlotManager {
             if (step == 27) {
                 setPaused(slot, true);
                 getButton(slot, 0).setCurrentIndex(49);
-                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal((int) GameConfig.scratchBytes[1]), Glyphs.charToBytes('%')));
+                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal(GameConfig.scratchBytes[1]), Glyphs.charToBytes('%')));
                 GameConfig.adjustMeter(findLabel(slot, 262168), GameConfig.scratchBytes[0], false);
                 ImageWidget bar2 = findLabel(slot, 327704);
                 GameConfig.adjustMeter(bar2, 0, false);
@@ -1660,7 +1648,7 @@ public final class SlotManager {
             if (step == 40) {
                 setPaused(slot, true);
                 getButton(slot, 0).setCurrentIndex(50);
-                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal((int) GameConfig.scratchBytes[2]), Glyphs.charToBytes('%')));
+                getButton(slot, 1).setText(Glyphs.concat(Glyphs.intToDecimal(GameConfig.scratchBytes[2]), Glyphs.charToBytes('%')));
                 GameConfig.adjustMeter(findLabel(slot, 262168), GameConfig.scratchBytes[0], false);
                 GameConfig.adjustMeter(findLabel(slot, 327704), GameConfig.scratchBytes[1], false);
                 ImageWidget bar3 = findLabel(slot, 393240);
@@ -1733,7 +1721,7 @@ public final class SlotManager {
                     AuxButtonSprite auxButtonSprite = (AuxButtonSprite) GameState2.menuScene;
                     bindAuxButton(auxButtonSprite, slot);
                     Stage.addFocusable(GameState2.menuScene);
-                    if (((GameState) canvas).currentScreen != 49 || canvas.isChildEnabled(auxButtonSprite.index)) {
+                    if (canvas.currentScreen != 49 || canvas.isChildEnabled(auxButtonSprite.index)) {
                         CMIDlet.canvas.setSoftKeys(71, 68);
                     } else {
                         CMIDlet.canvas.setSoftKeys(-1, 68);
@@ -1790,32 +1778,32 @@ public final class SlotManager {
             setPaused(slot, true);
             switch (step) {
                 case 10:
-                    ButtonSprite button8 = getButton(slot, 0);
-                    if (((GameState) canvas).currentScreen == 50) {
-                        button8.setCurrentIndex(212);
+                    ButtonSprite button = getButton(slot, 0);
+                    if (canvas.currentScreen == 50) {
+                        button.setCurrentIndex(212);
                     } else {
                         switch (GameConfig.extraCount) {
                             case 0:
-                                button8.setCurrentIndex(95);
+                                button.setCurrentIndex(95);
                                 break;
                             case 1:
-                                button8.setCurrentIndex(105);
+                                button.setCurrentIndex(105);
                                 break;
                             case 2:
-                                button8.setCurrentIndex(115);
+                                button.setCurrentIndex(115);
                                 break;
                             default:
                                 break;
                         }
                     }
-                    bindButton(button8, slot);
+                    bindButton(button, slot);
                     break;
                 case 11:
-                    ButtonSprite button9 = getButton(slot, 0);
+                    ButtonSprite rankButton = getButton(slot, 0);
                     GameConfig.selectedIndex = GameConfig.pickFreeBit();
                     // The text ids go in pairs, e.g. rank 2 gives 237.
-                    button9.setCurrentIndex(233 + (GameConfig.selectedIndex << 1));
-                    bindButton(button9, slot);
+                    rankButton.setCurrentIndex(233 + (GameConfig.selectedIndex << 1));
+                    bindButton(rankButton, slot);
                     break;
                 case 12:
                     getButton(slot, 0).setCurrentIndex(GameConfig.extraCount == 2 ? 61 : 62);
@@ -1840,11 +1828,11 @@ public final class SlotManager {
                     break;
             }
             if (step != 10) {
-                ControlSprite frame31 = getFrame(slot, 0);
-                TextInputField textInputField9 = step != 11 ? new TextInputField(frame31.bounds, (byte) 0, 2, 2, true, (byte) 1) : new TextInputField(frame31.bounds, (byte) 0, 5, 2, true, (byte) 1);
-                textInputField9.setFocused(true);
-                Stage.replace(frame31, textInputField9, true);
-                Stage.addFocusable(textInputField9);
+                ControlSprite frame = getFrame(slot, 0);
+                TextInputField field = step != 11 ? new TextInputField(frame.bounds, (byte) 0, 2, 2, true, (byte) 1) : new TextInputField(frame.bounds, (byte) 0, 5, 2, true, (byte) 1);
+                field.setFocused(true);
+                Stage.replace(frame, field, true);
+                Stage.addFocusable(field);
             }
         }
     }
@@ -1873,24 +1861,24 @@ public final class SlotManager {
 
     private static void setupCountGame(int slot) {
         GradientBar first = getFrame(slot, 0);
-        Rect rect3 = first.bounds;
+        Rect firstBounds = first.bounds;
         GradientBar second = getFrame(slot, 1);
-        Rect rect4 = second.bounds;
-        ControlSprite frame21 = getFrame(slot, 2);
-        GameConfig.overlay = new CountGame(frame21.bounds, rect3, rect4);
-        Stage.replace(frame21, GameConfig.overlay, true);
-        ButtonSprite button5 = getButton(slot, 0);
-        button5.fontSize = (byte) 1;
-        button5.setCurrentIndex(67);
+        Rect secondBounds = second.bounds;
+        ControlSprite frame = getFrame(slot, 2);
+        GameConfig.overlay = new CountGame(frame.bounds, firstBounds, secondBounds);
+        Stage.replace(frame, GameConfig.overlay, true);
+        ButtonSprite button = getButton(slot, 0);
+        button.fontSize = (byte) 1;
+        button.setCurrentIndex(67);
         Stage.remove(first);
         Stage.remove(second);
     }
 
     private static void setupPlayerScreen(int slot) {
         getFrame(slot, 0).setSolidColor(PlayerScreen.backgroundColor);
-        ControlSprite frame18 = getFrame(slot, 1);
-        GameConfig.overlay = new PlayerScreen(frame18.bounds);
-        Stage.replace(frame18, GameConfig.overlay, true);
+        ControlSprite frame = getFrame(slot, 1);
+        GameConfig.overlay = new PlayerScreen(frame.bounds);
+        Stage.replace(frame, GameConfig.overlay, true);
     }
 
     private static void pauseSlot(int slot) {
