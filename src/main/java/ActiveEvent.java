@@ -35,7 +35,7 @@ public final class ActiveEvent extends ControlSprite {
     private int[] spots = new int[0];
     private boolean[] passed = new boolean[0];
     // One bit an item (at most 31 a board, numbered in reading order): set when it has been taken.
-    private int phase;
+    private int takenItems;
     private int speed;
     private int lastX;
     private int lastY;
@@ -169,8 +169,8 @@ public final class ActiveEvent extends ControlSprite {
         eventX = x;
         eventY = y;
         int i = y * columns + x;
-        if (itemOf[i] > 0 && (phase & 1 << itemOf[i] - 1) == 0) {
-            phase |= 1 << itemOf[i] - 1;
+        if (itemOf[i] > 0 && (takenItems & 1 << itemOf[i] - 1) == 0) {
+            takenItems |= 1 << itemOf[i] - 1;
             EventBus.markUsed(cells[i] == 2 ? 81 : 80);
         }
         int spot = spotAt(x, y);
@@ -259,11 +259,11 @@ public final class ActiveEvent extends ControlSprite {
     }
 
     public int getTakenItems() {
-        return phase;
+        return takenItems;
     }
 
-    public void setTakenItems(int phase) {
-        this.phase = phase;
+    public void setTakenItems(int takenItems) {
+        this.takenItems = takenItems;
         invalidate(layer);
     }
 
@@ -295,7 +295,7 @@ public final class ActiveEvent extends ControlSprite {
                 int i = y * columns + x;
                 g.setColor(COLORS[cells[i] == 1 ? 1 : 0]);
                 g.fillRect(left + x * cell, top + y * cell, cell, cell);
-                if (itemOf[i] > 0 && (phase & 1 << itemOf[i] - 1) == 0) {
+                if (itemOf[i] > 0 && (takenItems & 1 << itemOf[i] - 1) == 0) {
                     g.setColor(COLORS[cells[i]]);
                     g.fillRect(left + x * cell + inset, top + y * cell + inset, cell - 2 * inset, cell - 2 * inset);
                 }

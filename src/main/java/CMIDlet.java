@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -28,7 +27,7 @@ public class CMIDlet extends MIDlet {
   public void startApp() {
     state = 0;
     Display.getDisplay(this).setCurrent(canvas);
-    ((Canvas)canvas).setFullScreenMode(true);
+    canvas.setFullScreenMode(true);
   }
 
   public void pauseApp() {

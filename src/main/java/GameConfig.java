@@ -231,8 +231,8 @@ public final class GameConfig
 				break;
 
 			case 2:
-				byte[] sanitized = removeSpecialLetters(data);
-				result = sumLetterValues(sanitized, true);
+				byte[] consonants = keepConsonants(data);
+				result = sumLetterValues(consonants, true);
 				break;
 		}
 
@@ -282,7 +282,7 @@ public final class GameConfig
 		return value;
 	}
 
-	public static int sumLetterValues(byte[] data, boolean excludeMasters)
+	public static int sumLetterValues(byte[] data, boolean preserveMasterNumbers)
 	{
 		int total = 0;
 
@@ -293,11 +293,11 @@ public final class GameConfig
 			total += (ch - 'a') % 9 + 1;
 		}
 
-		return reduceDigits(total, excludeMasters);
+		return reduceDigits(total, preserveMasterNumbers);
 	}
 
 	// Keeps the consonants; y and w count as vowels or consonants depending on their neighbours.
-	private static byte[] removeSpecialLetters(byte[] data)
+	private static byte[] keepConsonants(byte[] data)
 	{
 		// Spaces and vowels are dropped. A y is a consonant at the start of a word, or before
 		// another letter when the letter before it did not count as a vowel; otherwise it is a
@@ -354,7 +354,7 @@ public final class GameConfig
 	{
 		boolean onCurrent = false;
 
-		// Must classify y and w exactly as removeSpecialLetters does. Returns true when the byte
+		// Must classify y and w exactly as keepConsonants does. Returns true when the byte
 		// at position is a non-space treated as a consonant; a space, or a position outside the
 		// array, gives false.
 		for (int i = 0; i < data.length; i++)
@@ -762,7 +762,7 @@ public final class GameConfig
 			{
 				// Slides from endPos toward endPos - span as ticks approach timeLimit. Example:
 				// with span 90 and timeLimit 90, it moves one unit per tick.
-				int newX = ((ControlSprite)secondaryMeter).clip.right() - ((ControlSprite)secondaryMeter).clip.width * ticks / timeLimit;
+				int newX = secondaryMeter.clip.right() - secondaryMeter.clip.width * ticks / timeLimit;
 				secondaryMeter.moveTo(newX, secondaryMeter.bounds.y);
 			}
 
@@ -792,7 +792,7 @@ public final class GameConfig
 						startRound();
 						bonusDone = true;
 					}
-					else if (!((ControlSprite)toggle).shown)
+					else if (!toggle.shown)
 						toggle.setShown(true);
 				}
 			}
@@ -804,7 +804,7 @@ public final class GameConfig
 			if (points > targetPoints)
 				displayValue = targetPoints;
 
-			int newX = ((ControlSprite)mainMeter).clip.x - ((ControlSprite)mainMeter).clip.width + ((ControlSprite)mainMeter).clip.width * displayValue / targetPoints;
+			int newX = mainMeter.clip.x - mainMeter.clip.width + mainMeter.clip.width * displayValue / targetPoints;
 
 			mainMeter.moveTo(newX, mainMeter.bounds.y);
 
@@ -822,7 +822,7 @@ public final class GameConfig
 		{
 			// Flips the toggle on each event 84. After the fifth time it is switched back on, the
 			// alarm is freed.
-			if (((ControlSprite)toggle).shown)
+			if (toggle.shown)
 				toggle.setShown(false);
 			else
 			{

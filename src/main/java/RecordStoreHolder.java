@@ -10,15 +10,15 @@ public final class RecordStoreHolder {
 
     public static RecordStore recordStore;
 
-    public static byte version;
+    public static byte soundMode;
 
-    private static void useVersionTwo() {
-        version = 2;
+    private static void useDefaultSoundMode() {
+        soundMode = 2;
     }
 
     /**
      * Opens or creates the "AMANumPow" store. An empty store gets one record built from the
-     * current slot state with version 2; otherwise record 1 is loaded. Exceptions are swallowed,
+     * current slot state with sound mode 2; otherwise record 1 is loaded. Exceptions are swallowed,
      * so recordStore may stay null or the state may be only partly loaded.
      */
     public static void openStore() {
@@ -26,7 +26,7 @@ public final class RecordStoreHolder {
             recordStore = RecordStore.openRecordStore("AMANumPow", true);
             if (recordStore.getNumRecords() < 1) {
                 byte[] record = new byte[1702];
-                useVersionTwo();
+                useDefaultSoundMode();
                 fillRecord(record);
                 // As the first record added, this gets record ID 1, the ID that loadRecord and
                 // saveRecord address.
@@ -44,12 +44,12 @@ public final class RecordStoreHolder {
      * Persists at once by rewriting the whole record.
      */
     public static void saveSoundMode(int v) {
-        version = (byte) v;
+        soundMode = (byte) v;
         saveRecord();
     }
 
     /**
-     * Record layout: 1 version byte, then three 567-byte slots (1 + 3 × 567 = 1702). A slot whose
+     * Record layout: 1 sound-mode byte, then three 567-byte slots (1 + 3 × 567 = 1702). A slot whose
      * first byte is 0 is empty and is skipped whole. Any exception stops reading, and fields read
      * so far keep their new values.
      */
@@ -57,9 +57,9 @@ public final class RecordStoreHolder {
         try {
             byte[] record = recordStore.getRecord(1);
             int pos = 0;
-            version = record[pos++];
+            soundMode = record[pos++];
             // 传递 soundMode 到 SoundPlayer
-            SoundPlayer.soundMode = version;
+            SoundPlayer.soundMode = soundMode;
             for (int j = 0; j < 3; j++) {
                 if (record[pos] != 0) {
                     // 读取以 0 结尾的字节串（最多 10 字节）
@@ -125,13 +125,13 @@ public final class RecordStoreHolder {
                     }
                     // 读取两个位数组（长度 + 位数据）
                     for (int k = 0; k < 2; k++) {
-                        short shortLen;
+                        short gridLength;
                         // Each bit array takes 130 bytes: a 2-byte length, then up to 128 bytes
                         // (1024 bits). A zero length leaves slotGrids[j][k] unchanged.
-                        if ((shortLen = BinaryUtil.readShort(record, pos)) != 0) {
-                            boolean[] grid = new boolean[shortLen];
+                        if ((gridLength = BinaryUtil.readShort(record, pos)) != 0) {
+                            boolean[] grid = new boolean[gridLength];
                             int bitPos = (pos + 2) * 8;
-                            for (int l = 0; l < shortLen; l++) {
+                            for (int l = 0; l < gridLength; l++) {
                                 grid[l] = BinaryUtil.readBits(1, record, bitPos + l) != 0;
                             }
                             GameConfig.slotGrids[j][k] = grid;
@@ -146,14 +146,14 @@ public final class RecordStoreHolder {
                     for (int k = 0; k < 10; k++) {
                         // Empty entries stay null in the freshly allocated arrays.
                         if (record[pos] != 0) {
-                            byte[] temp2 = new byte[10];
-                            int len2 = 0;
-                            for (; len2 < 10 && record[pos] != 0; pos++) {
-                                temp2[len2++] = record[pos];
+                            byte[] payload = new byte[10];
+                            int payloadLength = 0;
+                            for (; payloadLength < 10 && record[pos] != 0; pos++) {
+                                payload[payloadLength++] = record[pos];
                             }
-                            GameConfig.slotPayloads[j][k] = new byte[len2];
-                            System.arraycopy(temp2, 0, GameConfig.slotPayloads[j][k], 0, len2);
-                            pos += 10 - len2;
+                            GameConfig.slotPayloads[j][k] = new byte[payloadLength];
+                            System.arraycopy(payload, 0, GameConfig.slotPayloads[j][k], 0, payloadLength);
+                            pos += 10 - payloadLength;
                             GameConfig.slotExtras[j][k] = new byte[3];
                             System.arraycopy(record, pos, GameConfig.slotExtras[j][k], 0, 3);
                             pos += 3;
@@ -191,7 +191,7 @@ public final class RecordStoreHolder {
      */
     private static void fillRecord(byte[] record) {
         int pos = 0;
-        record[pos++] = version;
+        record[pos++] = soundMode;
         for (int j = 0; j < 3; j++) {
             // An absent slot leaves its 567 bytes zero, and the leading 0 marks it as empty.
             if (!GameConfig.hasSlot(j)) {
@@ -251,11 +251,11 @@ public final class RecordStoreHolder {
                         // The grid length must not exceed 1024, so that its bits fit in the 128
                         // bytes after the length.
                         System.arraycopy(BinaryUtil.shortToBytes((short) (grid = GameConfig.slotGrids[j][k]).length), 0, record, pos, 2);
-                        int l = (pos + 2) * 8;
+                        int bitPos = (pos + 2) * 8;
                         for (int i = 0; i < grid.length; i++) {
                             if (grid[i]) {
                                 // Only set bits are written. Clear bits rely on the zeroed buffer.
-                                BinaryUtil.writeBits(1, 1, record, l + i);
+                                BinaryUtil.writeBits(1, 1, record, bitPos + i);
                             }
                         }
                     }
