@@ -36,7 +36,7 @@ public final class Glyphs {
 	 * @return The char version of <code>b</code>
 	 */
 	public static char byteToChar(byte b) {
-		int t = ((int) b);
+		int t = b;
 		// Maps negative bytes to 128 to 255, so -1 becomes 255.
 		return (char) (t >= 0 ? t : 256 + t);
 	}

@@ -50,14 +50,14 @@ public final class MidiVolumeFilter
 					continue;
 				}
 
-				int volumeController = this.inputBytes[this.outputPos];
-				this.outputBytes[this.outputPos++] = (byte) volumeController;
+				int controller = this.inputBytes[this.outputPos];
+				this.outputBytes[this.outputPos++] = (byte) controller;
 
-				new StringBuffer().append("MIDI_VOLUME_CONTROLLER= ").append(volumeController).toString();
+				new StringBuffer().append("MIDI_VOLUME_CONTROLLER= ").append(controller).toString();
 
 				// Controller 7 has its value byte replaced by the override, clamped so that
 				// negative values become 0. No upper limit is applied.
-				if (this.outputPos < length && volumeController == 7)
+				if (this.outputPos < length && controller == 7)
 				{
 					this.outputBytes[this.outputPos++] = (byte) clampVolume(volumeOverride);
 				}
@@ -73,11 +73,11 @@ public final class MidiVolumeFilter
 
 	private static int clampVolume(int volume)
 	{
-		return (volume = volume) >= 0 ? volume : 0;
+		return volume >= 0 ? volume : 0;
 	}
 
 	public final InputStream openStream()
 	{
-		return (InputStream) (new ByteArrayInputStream(this.outputBytes));
+		return new ByteArrayInputStream(this.outputBytes);
 	}
 }

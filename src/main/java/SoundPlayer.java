@@ -69,8 +69,7 @@ public final class SoundPlayer implements PlayerListener {
             stopSound();
             return;
         }
-        // 400 is Player.STARTED.
-        if (soundId == requestedSoundId && player != null && player.getState() == 400) return;
+        if (soundId == requestedSoundId && player != null && player.getState() == Player.STARTED) return;
         try {
             stopSound();
             currentSoundId = soundId;
@@ -103,7 +102,7 @@ public final class SoundPlayer implements PlayerListener {
         GameState2.soundStopFlag = false;
         try {
             if (player != null) {
-                if (player.getState() == 400) player.stop();
+                if (player.getState() == Player.STARTED) player.stop();
                 player.deallocate();
                 player.close();
                 player = null;
@@ -118,7 +117,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public static boolean isPlaying() {
-        return player != null && player.getState() == 400;
+        return player != null && player.getState() == Player.STARTED;
     }
 
     public final void playerUpdate(Player player, String event, Object data) {

@@ -116,10 +116,10 @@ public final class TextInputField extends ControlSprite
     public final void paint(Graphics g)
     {
         // Scroll the visible range [tailPos, endPos) so the caret stays inside the bounds
-        headPos = TextPainter.measureWidth(textBuffer, tailPos, charPos, fontId);
+        caretOffset = TextPainter.measureWidth(textBuffer, tailPos, charPos, fontId);
         // The 2 pixels reserved here are the caret width. While the caret fits and lies inside the
         // visible range, the window only has to shrink or reset.
-        if (headPos + 2 <= bounds.width && endPos >= charPos)
+        if (caretOffset + 2 <= bounds.width && endPos >= charPos)
         {
             // The window is adjusted when the caret falls before its start or the text got shorter
             // than its end. The start steps back one character and the end is trimmed until the
@@ -377,17 +377,17 @@ public final class TextInputField extends ControlSprite
                             {
                                 // Same key pressed again: cycle through its letters
                                 letterIndex = (letterIndex + 1) % letters.length();
-                                char ch2 = letters.charAt(letterIndex);
+                                char letter = letters.charAt(letterIndex);
                                 // The character is upper-cased when caps is on, or in word mode
                                 // when it is the first letter of a word. Adding 65504 wraps around
                                 // 16 bits, which is the same as subtracting 32.
                                 if ((uppercase || (inputMode & 16) != 0 && (charPos == 1 || TextPainter.charAt(textBuffer, charPos - 2) == 32))
-                                    && ch2 >= 97 && ch2 <= 122)
+                                    && letter >= 97 && letter <= 122)
                                 {
-                                    ch2 += 65504;
+                                    letter += 65504;
                                 }
-                                TextPainter.setCharAt(textBuffer, ch2, charPos - 1);
-                                if (ch2 == 32 && (inputMode & 16) != 0 && charPos < length)
+                                TextPainter.setCharAt(textBuffer, letter, charPos - 1);
+                                if (letter == 32 && (inputMode & 16) != 0 && charPos < length)
                                 {
                                     ch = TextPainter.charAt(textBuffer, charPos);
                                     TextPainter.setCharAt(textBuffer, Character.toUpperCase(ch), charPos);
@@ -547,7 +547,7 @@ public final class TextInputField extends ControlSprite
         charPos = 0;
         tailPos = 0;
         endPos = 0;
-        headPos = 0;
+        caretOffset = 0;
         textWidth = 0;
     }
 
@@ -581,7 +581,7 @@ public final class TextInputField extends ControlSprite
     public boolean uppercase = false;
     private int tailPos = 0;
     private int endPos = 0;
-    private int headPos = 0;
+    private int caretOffset = 0;
     public int charPos = 0;
     private int textWidth = 0;
     public TextInputField nextCtrl = null;

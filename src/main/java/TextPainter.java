@@ -138,7 +138,7 @@ public final class TextPainter {
 			span = noGroups * 5;
 
 			// Each glyph record holds 4 header bytes [region count, width, top, left], then 5
-			// bytes (40 bits) per region, which drawMarker decodes.
+			// bytes (40 bits) per region, which drawGlyph decodes.
 			glyphData[fontIndexes[whichFont]][i] = new byte[span + 4];
 
 			glyphData[fontIndexes[whichFont]][i][0] = (byte) noGroups;
@@ -168,13 +168,13 @@ public final class TextPainter {
 	public static int glyphIndex(char c, int whichFont) {
 
 		// The font must be loaded first, or its map slot is still null.
-		Integer tempInt = (Integer) charIndexMaps[fontIndexes[whichFont]]
+		Integer index = (Integer) charIndexMaps[fontIndexes[whichFont]]
 				.get(new Character(c));
 
-		if (tempInt == null) {
+		if (index == null) {
 			return -1;
 		} else {
-			return tempInt.intValue();
+			return index.intValue();
 		}
 	}
 
@@ -256,7 +256,7 @@ public final class TextPainter {
 					continue;
 				}
 
-				int tempInt = totalWidth
+				int width = totalWidth
 
 				+ glyphData[fontIndexes[whichFont]][index][1];
 
@@ -265,18 +265,18 @@ public final class TextPainter {
 				if (glyphData[fontIndexes[whichFont]][index][2] < 0) {
 					// Byte 2 is used here as a horizontal overlap: when negative it pulls the
 					// glyph into the previous one.
-					tempInt += glyphData[fontIndexes[whichFont]][index][2];
+					width += glyphData[fontIndexes[whichFont]][index][2];
 				}
 
 				// Negative right offset narrows the glyph
 
 				if (glyphData[fontIndexes[whichFont]][index][3] < 0) {
-					tempInt += glyphData[fontIndexes[whichFont]][index][3];
+					width += glyphData[fontIndexes[whichFont]][index][3];
 				}
 
 				// Spacing is added after every glyph, including the last, so the total carries one
 				// trailing spacing.
-				totalWidth = tempInt + letterSpacing[whichFont];
+				totalWidth = width + letterSpacing[whichFont];
 			}
 		}
 		return totalWidth;
@@ -400,8 +400,7 @@ public final class TextPainter {
 
 			if (tempChar == '\n' || tempChar == ' ') { // If it's a space or line end
 
-				// textWidth holds a byte position here, starting at the current line start.
-				int textWidth = lineEnds[addedLines - 1];
+				int segmentStart = lineEnds[addedLines - 1];
 
 				int totalWidth = 0;
 
@@ -410,13 +409,13 @@ public final class TextPainter {
 				for (int j = 0; j < addedMarkers; j++) {
 					// Measures the text between markers, skips each marker's bytes, and adds the
 					// marker's pixel width instead.
-					int[] temp = markerIndexes[lastMarker + j];
-					totalWidth += measureWidth(text, textWidth, temp[2], whichFont);
-					textWidth = temp[2] + temp[4];
-					totalWidth += temp[3];
+					int[] marker = markerIndexes[lastMarker + j];
+					totalWidth += measureWidth(text, segmentStart, marker[2], whichFont);
+					segmentStart = marker[2] + marker[4];
+					totalWidth += marker[3];
 				}
 
-				totalWidth += measureWidth(text, textWidth, i, whichFont);
+				totalWidth += measureWidth(text, segmentStart, i, whichFont);
 
 				// If it next word will go outside the bounds
 
@@ -494,18 +493,18 @@ public final class TextPainter {
 			if (i == length - 1) // if is the lines end
 			{
 				// Measured as at a space, with each marker's pixel width in place of its bytes.
-				int textWidth = lineEnds[addedLines - 1];
+				int segmentStart = lineEnds[addedLines - 1];
 
 				int totalWidth = 0;
 
 				for (int j = 0; j < addedMarkers; j++) {
-					int[] temp = markerIndexes[lastMarker + j];
-					totalWidth += measureWidth(text, textWidth, temp[2], whichFont);
-					textWidth = temp[2] + temp[4];
-					totalWidth += temp[3];
+					int[] marker = markerIndexes[lastMarker + j];
+					totalWidth += measureWidth(text, segmentStart, marker[2], whichFont);
+					segmentStart = marker[2] + marker[4];
+					totalWidth += marker[3];
 				}
 
-				totalWidth += measureWidth(text, textWidth, length, whichFont);
+				totalWidth += measureWidth(text, segmentStart, length, whichFont);
 
 				if (totalWidth > lineWidth) {
 					if (0 != addedMarkers) {
@@ -576,7 +575,7 @@ public final class TextPainter {
 	 */
 	public static char charAt(byte[] text, int pos) {
 		// Reads the byte as unsigned, 0 to 255, so -23 becomes 233.
-		return (text[pos] < 0 ? ((char) (((int) text[pos]) + 256)) : (char) text[pos]);
+		return (text[pos] < 0 ? ((char) (text[pos] + 256)) : (char) text[pos]);
 	}
 
 	/**
@@ -608,7 +607,7 @@ public final class TextPainter {
 	 * @param whichFont
 	 *            The font we want
 	 */
-	public static void drawMarker(int glyph, int startX, int startY,
+	public static void drawGlyph(int glyph, int startX, int startY,
 			Graphics g, int whichFont) {
 		// A negative index draws a red box 4 pixels wide and one font height tall.
 		if (glyph < 0) {
@@ -662,7 +661,7 @@ public final class TextPainter {
 	/**
 	 * Draws the characters of a byte array between two positions.
 	 */
-	public static void drawTextAt(byte[] text, int markerLineStart, int markerLineEnd, int x, int y,
+	public static void drawTextAt(byte[] text, int start, int end, int x, int y,
 			Graphics g, int whichFont) {
 		
 		Image fontImage = Resources
@@ -679,8 +678,8 @@ public final class TextPainter {
 
 		char tempChar;
 
-		// Draws bytes from markerLineStart to markerLineEnd - 1.
-		for (int i = markerLineStart - 1; ++i < markerLineEnd;) {
+		// Draws bytes from start to end - 1.
+		for (int i = start - 1; ++i < end;) {
 
 			tempChar = charAt(text, i);
 
@@ -697,7 +696,7 @@ public final class TextPainter {
 
 				if (index == -1) {
 
-					drawMarker(index, widthSoFar + x, y, g, whichFont);
+					drawGlyph(index, widthSoFar + x, y, g, whichFont);
 
 					widthSoFar += 5;
 
@@ -706,11 +705,11 @@ public final class TextPainter {
 
 				// The negative overlap is skipped for the first character so the text never starts
 				// left of x.
-				if (glyphData[fontIndexes[whichFont]][index][2] < 0 && i != markerLineStart) {
+				if (glyphData[fontIndexes[whichFont]][index][2] < 0 && i != start) {
 					widthSoFar += glyphData[fontIndexes[whichFont]][index][2];
 				}
 
-				drawMarker(index, widthSoFar + x, y, g, whichFont);
+				drawGlyph(index, widthSoFar + x, y, g, whichFont);
 
 				widthSoFar += glyphData[fontIndexes[whichFont]][index][1];
 
