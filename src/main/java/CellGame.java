@@ -139,7 +139,7 @@ public final class CellGame extends RefreshingView {
 		}
 
 		GameConfig.timeText.setText(typed);
-		GameConfig.timeText.invalidate(((ControlSprite)GameConfig.timeText).layer);
+		GameConfig.timeText.invalidate(GameConfig.timeText.layer);
 		GameConfig.timeText.dirty = true;
 	}
 
@@ -170,7 +170,7 @@ public final class CellGame extends RefreshingView {
 			typedAt = tick;
 		if(-1L != typedAt && 10L == tick - typedAt) {
 			GameConfig.timeText.setCurrentIndex(-1);
-			GameConfig.timeText.invalidate(((ControlSprite)GameConfig.timeText).layer);
+			GameConfig.timeText.invalidate(GameConfig.timeText.layer);
 			typed = null;
 			typedAt = -1L;
 		}

@@ -24,7 +24,7 @@ public final class CountGame
     private static final int SCORE = 28;
 
     // frames a bubble stays highlighted after a hit that would overflow it
-    private final static int COLOR_DIFFERENCE = 150;
+    private final static int HIGHLIGHT_FRAMES = 150;
 
     // column movement per frame
     private static final int INTERVAL = 2;
@@ -39,9 +39,9 @@ public final class CountGame
     // horizontal space between bubbles
     private int bubbleGap;
 
-    private int TILE_BUBBLE_TEXT_X;
     private int TILE_BUBBLE_TEXT_Y;
-    private int TILE_BUBBLE_TEXT_Y1;
+    private int TILE_BUBBLE_TEXT_X;
+    private int TILE_BUBBLE_TEXT_X1;
     private int TILE_BUBBLE_ARROW_X;
     private int TILE_BUBBLE_ARROW_Y;
 
@@ -57,7 +57,7 @@ public final class CountGame
     private boolean positive;
     private int playerX;
     // ball y position, fixed point with 10 fraction bits
-    private int scrollY;
+    private int ballY;
     private int touchLimit;
     private int vy;
     private int gravity;
@@ -104,10 +104,10 @@ public final class CountGame
         bubbleGap = (area.width - 5 * bubbleSize) / 5;
         // difference between bubble tile area and bubble size
         int margin = area.width - 5 * (bubbleSize + bubbleGap) + bubbleGap;
-        TILE_BUBBLE_TEXT_X = (bubbleSize - TextPainter.fontHeight(6)) / 2;
-        TILE_BUBBLE_TEXT_Y = (bubbleSize - TextPainter.charWidth('0', 6)) / 2;
-        TILE_BUBBLE_TEXT_Y1 = (bubbleSize - TextPainter.charWidth('1', 6)) / 2;
-        TILE_BUBBLE_ARROW_X = TILE_BUBBLE_TEXT_Y - Resources.getWidth(114, Resources.getFrameIndex(393330)) - 1;
+        TILE_BUBBLE_TEXT_Y = (bubbleSize - TextPainter.fontHeight(6)) / 2;
+        TILE_BUBBLE_TEXT_X = (bubbleSize - TextPainter.charWidth('0', 6)) / 2;
+        TILE_BUBBLE_TEXT_X1 = (bubbleSize - TextPainter.charWidth('1', 6)) / 2;
+        TILE_BUBBLE_ARROW_X = TILE_BUBBLE_TEXT_X - Resources.getWidth(114, Resources.getFrameIndex(393330)) - 1;
         TILE_BUBBLE_ARROW_Y = (bubbleSize - Resources.getHeight(114, Resources.getFrameIndex(393330))) / 2;
         iconSize = Resources.getWidth(114, Resources.getFrameIndex(196722));
         // The shift applies to the whole sum, because + binds tighter than <<. For example, area.x
@@ -131,8 +131,8 @@ public final class CountGame
         resetBall();
         dirty = new SparkEffect(new Rect(0, 0, bubbleSize, bubbleSize));
         dirty.speed = 50;
-        for (int row = 0;row < 3;row++) {
-            for (int col = 0;col < 5;col++) {
+        for (int row = 0;row < BUBBLES_VERTICAL;row++) {
+            for (int col = 0;col < BUBBLES_HORIZONTAL;col++) {
                 // Starting values are ±1..9 and never 0, since 0 marks a destroyed bubble.
                 bubbles[row][col][2] = (RandomSource.nextBool() ? 1 : -1) * (RandomSource.nextInt(9) + 1);
                 bubbles[row][col][0] = area.x + margin / 2 + (row % 2) * (bubbleSize + bubbleGap) / 2 + col * (bubbleSize + bubbleGap);
@@ -162,21 +162,21 @@ public final class CountGame
         // stay centred.
         if (!launched && !falling) {
             SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(131186)], playerX - 3,
-                    (scrollY >> 10) - 3);
+                    (ballY >> 10) - 3);
         } else {
-            SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(65650)], playerX, scrollY >> 10);
+            SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(65650)], playerX, ballY >> 10);
         }
         TextPainter.drawText(Glyphs.intToDecimal(RandomSource.abs(pending)),
-                playerX + (pending != 1 && pending != -1 ? TILE_BUBBLE_TEXT_Y :
-                        TILE_BUBBLE_TEXT_Y1), (scrollY >> 10) + TILE_BUBBLE_TEXT_X, g,
+                playerX + (pending != 1 && pending != -1 ? TILE_BUBBLE_TEXT_X :
+                        TILE_BUBBLE_TEXT_X1), (ballY >> 10) + TILE_BUBBLE_TEXT_Y, g,
                 6);
         if (!positive) {
             SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(393330)],
-                    playerX + TILE_BUBBLE_ARROW_X, (scrollY >> 10) + TILE_BUBBLE_ARROW_Y);
+                    playerX + TILE_BUBBLE_ARROW_X, (ballY >> 10) + TILE_BUBBLE_ARROW_Y);
         }
 
-        for (int row = 0;row < 3;row++) {
-            for (int col = 0;col < 5 - row % 2;col++) {
+        for (int row = 0;row < BUBBLES_VERTICAL;row++) {
+            for (int col = 0;col < BUBBLES_HORIZONTAL - row % 2;col++) {
                 if (bubbles[row][col][2] != 0) {
                     if (bubbles[row][col][3] == 0) {
                         SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(65650)],
@@ -187,8 +187,8 @@ public final class CountGame
                     }
                     TextPainter.drawText(Glyphs.intToDecimal(RandomSource.abs(bubbles[row][col][2])),
                             bubbles[row][col][0] + (bubbles[row][col][2] != 1 && bubbles[row][col][2] !=
-                                    -1 ? TILE_BUBBLE_TEXT_Y : TILE_BUBBLE_TEXT_Y1),
-                            bubbles[row][col][1] + TILE_BUBBLE_TEXT_X, g,
+                                    -1 ? TILE_BUBBLE_TEXT_X : TILE_BUBBLE_TEXT_X1),
+                            bubbles[row][col][1] + TILE_BUBBLE_TEXT_Y, g,
                             6);
                     if (bubbles[row][col][2] < 0) {
                         SpriteRenderer.draw(g, Resources.getImage(114), Resources.frames[114][Resources.getFrameIndex(393330)],
@@ -232,11 +232,11 @@ public final class CountGame
         phase = PHASE_INITIAL;
         // This centres the ball horizontally on the launcher icon.
         playerX = (launcherX >> 10) + (iconSize - bubbleSize) / 2;
-        scrollY = 0;
+        ballY = 0;
         gravity = GRAVITY;
         falling = true;
         launched = false;
-        // The ball always takes the front value of the queue, and line 325 shifts the queue after
+        // The ball always takes the front value of the queue, and PHASE_GROWING shifts the queue after
         // each shot.
         pending = columns[0][COLUMN_VALUE];
     }
@@ -244,13 +244,13 @@ public final class CountGame
     private void checkHits(int startY) {
         // A ball that leaves the bottom of the play area is returned to the launcher without
         // changing any bubble.
-        if (scrollY >> 10 > area.y + area.height) {
+        if (ballY >> 10 > area.y + area.height) {
             resetBall();
             return;
         }
         // The ball is tested at every whole pixel between the previous and current y. This keeps a
         // fast ball from passing through a bubble within one frame.
-        for (int y = startY;y < scrollY;y += 1 << 10) {
+        for (int y = startY;y < ballY;y += 1 << 10) {
             for (int row = 0;row < BUBBLES_VERTICAL;row++) {
                 for (int col = 0;col < BUBBLES_HORIZONTAL -
                         row % 2;col++) {
@@ -271,7 +271,7 @@ public final class CountGame
                                 int mod = (positive ? 1: -1) * pending;
                                 // Bubble values must stay within -9..9. A bubble at 7 hit with +5
                                 // would reach 12, so it is left unchanged and highlighted for
-                                // COLOR_DIFFERENCE frames instead. A bubble at -3 hit with +3
+                                // HIGHLIGHT_FRAMES frames instead. A bubble at -3 hit with +3
                                 // reaches 0 and is destroyed.
                                 if (RandomSource.abs(bubbles[row][col][2]
                                         + mod) < 10) {
@@ -290,7 +290,7 @@ public final class CountGame
                                     }
                                 } else {
                                     bubbles[row][col][3] =
-                                            COLOR_DIFFERENCE;
+                                            HIGHLIGHT_FRAMES;
                                 }
                             }
                             resetBall();
@@ -321,25 +321,25 @@ public final class CountGame
         if (launcherX >> 10 > maxScroll) {
             launcherX = maxScroll << 10;
         }
-        int scrollYPrev = scrollY;
+        int ballYPrev = ballY;
         if (!launched) {
             playerX = (launcherX >> 10) + (iconSize - bubbleSize) / 2;
         }
         // During PHASE_INITIAL the ball neither falls nor rises.
         if (phase != PHASE_INITIAL) {
             vy += gravity;
-            scrollY += vy;
+            ballY += vy;
         }
         // The new ball drops from y 0 and lands on the launcher at touchLimit. It stays there
         // until key 65 sets gravity again.
-        if (falling && scrollY >> 10 > touchLimit) {
-            scrollY = touchLimit << 10;
+        if (falling && ballY >> 10 > touchLimit) {
+            ballY = touchLimit << 10;
             vy = 0;
             gravity = 0;
             falling = false;
             redraw = true;
         }
-        checkHits(scrollYPrev);
+        checkHits(ballYPrev);
 
         switch (phase) {
             case PHASE_INITIAL:

@@ -110,10 +110,10 @@ public final class GameScene extends RefreshingView {
 		// unless the group already had one. That keeps open gaps regularly spaced so the player
 		// can keep dropping through.
 		while(row < layout.length - 2) {
-			boolean flag = false; // set once an empty row was placed in this group
+			boolean hadEmptyRow = false; // set once an empty row was placed in this group
 			col = 0;
 			while (col < 5 && row < layout.length - 2) {
-				if (flag) { 
+				if (hadEmptyRow) { 
 					// an empty row was already placed: pick a non-empty one
 					layout[row] = (byte)(RandomSource.nextInt(patterns.length - 1) + 1);
 					// The loop redraws until isValidRow accepts. A valid choice always exists
@@ -129,14 +129,14 @@ public final class GameScene extends RefreshingView {
 					while(!isValidRow(row)) {
 						layout[row] = (byte)RandomSource.nextInt(patterns.length);
 					}
-					flag = layout[row] == 0;
+					hadEmptyRow = layout[row] == 0;
 					row++;
 				} 
 				col++;
 			}
 			if (row < layout.length - 2) {
 				// after each group of five rows there is an empty row, unless the group already had one
-				if (flag) {
+				if (hadEmptyRow) {
 					layout[row] = (byte)(RandomSource.nextInt(patterns.length - 1) + 1);					
 					while(!isValidRow(row)) {											
 						layout[row] = (byte)(RandomSource.nextInt(patterns.length - 1) + 1);
@@ -247,10 +247,10 @@ public final class GameScene extends RefreshingView {
 			
 			// bonus for reaching the basket within 80 seconds
 			if(GameConfig.ticks < 80) {
-				int cannotGain = 80 - GameConfig.ticks;
-				if(cannotGain <= 10) {
+				int secondsLeft = 80 - GameConfig.ticks;
+				if(secondsLeft <= 10) {
 					GameConfig.points += 10;
-				} else if(cannotGain <= 20) {
+				} else if(secondsLeft <= 20) {
 					GameConfig.points += 25;
 				} else {
 					GameConfig.points += 35;

@@ -148,7 +148,7 @@ public final class PuzzleBoard extends RefreshingView {
         }
         
         // Find and fix invalid empty tile positions
-        int validCount = 0;
+        int fixCount = 0;
         // Two passes move an empty tile out of a corner it would block, or out of a pair that
         // walls one in; the first fix goes to cell [2,0], the second to [4,2]. Within a pass the
         // last matching check wins.
@@ -187,9 +187,9 @@ public final class PuzzleBoard extends RefreshingView {
             if (invalidRow != -1 && invalidCol != -1) {
                 // Grid index is row*4+col, e.g. [4,3] is 19 and [3,3] is 15.
                 byte temp = tiles[invalidRow * 4 + invalidCol];
-                tiles[invalidRow * 4 + invalidCol] = tiles[swapTargets[validCount][0] * 4 + swapTargets[validCount][1]];
-                tiles[swapTargets[validCount][0] * 4 + swapTargets[validCount][1]] = temp;
-                validCount++;
+                tiles[invalidRow * 4 + invalidCol] = tiles[swapTargets[fixCount][0] * 4 + swapTargets[fixCount][1]];
+                tiles[swapTargets[fixCount][0] * 4 + swapTargets[fixCount][1]] = temp;
+                fixCount++;
             }
         }
         
