@@ -127,10 +127,10 @@ public final class ButtonSprite extends ControlSprite {
             visibleLines = getLineCount();
             centerText();
             if (upArrow != null) {
-                ((ControlSprite) upArrow).shown = false;
+                upArrow.shown = false;
             }
             if (downArrow != null) {
-                ((ControlSprite) downArrow).shown = false;
+                downArrow.shown = false;
             }
         }
         updateArrows();

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The links page that stands in for OptionsMenu: one link, the value of the application property
@@ -31,7 +30,7 @@ public final class HintSprite extends ControlSprite {
     public static boolean isShowing()
     {
         if(!loaded) {
-            link = ((MIDlet)CMIDlet.instance).getAppProperty(
+            link = CMIDlet.instance.getAppProperty(
                                 Glyphs.bytesToString(Resources.getText(OptionsMenu.propertyKeys[3])));
             loaded = true;
         }

@@ -38,24 +38,24 @@ public final class ImageWidget extends ControlSprite
     public final boolean setCell(int x, int y, int code, byte state)
     {
         boolean repaint = false;
-        short newArg;
+        short newImageIndex;
         short newFrame;
         byte newVariant;
         if (code == -1)
         {
-            newArg = -1;
+            newImageIndex = -1;
             newFrame = -1;
             newVariant = 0;
         }
         else
         {
-            newArg = (short) Resources.spriteOf(code);
+            newImageIndex = (short) Resources.spriteOf(code);
             newFrame = (short) Resources.getFrameIndex(code);
             if ((newVariant = (byte) Resources.variantOf(code)) > 0)
             {
                 // A variant greater than 0 redirects to an alternative sprite index through
                 // variantTable.
-                newArg = (short) Resources.variantTable[newArg][newVariant];
+                newImageIndex = (short) Resources.variantTable[newImageIndex][newVariant];
             }
         }
         if (bounds.x != x || bounds.y != y)
@@ -66,13 +66,13 @@ public final class ImageWidget extends ControlSprite
         }
         // Any change of sprite, frame, state or variant releases the currently held image before
         // the new one is loaded, so state-loaded images are not leaked.
-        if (newArg != imageIndex || newFrame != frame || this.state != state || variant != newVariant)
+        if (newImageIndex != imageIndex || newFrame != frame || this.state != state || variant != newVariant)
         {
             repaint = true;
             release();
-            if (newArg != imageIndex || newFrame != frame)
+            if (newImageIndex != imageIndex || newFrame != frame)
             {
-                imageIndex = newArg;
+                imageIndex = newImageIndex;
                 frame = newFrame;
                 // A frame of -1 means the whole sprite is used. An imageIndex of -1 gives a
                 // zero-sized widget.
@@ -127,14 +127,14 @@ public final class ImageWidget extends ControlSprite
         dirty = true;
     }
 
-    private void init(int newArg, int newFrame, int newVariant, boolean animated)
+    private void init(int newImageIndex, int newFrame, int newVariant, boolean animated)
     {
         // The variant lookup is applied only to sprite indices below 156.
-        if (newVariant > 0 && newArg < 156)
+        if (newVariant > 0 && newImageIndex < 156)
         {
-            newArg = Resources.variantTable[newArg][newVariant];
+            newImageIndex = Resources.variantTable[newImageIndex][newVariant];
         }
-        if (imageIndex == newArg && frame == newFrame && variant == newVariant)
+        if (imageIndex == newImageIndex && frame == newFrame && variant == newVariant)
         {
             return;
         }
@@ -142,7 +142,7 @@ public final class ImageWidget extends ControlSprite
         // The old bounds are copied before the resize so that the animation can start from the
         // previous size.
         Rect oldBounds = new Rect(bounds);
-        imageIndex = (short) newArg;
+        imageIndex = (short) newImageIndex;
         frame = (short) newFrame;
         variant = (byte) newVariant;
         // State -1 takes the image from Resources.getImage, so release() will not hand it back as a

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Options screen that pages through up to three entries configured by application properties, with
@@ -20,8 +19,8 @@ public final class OptionsMenu extends ControlSprite {
     public ButtonSprite slider;
     public Rect sliderStart;
     public Rect hitArea;
-    public byte sliderRadius = 18;
-    public byte barHeight = 20;
+    public byte sliderFont = 18;
+    public byte hintFont = 20;
     public static boolean loaded;
     public ImageWidget[] arrows;
     public ImageWidget pointer;
@@ -30,7 +29,7 @@ public final class OptionsMenu extends ControlSprite {
     public int loopHandle = -1;
     public boolean reversed;
     /**
-     * Row 0 holds slider icon ids per entry; row 1 holds entry images in slots 0-2 and shared
+     * Row 0 holds slider text ids per entry; row 1 holds entry images in slots 0-2 and shared
      * images from index 3 on.
      */
     public static int[][] optionIds = {{328, 329, 330}, {10, 11, 12, 65536, 3, 33554435, 65541, 131077}};
@@ -89,13 +88,13 @@ public final class OptionsMenu extends ControlSprite {
             ay = topGap + icon.bounds.height + margin;
             aw = iconWidth;
             // The hit area runs from the slider top down to the hint bar.
-            int hitHeight = bounds.height - TextPainter.fontHeight(barHeight) - ay;
-            sliderStart = new Rect(ax, ay, aw, 2 * TextPainter.fontHeight(barHeight));
+            int hitHeight = bounds.height - TextPainter.fontHeight(hintFont) - ay;
+            sliderStart = new Rect(ax, ay, aw, 2 * TextPainter.fontHeight(hintFont));
             int hitX = ax;
             int hitY = ay;
 
-            int iconId = optionIds[0][availableIndexes[selection]];
-            slider = new ButtonSprite(ax, ay, aw, sliderStart.height, iconId, sliderRadius, (byte) 1);
+            int textId = optionIds[0][availableIndexes[selection]];
+            slider = new ButtonSprite(ax, ay, aw, sliderStart.height, textId, sliderFont, (byte) 1);
 
             ax = bounds.width;
             ax -= icon.bounds.width;
@@ -108,7 +107,7 @@ public final class OptionsMenu extends ControlSprite {
             arrows[1].bounds.moveTo(ax + icon.bounds.width, ay);
             icon.bounds.moveTo(ax, topGap);
 
-            Rect barRect = new Rect(0, bounds.height - TextPainter.fontHeight(barHeight), bounds.width, TextPainter.fontHeight(barHeight));
+            Rect barRect = new Rect(0, bounds.height - TextPainter.fontHeight(hintFont), bounds.width, TextPainter.fontHeight(hintFont));
             hitArea = new Rect(hitX, hitY, aw, hitHeight);
 
             // When the slider reaches into the hint bar, the sound starts at once; otherwise the
@@ -190,7 +189,7 @@ public final class OptionsMenu extends ControlSprite {
         int[] avail = new int[3];
         int count = 0;
         for(int i = 0; i < 3; ++i) {
-            String value = ((MIDlet)CMIDlet.instance).getAppProperty(
+            String value = CMIDlet.instance.getAppProperty(
                                 Glyphs.bytesToString(Resources.getText(propertyKeys[i])));
             // An entry counts only when its image id is positive and its property is non-empty;
             // the indexes stay in ascending order.
@@ -216,20 +215,19 @@ public final class OptionsMenu extends ControlSprite {
     {
         // Fills three-pixel bands from top and bottom at once, meeting slightly past the middle,
         // so the gradient is mirrored.
-        int moggy = bounds.height / 2 + 3;
+        int half = bounds.height / 2 + 3;
         final int a_diff = (color2 >> 24) - (color1 >> 24);
         final int r_diff = ((color2 >> 16) & 0xFF) - ((color1 >> 16) & 0xFF);
         final int gg_diff = ((color2 >> 8) & 0xFF) - ((color1 >> 8) & 0xFF);
         final int b_diff = (color2 & 0xFF) - (color1 & 0xFF);
-        final int wy = bounds.height;
         int a, r, gg, b;
         int y1 = 0;
-        int y2 = wy - 3;
-        while(y1 < moggy) {
-            a = (color1 >> 24) + (a_diff * y1 / moggy);
-            r = ((color1 >> 16) & 0xFF) + (r_diff * y1 / moggy);
-            gg = ((color1 >> 8) & 0xFF) + (gg_diff * y1 / moggy);
-            b = (color1 & 0xFF) + (b_diff * y1 / moggy);
+        int y2 = bounds.height - 3;
+        while(y1 < half) {
+            a = (color1 >> 24) + (a_diff * y1 / half);
+            r = ((color1 >> 16) & 0xFF) + (r_diff * y1 / half);
+            gg = ((color1 >> 8) & 0xFF) + (gg_diff * y1 / half);
+            b = (color1 & 0xFF) + (b_diff * y1 / half);
             g.setColor((a << 24) | (r << 16) | (gg << 8) | b);
             g.fillRect(bounds.x, bounds.y + y1, bounds.width, 3);
             g.fillRect(bounds.x, bounds.y + y2, bounds.width, 3);
@@ -272,7 +270,7 @@ public final class OptionsMenu extends ControlSprite {
         }
         drawGradient(g, bounds, 0x6D2403, 0xCB4400);
 
-        int ih2, ax;
+        int i, ax;
         switch(state) {
 
         case 0:
@@ -292,7 +290,7 @@ public final class OptionsMenu extends ControlSprite {
 
             Rect boundary = new Rect(slider.bounds);
             // Each pass grows the frame one pixel per side, so margin sets the border width.
-            for(ih2 = 0; ih2 < margin; ++ih2) {
+            for(i = 0; i < margin; ++i) {
                 boundary.grow(2, 2);
                 boundary.translate(-1, -1);
                 g.setColor(0xFFFFFF);
@@ -314,20 +312,20 @@ public final class OptionsMenu extends ControlSprite {
         slider.paint(g);
         g.setClip(saved.x, saved.y, saved.width, saved.height);
 
-        Rect barRect = new Rect(0, bounds.height - TextPainter.fontHeight(barHeight), bounds.width, TextPainter.fontHeight(barHeight));
+        Rect barRect = new Rect(0, bounds.height - TextPainter.fontHeight(hintFont), bounds.width, TextPainter.fontHeight(hintFont));
         g.setColor(0);
         g.fillRect(barRect.x, barRect.y, barRect.width, barRect.height);
         if (busy) {
             byte[] busyText = Resources.getText(320);
-            ax = (bounds.width - TextPainter.stringWidth(busyText, barHeight)) / 2;
-            TextPainter.drawText(busyText, ax, barRect.y, g, barHeight);
+            ax = (bounds.width - TextPainter.stringWidth(busyText, hintFont)) / 2;
+            TextPainter.drawText(busyText, ax, barRect.y, g, hintFont);
         }
         else {
             if(null != leftHint)
-                TextPainter.drawText(leftHint, 0, barRect.y, g, barHeight);
+                TextPainter.drawText(leftHint, 0, barRect.y, g, hintFont);
             if(null != rightHint) {
-                ax = bounds.width - TextPainter.stringWidth(rightHint, barHeight);
-                TextPainter.drawText(rightHint, ax, barRect.y, g, barHeight);
+                ax = bounds.width - TextPainter.stringWidth(rightHint, hintFont);
+                TextPainter.drawText(rightHint, ax, barRect.y, g, hintFont);
             }
         }
 
@@ -406,7 +404,7 @@ public final class OptionsMenu extends ControlSprite {
         else if(90 == key) {
             // The slider stops at one bar height above the hit area when moving up, or at the hit
             // area top when reversed; then the one-shot sound replaces the loop.
-            if((false == reversed && hitArea.y - slider.bounds.y >= TextPainter.fontHeight(barHeight)) || (true == reversed && hitArea.y - slider.bounds.y <= 0) ) {
+            if((false == reversed && hitArea.y - slider.bounds.y >= TextPainter.fontHeight(hintFont)) || (true == reversed && hitArea.y - slider.bounds.y <= 0) ) {
                 if(playHandle < 0) {
                     playHandle = ResourcePool.allocate(1024, 91, false);
                     ResourcePool.start(playHandle);

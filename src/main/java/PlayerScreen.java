@@ -16,7 +16,7 @@ public final class PlayerScreen extends RefreshingView
 	private boolean leftHeld = false;
 	private boolean rightHeld = false;
 	private boolean pounceRequested = false;
-	private boolean runRequested = false;
+	private boolean teleportRequested = false;
 	public int animTick = 0;
 	
 	private int[] playerRect;
@@ -212,7 +212,7 @@ public final class PlayerScreen extends RefreshingView
 		
 		if (13 == key)
 		{
-			runRequested = true;
+			teleportRequested = true;
 		}
 		
 		if (35 == key)
@@ -241,14 +241,14 @@ public final class PlayerScreen extends RefreshingView
 	{
 		int accelX = 0;
 		int accelY = 614;
-		int maxSpeedLimit = 204;
+		int friction = 204;
 		int moveStep = 409;
 		
 		// selectedIndex != -1 means the player stood on a sprite last frame. Ground friction
 		// (204+614 = 818) and the step (1024 = 1 px per frame) are stronger than in the air.
 		if (-1 != selectedIndex)
 		{
-			maxSpeedLimit += 614;
+			friction += 614;
 			moveStep = 1024;
 		}
 		
@@ -285,7 +285,7 @@ public final class PlayerScreen extends RefreshingView
 				accelX -= 3072;
 			}
 		}
-		else if (runRequested && (-1 != selectedIndex) && (2 == sprites[selectedIndex][4]))
+		else if (teleportRequested && (-1 != selectedIndex) && (2 == sprites[selectedIndex][4]))
 		{
 			popup.bounds = new Rect(playerRect[0] >> 10, playerRect[1] >> 10, playerRect[2] >> 10, playerRect[3] >> 10);
 			popup.initParticles(100);
@@ -310,12 +310,12 @@ public final class PlayerScreen extends RefreshingView
 		}
 
 		// Requests last one frame only, whether or not they could be used.
-		runRequested = false;
+		teleportRequested = false;
 		pounceRequested = false;
 		
 		velocityX += accelX;
 		velocityY += accelY;
-		velocityX = approach(velocityX, maxSpeedLimit);
+		velocityX = approach(velocityX, friction);
 
 		if (velocityY > 8192)
 		{
