@@ -11,13 +11,13 @@ public final class BalloonField extends RefreshingView
     private int scrollForce = 0;
     private int spawnInterval;
     private int spawnTick;
-    private int animTick;
-    private int animInterval;
+    private int scoreTick;
+    private int scorePerTick;
     /**
      * Five slots; null means empty. Per sprite: 0 x, 1 y, 2 position along board (<<20), 3 board
      * speed, 4 horizontal fall speed, 5 fall speed (<<10), 6 resting flag, 7 frame.
      */
-    private int[][] balloons = (int[][])null;
+    private int[][] balloons = null;
     private int[] spriteSizes;
     private boolean turningLeft = false;
     private boolean turningRight = false;
@@ -36,8 +36,8 @@ public final class BalloonField extends RefreshingView
         balloons[0][7] = 0;
         spawnInterval = 6;
         spawnTick = 0;
-        animTick = 0;
-        animInterval = 5;
+        scoreTick = 0;
+        scorePerTick = 5;
         bindKey( (byte)14 );
         bindKey( (byte)15 );
         bindKey( (byte)35 );
@@ -145,11 +145,11 @@ public final class BalloonField extends RefreshingView
                 else if ( GameConfig.ticks == 60 ) spawnInterval = 2;
             }
             // Any value % 1 is 0, so points are added every tick.
-            if ( 0 == ++animTick % 1 )
+            if ( 0 == ++scoreTick % 1 )
             {
-                animTick = 0;
-                RefreshingView.addScore( animInterval );
-                if ( GameConfig.ticks == 60 ) animInterval = 2;
+                scoreTick = 0;
+                RefreshingView.addScore( scorePerTick );
+                if ( GameConfig.ticks == 60 ) scorePerTick = 2;
             }
         }
         return bounds;

@@ -22,7 +22,7 @@ public final class MemoryGame extends RefreshingView
         int boardWidth = cellWidth * 4;
         int startXOffset = bounds.width - boardWidth - 0;
         startXOffset >>= 1;
-        int startYOffset = 4;
+        int rowGap = 4;
 
         // Two rows of four cells, laid out from the bottom of the region upwards
         for (int row = 0; row < 2; row++)
@@ -35,7 +35,7 @@ public final class MemoryGame extends RefreshingView
                 // Row 1 sits directly on the region's bottom edge and row 0 sits one cell height
                 // plus a 4-pixel gap above it. For example, with cellHeight 30, row 0 is at
                 // bottom-64 and row 1 at bottom-30.
-                cells[row][col][IDX_Y] = bounds.bottom() - cellHeight * (2 - row) - startYOffset * (2 - row - 1);
+                cells[row][col][IDX_Y] = bounds.bottom() - cellHeight * (2 - row) - rowGap * (2 - row - 1);
             }
         }
 
@@ -152,20 +152,20 @@ public final class MemoryGame extends RefreshingView
         // If no reveal is pending, the board reshuffles after 100 ticks without a selection.
         if (gameTime - lastTime >= 100)
         {
-            if (!flag)
+            if (!revealing)
             {
                 refresh();
             }
         }
-        if (flag)
+        if (revealing)
         {
             // After a reveal, 10 ticks pass before the board reshuffles and input is accepted
             // again.
-            flagTime--;
-            if (flagTime == 0)
+            revealTimer--;
+            if (revealTimer == 0)
             {
                 refresh();
-                flag = false;
+                revealing = false;
             }
         }
         return bounds;
@@ -175,7 +175,7 @@ public final class MemoryGame extends RefreshingView
     public final void handleKey(byte keyCode)
     {
         // Input is ignored while a reveal is showing, so only one cell can be opened per round.
-        if (!flag)
+        if (!revealing)
         {
             switch (keyCode)
             {
@@ -210,8 +210,8 @@ public final class MemoryGame extends RefreshingView
                     // Only a correct pick scores, but any pick reveals the cell and starts the
                     // reveal delay.
                     cells[curRow][curCol][IDX_IMG] = -1;
-                    flag = true;
-                    flagTime = 10;
+                    revealing = true;
+                    revealTimer = 10;
                     if (cells[curRow][curCol][IDX_VALUE] == askValue)
                     {
                         addScore(10);
@@ -264,8 +264,8 @@ public final class MemoryGame extends RefreshingView
     private int lastTime;
     private int curRow;
     private int curCol;
-    private boolean flag;
-    private int flagTime;
+    private boolean revealing;
+    private int revealTimer;
     private int askValue;
     private int cueImg;
     private int cueX;

@@ -31,28 +31,28 @@ public final class MoleBoard extends RefreshingView
         phases = new int[6];
         flashTimers = new int[6];
         positions = new int[6][4];
-        byte[] arr1 = new byte[6];
+        byte[] order = new byte[6];
         // Fills 0..5 so the shuffle yields a permutation, giving each slot a distinct column.
-        for ( int i = 0; i < arr1.length; arr1[i] = (byte)i++ );
-        arr1 = GameConfig.shuffleBytes( arr1 );
+        for ( int i = 0; i < order.length; order[i] = (byte)i++ );
+        order = GameConfig.shuffleBytes( order );
         // Column pitch: 15 px margin each side, the rest split six ways.
-        int h = ( bounds.width - 30 ) / 6;
-        int w1 = Resources.getWidth( 99 );
+        int pitch = ( bounds.width - 30 ) / 6;
+        int imageWidth = Resources.getWidth( 99 );
         imageHeight = Resources.getHeight( 99 );
         for ( int i = 0; i < 6; i++ )
         {
-            positions[i][0] = 15 + arr1[i] * h;
+            positions[i][0] = 15 + order[i] * pitch;
             positions[i][1] = 40;
-            // Centres frame i of image 103 over image 99; >> binds looser than -, so this is (w1 -
-            // frameWidth) / 2.
-            positions[i][2] = w1 - Resources.getWidth( 103, i ) >> 1;
+            // Centres frame i of image 103 over image 99; >> binds looser than -, so this is
+            // (imageWidth - frameWidth) / 2.
+            positions[i][2] = imageWidth - Resources.getWidth( 103, i ) >> 1;
             positions[i][3] = imageHeight - Resources.getHeight( 103, i ) >> 1;
         }
         // Reshuffled so resting speeds are independent of column order; each slot gets a distinct
         // value in 250..400.
-        arr1 = GameConfig.shuffleBytes( arr1 );
+        order = GameConfig.shuffleBytes( order );
         for ( int i = 0; i < 6; i++ )
-            restY[i] = 250 + 30 * arr1[i];
+            restY[i] = 250 + 30 * order[i];
 
         // Horizontal offset that centres image 102 over image 99.
         flashOffset = Resources.getWidth( 99 ) - Resources.getWidth( 102 ) >> 1;
@@ -99,7 +99,7 @@ public final class MoleBoard extends RefreshingView
                     subPixel[i] += speeds[i];
                 else
                 {
-                    int s = speeds[i];
+                    int oldSpeed = speeds[i];
                     speeds[i] += phases[i];
                     // A rising mole (phase -800) that has slowed to its resting speed turns back
                     // to sinking.
@@ -112,7 +112,7 @@ public final class MoleBoard extends RefreshingView
                         speeds[i] = restY[i];
                     // Average of old and new speed, so movement follows the ramp rather than the
                     // end speed.
-                    subPixel[i] += speeds[i] + s >> 1;
+                    subPixel[i] += speeds[i] + oldSpeed >> 1;
                 }
                 // Only when at least one whole pixel (1024 sub-units) has built up is the position
                 // moved.
@@ -154,9 +154,9 @@ public final class MoleBoard extends RefreshingView
                                 if ( ( r = RandomSource.nextInt( 5 ) ) >= i ) ++r;
                                 j = r;
                             }
-                            int[] r1 = positions[i];
+                            int[] position = positions[i];
                             positions[i] = positions[j];
-                            positions[j] = r1;
+                            positions[j] = position;
                             r = subPixel[i];
                             subPixel[i] = subPixel[j];
                             subPixel[j] = r;

@@ -191,11 +191,11 @@ public final class SparkEffect extends ControlSprite {
 					// Masking to 24 bits keeps the value non-negative before the modulo, so the
 					// angle stays within 0..359.
 					int th = (RandomSource.nextRandom() & 0xFFFFFF) % 360;
-					int fSQR = this.velocityScale * (RandomSource.nextRandom() & 0xFFFFFF & 0x3FF);
+					int launchSpeed = this.velocityScale * (RandomSource.nextRandom() & 0xFFFFFF & 0x3FF);
 					this.posX[i] = this.scale * cos(th);
 					this.posY[i] = this.scale * sin(th);
-					this.velX[i] = (fSQR * cos(th)) >> 10;
-					this.velY[i] = (fSQR * sin(th)) >> 10;
+					this.velX[i] = (launchSpeed * cos(th)) >> 10;
+					this.velY[i] = (launchSpeed * sin(th)) >> 10;
 					// Starting alpha is power * 64 scaled by 0.25 to 1.25. With power 18 that is
 					// 288 to 1438.
 					this.alpha[i] = (this.power << 6) * (256 + ((RandomSource.nextRandom() & 0xFFFFFF) & 0x3FF)) >> 10;

@@ -74,7 +74,7 @@ public final class SumGrid extends RefreshingView
                 byte sign = (byte)( runningTotal >= 0 ? '+' : '-' );
                 TextPainter.drawText( Glyphs.charToBytes( (char)sign ), sx + ( selectorWidth - TextPainter.charWidth( (char)sign, fontSize ) ) / 2, sy + ( selectorHeight - TextPainter.fontHeight( fontSize ) ) / 2, g, fontSize );
             }
-            else txt = Glyphs.intToDecimal( (int)cellValues[i] );
+            else txt = Glyphs.intToDecimal( cellValues[i] );
             if ( i == targetIndex )
                 SpriteRenderer.draw( g, Resources.getImage( 123 ), Resources.frames[123][3], x + ( cellWidth - markerWidth ) / 2, y + ( cellHeight - markerHeight ) / 2 );
             else if ( 3 > cellUsed[i] || i == cursorIndex )

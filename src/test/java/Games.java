@@ -291,7 +291,7 @@ final class Games {
         while (GameConfig.points < GameConfig.targetPoints && !over()) {
             int[][][] cells = (int[][][]) get(game, "cells");
             int asked = num(game, "askValue");
-            for (int i = 0; i < 8 && !flag(game, "flag"); i++) {
+            for (int i = 0; i < 8 && !flag(game, "revealing"); i++) {
                 if (cells[i / 4][i % 4][3] == asked && cells[i / 4][i % 4][2] != -1) {
                     while (num(game, "curRow") != i / 4) {
                         Phone.game(Canvas.DOWN);
