@@ -1272,38 +1272,38 @@ public final class SlotManager {
             getButton(slot, 2).setCurrentIndex(44);
             if (canvas.currentScreen == 16) {
                 ControlSprite frame2 = getFrame(slot, 0);
-                TextInputField textInputField2 = new TextInputField(frame2.bounds, (byte) 0, 2, 2, true, (byte) 0);
+                TextInputField monthField = new TextInputField(frame2.bounds, (byte) 0, 2, 2, true, (byte) 0);
                 if (GameConfig.pendingDates != null && GameConfig.pendingDates[1] > 0) {
-                    textInputField2.setText(Glyphs.intToDecimal(GameConfig.pendingDates[1]));
+                    monthField.setText(Glyphs.intToDecimal(GameConfig.pendingDates[1]));
                 }
-                GameCanvas.activeList = textInputField2;
-                Stage.replace(frame2, textInputField2, true);
+                GameCanvas.activeList = monthField;
+                Stage.replace(frame2, monthField, true);
                 ControlSprite frame3 = getFrame(slot, 1);
-                TextInputField textInputField3 = new TextInputField(frame3.bounds, (byte) 0, 2, 2, true, (byte) 0);
+                TextInputField dayField = new TextInputField(frame3.bounds, (byte) 0, 2, 2, true, (byte) 0);
                 if (GameConfig.pendingDates != null && GameConfig.pendingDates[0] > 0) {
-                    textInputField3.setText(Glyphs.intToDecimal(GameConfig.pendingDates[0]));
+                    dayField.setText(Glyphs.intToDecimal(GameConfig.pendingDates[0]));
                 }
-                Stage.replace(frame3, textInputField3, true);
+                Stage.replace(frame3, dayField, true);
                 ControlSprite frame4 = getFrame(slot, 2);
-                TextInputField textInputField4 = new TextInputField(frame4.bounds, (byte) 0, 4, 2, true, (byte) 0);
+                TextInputField yearField = new TextInputField(frame4.bounds, (byte) 0, 4, 2, true, (byte) 0);
                 if (GameConfig.pendingDates != null && GameConfig.pendingDates[2] > 0) {
-                    textInputField4.setText(Glyphs.intToDecimal(GameConfig.pendingDates[2]));
+                    yearField.setText(Glyphs.intToDecimal(GameConfig.pendingDates[2]));
                 }
-                Stage.replace(frame4, textInputField4, true);
-                textInputField2.nextCtrl = textInputField3;
-                textInputField3.nextCtrl = textInputField4;
-                textInputField3.prevCtrl = textInputField2;
-                textInputField4.prevCtrl = textInputField3;
-                if (textInputField4.length > 0) {
-                    textInputField4.setFocused(true);
-                } else if (textInputField3.length > 0) {
-                    textInputField3.setFocused(true);
+                Stage.replace(frame4, yearField, true);
+                monthField.nextCtrl = dayField;
+                dayField.nextCtrl = yearField;
+                dayField.prevCtrl = monthField;
+                yearField.prevCtrl = dayField;
+                if (yearField.length > 0) {
+                    yearField.setFocused(true);
+                } else if (dayField.length > 0) {
+                    dayField.setFocused(true);
                 } else {
-                    textInputField2.setFocused(true);
+                    monthField.setFocused(true);
                 }
-                canvas.dayInput = textInputField3;
-                canvas.monthInput = textInputField2;
-                canvas.yearInput = textInputField4;
+                canvas.dayInput = dayField;
+                canvas.monthInput = monthField;
+                canvas.yearInput = yearField;
                 return;
             } else if (canvas.currentScreen == 19) {
                 setPaused(slot, true);
