@@ -419,40 +419,40 @@ public final class GameScene extends RefreshingView {
 			rectangles[0][3] = Resources.getHeight(112, Resources.getFrameIndex(65648)) << 10;
 		} else {
 			// inside the table: bricks of the current and the next row
-			int col = ((newY >> 10) - viewTop - rowSpacing) / rowSpacing;
+			int row = ((newY >> 10) - viewTop - rowSpacing) / rowSpacing;
 			// The first pass only counts bricks so that the rectangles array gets its exact size.
 			// The second pass must use the same conditions, or rectangles[n] would run out of
 			// range or leave null entries.
 			int count = 0;
-			for (int ncol = 0; ncol < 5; ncol++) {
-				if (col >= 0 && col < layout.length) {
-					if (patterns[layout[col]][ncol] != -1) {
+			for (int col = 0; col < 5; col++) {
+				if (row >= 0 && row < layout.length) {
+					if (patterns[layout[row]][col] != -1) {
 						++count;
 					}
 				}
-				if (col >= -1 && col < layout.length - 1) {
-					if (patterns[layout[col + 1]][ncol] != -1) {
+				if (row >= -1 && row < layout.length - 1) {
+					if (patterns[layout[row + 1]][col] != -1) {
 						++count;
 					}
 				}
 			}
 			rectangles = new int[count][];
 			int n = 0;
-			for (int ncol = 0; ncol < 5; ncol++) {
-				if (col >= 0 && col < layout.length && patterns[layout[col]][ncol] != -1) { 
+			for (int col = 0; col < 5; col++) {
+				if (row >= 0 && row < layout.length && patterns[layout[row]][col] != -1) { 
 					rectangles[n] = new int[4];
-					rectangles[n][0] = lanes[ncol] << 10;
-					rectangles[n][1] = (viewTop + (col + 1) * rowSpacing) << 10;
-					rectangles[n][2] = Resources.getWidth(112, Resources.getFrameIndex(patterns[layout[col]][ncol])) << 10;
-					rectangles[n][3] = Resources.getHeight(112, Resources.getFrameIndex(patterns[layout[col]][ncol])) << 10;
+					rectangles[n][0] = lanes[col] << 10;
+					rectangles[n][1] = (viewTop + (row + 1) * rowSpacing) << 10;
+					rectangles[n][2] = Resources.getWidth(112, Resources.getFrameIndex(patterns[layout[row]][col])) << 10;
+					rectangles[n][3] = Resources.getHeight(112, Resources.getFrameIndex(patterns[layout[row]][col])) << 10;
 					n++;
 				}
-				if (col >= -1 && col < layout.length - 1 && patterns[layout[col + 1]][ncol] != -1) {
+				if (row >= -1 && row < layout.length - 1 && patterns[layout[row + 1]][col] != -1) {
 					rectangles[n] = new int[4];
-					rectangles[n][0] = lanes[ncol] << 10;
-					rectangles[n][1] = (viewTop + (col + 2) * rowSpacing) << 10;
-					rectangles[n][2] = Resources.getWidth(112, Resources.getFrameIndex(patterns[layout[col + 1]][ncol])) << 10;
-					rectangles[n][3] = Resources.getHeight(112, Resources.getFrameIndex(patterns[layout[col + 1]][ncol])) << 10;
+					rectangles[n][0] = lanes[col] << 10;
+					rectangles[n][1] = (viewTop + (row + 2) * rowSpacing) << 10;
+					rectangles[n][2] = Resources.getWidth(112, Resources.getFrameIndex(patterns[layout[row + 1]][col])) << 10;
+					rectangles[n][3] = Resources.getHeight(112, Resources.getFrameIndex(patterns[layout[row + 1]][col])) << 10;
 					n++;
 				}
 			}
