@@ -8,7 +8,7 @@ public final class GameCanvas extends GameState
   public static GameMain canvas = null;
   private static GameCanvas instance = null;
   public static boolean loadDone;
-  public static TextInputField activeList = null;
+  public static TextInputField activeField = null;
   public TextInputField dayInput;
   public TextInputField monthInput;
   public TextInputField yearInput;
@@ -2394,9 +2394,9 @@ public final class GameCanvas extends GameState
 
     startStage(2);
 
-    activeList = new TextInputField(new Rect(0, 0, 1, 1), (byte)1, 10, new byte[0], 1, true, (byte)1);
+    activeField = new TextInputField(new Rect(0, 0, 1, 1), (byte)1, 10, new byte[0], 1, true, (byte)1);
 
-    activeList.disposable = false;
+    activeField.disposable = false;
   }
 
   /**
@@ -2434,12 +2434,12 @@ public final class GameCanvas extends GameState
     }
 
     if (EventBus.isLocked(42)) {
-      if ((GameState2.pendingAction == 2) && (activeList.length == 0)) {
+      if ((GameState2.pendingAction == 2) && (activeField.length == 0)) {
         setScreenState((byte)1);
         // 65 is unlocked so an empty name cannot be confirmed in this same frame.
         EventBus.unlock(65);
       }
-      else if ((GameState2.pendingAction == 1) && (activeList.length != 0)) {
+      else if ((GameState2.pendingAction == 1) && (activeField.length != 0)) {
         setScreenState((byte)2);
       }
     }
@@ -2457,12 +2457,12 @@ public final class GameCanvas extends GameState
 
           ControlSprite anchor = GameMain.findSprite(SlotManager.indexOf(21), 5);
 
-          activeList.bounds.copyFrom(anchor.bounds);
-          activeList.clear();
+          activeField.bounds.copyFrom(anchor.bounds);
+          activeField.clear();
 
-          activeList.setFocused(true);
+          activeField.setFocused(true);
 
-          Stage.replace(anchor, activeList, true);
+          Stage.replace(anchor, activeField, true);
 
           setScreenState((byte)1);
         }
@@ -2475,11 +2475,11 @@ public final class GameCanvas extends GameState
         }
         break;
       case 2:
-        activeList.setFocused(false);
+        activeField.setFocused(false);
 
         setScreenState((byte)0);
 
-        byte[] bytes = activeList.getText();
+        byte[] bytes = activeField.getText();
 
         GameConfig.startSlot(GameConfig.currentSlot, bytes);
 
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends GameState
       case 2:
         setScreenState((byte)0);
 
-        activeList.setFocused(false);
+        activeField.setFocused(false);
 
         SlotManager.reloadValue(21);
       }
@@ -2539,9 +2539,9 @@ public final class GameCanvas extends GameState
 
   public final void onRestartGame()
   {
-    activeList.dispose();
+    activeField.dispose();
 
-    activeList = null;
+    activeField = null;
   }
 
   public final void onOpenStage()
@@ -2551,9 +2551,9 @@ public final class GameCanvas extends GameState
 
       GameMain.clearSprites();
 
-      if (activeList != null) {
-        activeList.dispose();
-        activeList = null;
+      if (activeField != null) {
+        activeField.dispose();
+        activeField = null;
       }
 
       SlotManager.addSlot((byte)6);
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends GameState
   public final void handleBankInput()
   {
     if (EventBus.isLocked(42)) {
-      if (GameConfig.hasTwoWords(activeList.getText())) {
+      if (GameConfig.hasTwoWords(activeField.getText())) {
         if (GameState2.pendingAction == 0)
           setScreenState((byte)1);
       } else {
@@ -2591,14 +2591,14 @@ public final class GameCanvas extends GameState
 
     if (EventBus.isLocked(65)) {
       GameConfig.pendingBytes = GameConfig.trimSpaces(
-        activeList.getText());
+        activeField.getText());
 
-      activeList = null;
+      activeField = null;
 
       changeScreen((short)16);
     }
     else if (EventBus.isLocked(66)) {
-      activeList = null;
+      activeField = null;
 
       changeScreen((short)10, (short)4);
     }

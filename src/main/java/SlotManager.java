@@ -1015,8 +1015,8 @@ public final class SlotManager {
     }
 
     private static void bindLabelText(int slot) {
-        if (canvas.currentScreen == 14 && (GameState2.pendingAction == 2 || GameState2.pendingAction == 1) && GameCanvas.activeList != null) {
-            Stage.replace(getButton(slot, 0), GameCanvas.activeList, true);
+        if (canvas.currentScreen == 14 && (GameState2.pendingAction == 2 || GameState2.pendingAction == 1) && GameCanvas.activeField != null) {
+            Stage.replace(getButton(slot, 0), GameCanvas.activeField, true);
         } else if (GameState2.frameIndexTable[GameState2.stageIndex][GameState2.subStageIndex] < 0) {
             ButtonSprite buttonSprite = getButton(slot, 0);
             buttonSprite.setText(GameState2.mapData[GameState2.subStageIndex]);
@@ -1256,7 +1256,7 @@ public final class SlotManager {
                 textInputField.setFocused(true);
                 Stage.replace(frame, textInputField, true);
                 Stage.addFocusable(textInputField);
-                GameCanvas.activeList = textInputField;
+                GameCanvas.activeField = textInputField;
                 return;
             } else if (GameConfig.isPlayMode(GameConfig.extraCount)) {
                 setValueRaw(54, 14);
@@ -1276,7 +1276,7 @@ public final class SlotManager {
                 if (GameConfig.pendingDates != null && GameConfig.pendingDates[1] > 0) {
                     monthField.setText(Glyphs.intToDecimal(GameConfig.pendingDates[1]));
                 }
-                GameCanvas.activeList = monthField;
+                GameCanvas.activeField = monthField;
                 Stage.replace(frame2, monthField, true);
                 ControlSprite frame3 = getFrame(slot, 1);
                 TextInputField dayField = new TextInputField(frame3.bounds, (byte) 0, 2, 2, true, (byte) 0);

@@ -29,7 +29,7 @@ public class EngineTest {
         newProfile();
         Phone.back();
         Phone.waitFor(14);
-        assertNotNull(GameCanvas.activeList);
+        assertNotNull(GameCanvas.activeField);
         // Each change of (screen, 14's name field gone, loader showing, menu built, screen) in order.
         final Vector seen = new Vector();
         watching = true;
@@ -38,7 +38,7 @@ public class EngineTest {
                 String last = "";
                 while (watching) {
                     // The screen is read before and after the rest, as the game thread runs on.
-                    String now = Phone.loop().currentScreen + " " + (GameCanvas.activeList == null) + " "
+                    String now = Phone.loop().currentScreen + " " + (GameCanvas.activeField == null) + " "
                             + GameState2.paused + " " + GameState2.stageIndex + " " + Phone.loop().currentScreen;
                     if (!now.equals(last)) {
                         seen.addElement(last = now);

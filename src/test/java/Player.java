@@ -49,11 +49,11 @@ final class Player {
         });
     }
 
-    // The focused text field of screens 14-16 (activeList) takes keys.
+    // The focused text field of screens 14-16 (activeField) takes keys.
     static void field() {
         until("a focused field", new State() {
             public boolean reached() {
-                return GameCanvas.activeList != null && GameCanvas.activeList.focused;
+                return GameCanvas.activeField != null && GameCanvas.activeField.focused;
             }
         });
     }
