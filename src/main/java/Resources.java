@@ -17,7 +17,7 @@ public final class Resources {
     // [sheet][variant] = the sheet to use instead.
     public static int[][] variantTable;
     // [slot type][step] = {low, high} byte of the step's length in ms; 0 = never advances.
-    public static byte[][][] soundTable;
+    public static byte[][][] stepTimes;
     public static int loadedBytes;
     public static int loadedItems;
     public static int totalBytes;
@@ -524,17 +524,17 @@ public final class Resources {
         }
         int typeCount = Math.max(55, types.size());
         slotItems = new int[typeCount][][][];
-        soundTable = new byte[typeCount][][];
+        stepTimes = new byte[typeCount][][];
         for (int type = 0; type < typeCount; type++) {
             Vector s = type < types.size() ? (Vector) types.elementAt(type) : null;
             int stepCount = s == null ? 0 : s.size();
             slotItems[type] = new int[stepCount][][];
-            soundTable[type] = new byte[stepCount][];
+            stepTimes[type] = new byte[stepCount][];
             for (int step = 0; step < stepCount; step++) {
                 Object[] entry = (Object[]) s.elementAt(step);
                 int ms = ((Integer) entry[0]).intValue();
                 Vector v = (Vector) entry[1];
-                soundTable[type][step] = new byte[] { (byte) ms, (byte) (ms >> 8) };
+                stepTimes[type][step] = new byte[] { (byte) ms, (byte) (ms >> 8) };
                 slotItems[type][step] = new int[v.size()][];
                 v.copyInto(slotItems[type][step]);
             }

@@ -136,11 +136,11 @@ public final class SlotManager {
             } else {
                 flashMask = (short) (flashMask & ((1 << slot) ^ -1));
             }
-            short soundId = getSoundId(slot, value);
-            if (soundId > 0) {
+            short stepTime = getStepTime(slot, value);
+            if (stepTime > 0) {
                 // Each slot plays on its own channel, 50 + slot, e.g. slot 2 uses channel 52.
                 // removeSlot moves a handle's channel down when it shifts the slot down.
-                handles[slot] = (byte) ResourcePool.allocate(soundId, 50 + slot, false);
+                handles[slot] = (byte) ResourcePool.allocate(stepTime, 50 + slot, false);
                 ResourcePool.start(handles[slot]);
                 handleMask = (short) (handleMask | (1 << slot));
             } else {
@@ -182,8 +182,8 @@ public final class SlotManager {
                 // The pause check reads the sound id of step 0, not of the current step. So a slot
                 // whose first step is silent never pauses its handle here, even if its current
                 // step has a sound.
-                short soundId = getSoundId(slot, 0);
-                if (soundId > 0 && handles[slot] >= 0) {
+                short stepTime = getStepTime(slot, 0);
+                if (stepTime > 0 && handles[slot] >= 0) {
                     ResourcePool.pause(handles[slot]);
                     handleMask = (short) (handleMask & ((1 << slot) ^ -1));
                 }
@@ -206,8 +206,8 @@ public final class SlotManager {
         }
         pausedMask = (short) (pausedMask & ((1 << slot) ^ -1));
         if (maxValues[slot] > 1) {
-            short soundId = getSoundId(slot, 0);
-            if (soundId > 0 && handles[slot] >= 0) {
+            short stepTime = getStepTime(slot, 0);
+            if (stepTime > 0 && handles[slot] >= 0) {
                 ResourcePool.start(handles[slot]);
                 // Rewinding after resume means an unpaused sound starts again from its start and
                 // does not continue from where it was paused.
@@ -403,10 +403,10 @@ public final class SlotManager {
         return offsetY[slot];
     }
 
-    // Sound id stored as two little-endian bytes per step.
-    private static short getSoundId(int slot, int step) {
+    // The step's length in ms, stored as two little-endian bytes.
+    private static short getStepTime(int slot, int step) {
         byte type = slotTypes[slot];
-        return (short) (((short) ((Resources.soundTable[type][step][1] & 255) << 8)) | ((short) (Resources.soundTable[type][step][0] & 255)));
+        return (short) (((short) ((Resources.stepTimes[type][step][1] & 255) << 8)) | ((short) (Resources.stepTimes[type][step][0] & 255)));
     }
 
     /**
@@ -434,9 +434,9 @@ public final class SlotManager {
                     if ((flashMask & (1 << slot)) != 0) {
                         Stage.setFlashing(true);
                     }
-                    short soundId = getSoundId(slot, values[slot]);
-                    if (soundId > 0) {
-                        handles[slot] = (byte) ResourcePool.allocate(soundId, 50 + slot, false);
+                    short stepTime = getStepTime(slot, values[slot]);
+                    if (stepTime > 0) {
+                        handles[slot] = (byte) ResourcePool.allocate(stepTime, 50 + slot, false);
                         ResourcePool.start(handles[slot]);
                         handleMask = (short) (handleMask | (1 << slot));
                     } else {
@@ -897,9 +897,9 @@ public final class SlotManager {
         if ((flashMask & (1 << slot)) != 0) {
             Stage.setFlashing(true);
         }
-        short soundId = getSoundId(slot, values[slot]);
-        if (soundId > 0) {
-            handles[slot] = (byte) ResourcePool.allocate(soundId, 50 + slot, false);
+        short stepTime = getStepTime(slot, values[slot]);
+        if (stepTime > 0) {
+            handles[slot] = (byte) ResourcePool.allocate(stepTime, 50 + slot, false);
             ResourcePool.start(handles[slot]);
             handleMask = (short) (handleMask | (1 << slot));
             setPaused(slot, false);
